@@ -196,7 +196,7 @@ public class SettingsActivity extends FragmentActivity {
         }
         if (basket.isUpdatePayMethods()){
             basket.setUpdatePayMethods(false);
-            List<String> meths = Arrays.asList(Manager.getManager().getUserPayMethods());
+            List<Integer> meths = Arrays.asList(Manager.getManager().getUserPayMethods());
             // Loops over an array copy of the payments, so the payment list may change inside the
             // loop. A payment whose method is no longer among the user's methods is set to 0.00
             // (scale 2).

@@ -21,7 +21,7 @@ import com.teltaria.sedonapos.R;
 import com.teltaria.sedonapos.activities.HashList;
 import com.teltaria.sedonapos.activities.RecordsActivity;
 import com.teltaria.sedonapos.activities.TeltariaPosApp;
-import com.teltaria.sedonapos.library.CSVReader;
+import au.com.bytecode.opencsv.CSVReader;
 import com.teltaria.sedonapos.pojos.Aviz;
 import com.teltaria.sedonapos.pojos.Bon;
 import com.teltaria.sedonapos.pojos.BonProdus;
