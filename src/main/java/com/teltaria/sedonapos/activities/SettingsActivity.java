@@ -158,7 +158,7 @@ public class SettingsActivity extends FragmentActivity {
             Manager.getManager().setClientLine2Format(defaultFormatManyItems[formatIndex][1]);
 
             defaultFormatItems = getResources().getStringArray(R.array.string_format_client_basket);
-            Manager.getManager().setClientBasketFormat(defaultFormatItems[Manager.getManager().getClientLineFormatIndex()]);
+            Manager.getManager().setClientBasketFormat(defaultFormatItems[Manager.getManager().getClientBasketFormatIndex()]);
         }
 
         if (basket.isUpdateClientLineList()){
