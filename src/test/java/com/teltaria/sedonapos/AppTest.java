@@ -3,6 +3,7 @@ package com.teltaria.sedonapos;
 import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 
 import com.teltaria.sedonapos.library.UserFunctions;
 import com.teltaria.sedonapos.managers.DatabaseManager;
@@ -24,6 +25,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.fail;
@@ -46,7 +48,16 @@ public abstract class AppTest {
     public void resetApp() throws Exception {
         List<PrinterController> printers = getStatic(PrinterService.class, "printers", List.class);
         for (PrinterController printer : printers) {
+            // a command waiting for the user's decision gives up, and the queue stops
+            printer.continuePrint(false);
+            printer.cancelPrint(true);
             printer.stop();
+        }
+        // the devices' threads report their end through the app's singletons, dropped next: let them finish
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().matches("[\\w ]+ reader|\\w+Queue")) {
+                thread.join(5000);
+            }
         }
         printers.clear();
         getStatic(ScaleService.class, "scales", List.class).clear();
@@ -54,6 +65,8 @@ public abstract class AppTest {
         setStatic(SyncManager.class, "sharedInstance", null);
         setStatic(PosManager.class, "sharedInstance", null);
         setStatic(LogManager.class, "logdb", null);
+        // FileProvider keeps the roots it resolved, but each test has its own external storage folder.
+        getStatic(FileProvider.class, "sCache", Map.class).clear();
     }
 
     /** Builds teltaria.db where the app opens it, signs the account in, and returns the file. */

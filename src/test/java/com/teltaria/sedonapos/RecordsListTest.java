@@ -9,7 +9,6 @@ import com.teltaria.sedonapos.managers.Manager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 
@@ -19,7 +18,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The records screen lists a saved receipt as a group that opens on a click to show the receipt. */
-@Config(shadows = {RealTabHost.class, RealTabHost.Spec.class})
 public class RecordsListTest extends AppTest {
 
     @Test

@@ -18,7 +18,6 @@ import com.teltaria.sedonapos.scale.ScaleType;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 
@@ -27,7 +26,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Settings made on the settings screen's pages reach the code that uses them. */
-@Config(shadows = {RealTabHost.class, RealTabHost.Spec.class})
 public class SettingsStoredTest extends AppTest {
 
     private SettingsActivity openSettings(int tab) throws Exception {

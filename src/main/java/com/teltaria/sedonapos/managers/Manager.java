@@ -86,6 +86,7 @@ public class Manager {
     private ScaleAsyncReaderDialog scaleAsyncReaderDialog;
 
     private ArrayList<PrinterType> printers;
+    private String discoveryAddress;
 
     private Integer[] userPayMethods;
 
@@ -779,6 +780,18 @@ public class Manager {
             String printersJSON = gson.toJson(printers);
             prefs.edit().putString("printers", printersJSON).apply();
         }
+    }
+
+    // Address the printer wizard sends its request for shared printers to
+    public String getDiscoveryAddress() {
+        if (discoveryAddress == null) {
+            discoveryAddress = prefs.getString("discoveryAddress", "255.255.255.255");
+        }
+        return discoveryAddress;
+    }
+    public void setDiscoveryAddress(String address) {
+        discoveryAddress = address;
+        prefs.edit().putString("discoveryAddress", address).apply();
     }
 
     public Integer[] getUserPayMethods() {

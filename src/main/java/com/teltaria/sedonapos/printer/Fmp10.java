@@ -250,14 +250,15 @@ public class Fmp10 implements FiscalPrinter {
         // so the loop starts another full wait; ETX clears resetTimeout before waking it, and a
         // NAK wakes it with resetTimeout left false. With a 5 s timeout and a busy byte every 4 s,
         // a command can run as long as the printer keeps sending them. An interrupt ends a pass
-        // the same way a timeout does.
-        signaled = false;
+        // the same way a timeout does. signaled is cleared by clearReadData before the command is
+        // written, so a reply that comes before this wait is not lost.
         resetTimeout = true;
         while (resetTimeout) {
             resetTimeout = false;
             synchronized (waitCondition) {
                 try {
-                    waitCondition.wait(this.readTimeout);
+                    if (!signaled)
+                        waitCondition.wait(this.readTimeout);
                 } catch (InterruptedException ignored) {
                 }
             }
@@ -265,8 +266,7 @@ public class Fmp10 implements FiscalPrinter {
         // Cleared here so the reader drops anything that arrives after this wait, whether it ended
         // by a signal or a timeout.
         reading = false;
-        // signaled is also set by a busy byte, so a timeout that follows one still returns true;
-        // writeCommand then turns the empty reply into an invalid length error.
+        // signaled is set only by ETX or NAK, so a timeout that follows a busy byte returns false.
         return signaled;
     }
 
@@ -276,8 +276,10 @@ public class Fmp10 implements FiscalPrinter {
      * This avoids timeouts because of long-processing FMP10 commands. See {@link #waitForReading()}.
      */
     private void resetTimeout() {
-        resetTimeout = true;
-        stopReading();
+        synchronized (waitCondition) {
+            resetTimeout = true;
+            waitCondition.notify();
+        }
     }
 
     /**
@@ -515,6 +517,7 @@ public class Fmp10 implements FiscalPrinter {
         // writeCommand must call this before raising reading.
         this.receiveList.clear();
         receiveBlock = nackReceived = false;
+        signaled = false;
     }
 
     /**

@@ -447,11 +447,11 @@ public class PrinterConfigPage3 extends Fragment implements PageSelected {
                         udpSocket.setBroadcast(true);
                         byte[] data = "DISCOVER_SEDONAPOS_REQUEST".getBytes();
                         try {
-                            // The limited broadcast address is tried first. The loop below then
-                            // sends to the broadcast address of every up, non-loopback interface.
-                            // Each send failure is ignored, so one bad interface does not stop the
-                            // rest.
-                            DatagramPacket packet = new DatagramPacket(data, data.length, InetAddress.getByName("255.255.255.255"), PrinterService.SERVER_PORT);
+                            // The discovery address (by default the limited broadcast address) is
+                            // tried first. The loop below then sends to the broadcast address of
+                            // every up, non-loopback interface. Each send failure is ignored, so
+                            // one bad interface does not stop the rest.
+                            DatagramPacket packet = new DatagramPacket(data, data.length, InetAddress.getByName(Manager.getManager().getDiscoveryAddress()), PrinterService.SERVER_PORT);
                             udpSocket.send(packet);
                         } catch (Exception e) {
                             // ignored

@@ -800,7 +800,10 @@ public class PrinterService {
             }
         });
         try {
-            teltariaServer.start();
+            // the server is static: a later init in this process finds it running, and a second
+            // start would replace its socket under the running listener
+            if (!teltariaServer.isAlive())
+                teltariaServer.start();
         } catch (IOException e) {
             e.printStackTrace();
         }

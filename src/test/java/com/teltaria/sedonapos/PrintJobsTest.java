@@ -1,0 +1,241 @@
+package com.teltaria.sedonapos;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.teltaria.sedonapos.activities.BasketActivity;
+import com.teltaria.sedonapos.activities.CurrentBasket;
+import com.teltaria.sedonapos.activities.FacturareActivity;
+import com.teltaria.sedonapos.activities.PayActivity;
+import com.teltaria.sedonapos.activities.PrintersActivity;
+import com.teltaria.sedonapos.managers.DatabaseManager;
+import com.teltaria.sedonapos.managers.Manager;
+import com.teltaria.sedonapos.printer.PrinterConfigDialog;
+import com.teltaria.sedonapos.printer.PrinterController;
+import com.teltaria.sedonapos.printer.PrinterService;
+import com.teltaria.sedonapos.printer.PrinterType;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Issue 11: documents print on the printer stand-ins in stubs/printers, started here on a free
+ * port, and through the print-sharing server the app runs on port 2661.
+ */
+public class PrintJobsTest extends AppTest {
+
+    private final List<Process> standIns = new ArrayList<>();
+    private File journal;
+
+    @After
+    public void stopStandIns() {
+        for (Process standIn : standIns) {
+            standIn.destroy();
+        }
+    }
+
+    @Test
+    public void cashReceiptPrintsOnFiscalPrinterAndGetsItsFiscalNumber() throws Exception {
+        signIn();
+        addPrinter(printer(PrinterType.DP25, startStandIn("fiscal_printer.py"), 3));
+        payInCash();
+        String paper = waitPrinted("BON FISCAL NR. 1");
+        assertTrue(paper, paper.contains("Water\n  2.000 x 2.50"));
+        assertTrue(paper, paper.matches("(?s).*TOTAL +5\\.00\nCASH +5\\.00\n.*"));
+        waitFor("the receipt's fiscal number", 10000, () -> "1,1,2".equals(savedReceipt()));
+    }
+
+    @Test
+    public void xAndZReportsRunFromBasketPrinterMenu() throws Exception {
+        signIn();
+        addPrinter(printer(PrinterType.DP25, startStandIn("fiscal_printer.py")));
+        BasketActivity basket = Robolectric.buildActivity(BasketActivity.class).setup().get();
+        View printerMenu = basket.findViewById(R.id.printer_options_list);
+        printerMenu.findViewById(R.id.printer_raport_x).performClick();
+        waitReport("RAPORT X");
+        printerMenu.findViewById(R.id.printer_raport_z).performClick();
+        String paper = waitReport("RAPORT Z");
+        assertTrue(paper, paper.indexOf("RAPORT X") < paper.indexOf("RAPORT Z"));
+        assertTrue(paper, paper.substring(paper.indexOf("RAPORT Z")).contains("Z NR. 1  DOC 2"));
+    }
+
+    @Test
+    public void printerAddedThroughWizardOverTcpIsListedWithItsStatus() throws Exception {
+        String address = startStandIn("fiscal_printer.py");
+        PrintersActivity printers = Robolectric.buildActivity(PrintersActivity.class).setup().get();
+        printers.findViewById(R.id.headerRightArea).performClick();
+        Intent wizardIntent = shadowOf(printers).getNextStartedActivityForResult().intent;
+        PrinterConfigDialog wizard = Robolectric.buildActivity(PrinterConfigDialog.class, wizardIntent).setup().get();
+        click(wizard, R.id.printer_button_dp25);
+        click(wizard, R.id.websocket_conn_btn);
+        ((EditText) wizard.findViewById(R.id.hostEditText)).setText("127.0.0.1");
+        ((EditText) wizard.findViewById(R.id.portEditText)).setText(address.substring(address.indexOf(':') + 1));
+        click(wizard, R.id.fiscal_printer_scan_button);
+        final TextView connected = wizard.findViewById(R.id.fiscal_printer_connect_label);
+        waitFor("the wizard to reach the printer", 10000,
+                () -> wizard.getString(R.string.setup_printer_connected).equals(connected.getText().toString()));
+        click(wizard, R.id.next_button);
+        assertTrue(wizard.isFinishing());
+        shadowOf(printers).receiveResult(wizardIntent, Activity.RESULT_OK, null);
+
+        ViewGroup rows = printers.findViewById(R.id.printers_container);
+        assertEquals(1, rows.getChildCount());
+        assertEquals(PrinterType.getPrinterPrefix(PrinterType.DP25) + " 127.0.0.1", text(rows, R.id.printer_name_line1));
+        assertEquals(printers.getString(R.string.controller_imprimanta_pregatita), text(rows, R.id.printer_progress_label));
+        assertEquals(address, Manager.getManager().getPrinters().get(0).deviceAddress);
+    }
+
+    @Test
+    public void receiptSentToAnotherAppsPrinterPrintsThroughItsSharingServer() throws Exception {
+        signIn();
+        String address = startStandIn("fiscal_printer.py");
+        addPrinter(printer(PrinterType.DP25, address));
+        // the other app's printer as the wizard stores it after discovery: that app's address
+        // and the printer's own address there
+        PrinterType shared = printer(PrinterType.TELTARIA_POS, address, 3);
+        shared.printerDescription = "127.0.0.1";
+        shared.baseType = PrinterType.DP25;
+        shared.fiscal = true;
+        shared.connectionType = 2;
+        addPrinter(shared);
+        payInCash();
+        String paper = waitPrinted("BON FISCAL NR. 1");
+        assertTrue(paper, paper.contains("Water\n  2.000 x 2.50"));
+        waitFor("the fiscal number sent back by the sharing server", 10000, () -> "1,1,2".equals(savedReceipt()));
+    }
+
+    @Test
+    public void invoicePrintsOnMobilePrinterThroughItsFormat() throws Exception {
+        signIn();
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(DatabaseManager.getDbPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        db.insert("clienti", null, values("id", 1, "nume", "Client SRL", "cod_fiscal", "RO999", "adresa", "Str. 2",
+                "active", 1, "synced", 1, "editable", 1));
+        db.close();
+        addPrinter(printer(PrinterType.DPP250, startStandIn("dpp250_printer.py"), 1));
+        Application app = RuntimeEnvironment.getApplication();
+        // two Water for a client, and the basket's invoice choice
+        CurrentBasket basket = Manager.getManager().getCurrentBasket();
+        basket.addQuantity(app, 1, new BigDecimal(2));
+        basket.getCurrentBon().setClient(Manager.getManager().getDb().getClients().get(1));
+        basket.setDocumentAction(2);
+        Intent intent = new Intent(app, FacturareActivity.class).putExtra("Action", 1);
+        FacturareActivity invoice = Robolectric.buildActivity(FacturareActivity.class, intent).setup().get();
+        click(invoice, R.id.headerRightArea);
+        String paper = waitPrinted("TOTAL DUE");
+        assertTrue(paper, paper.contains("INVOICE\n"));
+        assertTrue(paper, paper.contains("Customer: Client SRL\n"));
+        assertTrue(paper, paper.matches("(?s).*\nWater\n.*\nTOTAL DUE +5\\.00\n.*"));
+    }
+
+    private static void signIn() throws Exception {
+        createDatabase();
+        Manager manager = Manager.getManager();
+        manager.setCurrentOperatorId(1);
+        manager.setCurrentAdmininistration(manager.getDb().getAdministrations().get(1));
+        manager.setCurrentPos(manager.getDb().getPosTerminals().get(1));
+    }
+
+    /** Starts a stand-in from stubs/printers on a free port; returns its "127.0.0.1:port". */
+    private String startStandIn(String script) throws Exception {
+        journal = File.createTempFile("journal", ".txt");
+        journal.deleteOnExit();
+        Process standIn = new ProcessBuilder("python3", "stubs/printers/" + script, "0", journal.getPath())
+                .redirectErrorStream(true).start();
+        standIns.add(standIn);
+        String port = new BufferedReader(new InputStreamReader(standIn.getInputStream())).readLine();
+        assertNotNull(script + " did not start", port);
+        return "127.0.0.1:" + port;
+    }
+
+    /** A printer on the stand-in as the wizard stores it, for the given document types. */
+    private static PrinterType printer(int type, String address, Integer... documentTypes) {
+        PrinterType printer = new PrinterType();
+        printer.type = type;
+        printer.fiscal = PrinterType.isFiscal(type);
+        printer.printerName = PrinterType.getPrinterPrefix(type) + " 127.0.0.1";
+        printer.deviceAddress = address;
+        printer.connectionType = 4;
+        printer.coteTvaMap = PrinterType.getDefaultVatMap(type);
+        printer.payMethodMap = PrinterType.getDefaultPayMap(type);
+        printer.documentTypes = new ArrayList<>(Arrays.asList(documentTypes));
+        printer.readTimeout = 2;
+        return printer;
+    }
+
+    private static void addPrinter(PrinterType printer) {
+        Manager.getManager().getPrinters().add(printer);
+        Manager.getManager().savePrinters();
+        PrinterService.configPrinters();
+    }
+
+    /** Two Water at 2.50 in the basket, paid in cash with the whole total on PayActivity. */
+    private static void payInCash() {
+        Application app = RuntimeEnvironment.getApplication();
+        Manager.getManager().getCurrentBasket().addQuantity(app, 1, new BigDecimal(2));
+        PayActivity pay = Robolectric.buildActivity(PayActivity.class, new Intent(app, PayActivity.class)).setup().get();
+        ViewGroup methods = pay.findViewById(R.id.payment_type_list);
+        methods.getChildAt(0).findViewById(R.id.payment_button).performClick();
+        click(pay, R.id.pay_print_button);
+        assertTrue(pay.isFinishing());
+    }
+
+    private String waitPrinted(String text) throws Exception {
+        waitFor("\"" + text + "\" on the printer's paper", 20000, () -> printed().contains(text));
+        return printed();
+    }
+
+    /** Waits for a report on the paper and for its task to end (its progress dialog closed). */
+    private String waitReport(String title) throws Exception {
+        waitFor(title + " printed and its task ended", 20000,
+                () -> printed().contains(title) && !ShadowDialog.getLatestDialog().isShowing());
+        return printed();
+    }
+
+    private String printed() throws Exception {
+        return new String(Files.readAllBytes(journal.toPath()), StandardCharsets.UTF_8);
+    }
+
+    /** fiscalNumber,fiscalNumberOnDailyReport,printStatus of the one saved receipt. */
+    private static String savedReceipt() {
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(DatabaseManager.getDbPath(), null, SQLiteDatabase.OPEN_READONLY);
+        try (Cursor c = db.rawQuery("SELECT fiscalNumber, fiscalNumberOnDailyReport, printStatus FROM bonuri", null)) {
+            return c.moveToFirst() ? c.getInt(0) + "," + c.getInt(1) + "," + c.getInt(2) : null;
+        } finally {
+            db.close();
+        }
+    }
+
+    private static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        idle();
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+}
