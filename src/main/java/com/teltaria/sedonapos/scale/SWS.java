@@ -305,6 +305,9 @@ public class SWS implements ScaleController
 				outputStream.close();
 				outputStream = null;
 			}
+			// The connection keeps its socket and streams until closed, so the next openDriver
+			// connects again instead of reusing the closed streams.
+			scaleConnection.close();
 			if (readerThread != null) {
 				readerThread.interrupt();
 				readerThread = null;
