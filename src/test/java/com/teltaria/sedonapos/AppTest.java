@@ -53,9 +53,9 @@ public abstract class AppTest {
             printer.cancelPrint(true);
             printer.stop();
         }
-        // the devices' threads report their end through the app's singletons, dropped next: let them finish
+        // the devices' and the sync's threads use the app's singletons, dropped next: let them finish
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread.getName().matches("[\\w ]+ reader|\\w+Queue")) {
+            if (thread.getName().matches("[\\w ]+ reader|\\w+Queue|SyncDataThread")) {
                 thread.join(5000);
             }
         }
@@ -67,6 +67,16 @@ public abstract class AppTest {
         setStatic(LogManager.class, "logdb", null);
         // FileProvider keeps the roots it resolved, but each test has its own external storage folder.
         getStatic(FileProvider.class, "sCache", Map.class).clear();
+        // The app keeps teltaria.db under Environment.getDataDirectory(), which outlives the test.
+        deleteTree(new File(DatabaseManager.getDbPath()).getParentFile().getParentFile());
+    }
+
+    private static void deleteTree(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) deleteTree(child);
+        }
+        file.delete();
     }
 
     /** Builds teltaria.db where the app opens it, signs the account in, and returns the file. */

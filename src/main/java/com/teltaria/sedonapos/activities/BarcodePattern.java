@@ -13,7 +13,7 @@ public class BarcodePattern {
     private int quantityDecimals = 3;
     private int priceDecimals = 2;
 
-    public Pattern regexPattern;
+    public transient Pattern regexPattern;
 
     public String getPattern() {
         return pattern;

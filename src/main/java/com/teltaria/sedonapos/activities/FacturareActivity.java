@@ -576,7 +576,9 @@ public class FacturareActivity extends Activity {
         // has focus.
         facturaCopii.getOnFocusChangeListener().onFocusChange(facturaCopii, false);
         chitantaCopii.getOnFocusChangeListener().onFocusChange(chitantaCopii, false);
-        chitantaSuma.getOnFocusChangeListener().onFocusChange(chitantaSuma, false);
+        // The sum reverts to the receipt's own, so it is normalized only when there is a receipt.
+        if(currentChitanta != null)
+            chitantaSuma.getOnFocusChangeListener().onFocusChange(chitantaSuma, false);
         // Steps run in this order and stop at the first failure. True means the button should be
         // enabled again. False means printing goes on in a callback or the screen has closed.
         if(!validateDocs() ||

@@ -1,0 +1,83 @@
+package com.teltaria.sedonapos.jobs;
+
+import android.view.View;
+
+import com.teltaria.sedonapos.R;
+import com.teltaria.sedonapos.activities.AvizActivity;
+import com.teltaria.sedonapos.activities.BasketActivity;
+import com.teltaria.sedonapos.activities.ComandaActivity;
+import com.teltaria.sedonapos.activities.FacturareActivity;
+import com.teltaria.sedonapos.activities.SettingsActivity;
+import com.teltaria.sedonapos.managers.Manager;
+import com.teltaria.sedonapos.pojos.Aviz;
+import com.teltaria.sedonapos.pojos.Chitanta;
+import com.teltaria.sedonapos.pojos.Comanda;
+import com.teltaria.sedonapos.pojos.Document;
+import com.teltaria.sedonapos.pojos.Factura;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Jobs 13 (invoice and cash receipt), 14 (notice) and 15 (order): saved with no printer, then found in Records. */
+public class DocumentJobsTest extends JobTest {
+
+    @Test
+    public void invoiceAndItsCashReceiptTakeSeriesAndNumbersFromSettings() throws Exception {
+        signedIn();
+        ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class).setup();
+        View documents = page(settings.get(), "documents");
+        type(documents.findViewById(R.id.invoice_series_editText), "TF");
+        type(documents.findViewById(R.id.invoice_number_editText), "7");
+        type(documents.findViewById(R.id.cash_receipt_series_editText), "TC");
+        type(documents.findViewById(R.id.cash_receipt_number_editText), "3");
+        close(settings);
+
+        BasketActivity basket = basketWithClient();
+        FacturareActivity invoice = chooseDocument(basket, R.id.facturaChitantaButton, FacturareActivity.class);
+        save(invoice);
+        ok();
+        ok();
+        assertTrue(invoice.isFinishing());
+        assertEquals(8, (int) Manager.getManager().getFacturaCurrentNumber());
+
+        List<Document> invoices = listed(records("invoice"));
+        assertEquals(1, invoices.size());
+        Factura factura = (Factura) invoices.get(0);
+        assertEquals("TF 7", factura.getSerie() + " " + factura.getNumar());
+        assertEquals("Client One SRL", factura.getClient().getName());
+        assertEquals("2.50", factura.getSumaIncasata().toString());
+        Chitanta chitanta = (Chitanta) listed(records("cash_receipt")).get(0);
+        assertEquals("TC 3 2.50", chitanta.getSerie() + " " + chitanta.getNumar() + " " + chitanta.getSuma());
+    }
+
+    @Test
+    public void noticeIsSavedForTheClientAndListed() throws Exception {
+        signedIn();
+        Manager.getManager().setNoticeActive(true);
+        AvizActivity notice = chooseDocument(basketWithClient(), R.id.avizButton, AvizActivity.class);
+        save(notice);
+        ok();
+        assertTrue(notice.isFinishing());
+        Aviz aviz = (Aviz) listed(records("notice")).get(0);
+        assertEquals("AA 10000 Client One SRL 2.50", aviz.getSerie() + " " + aviz.getNumar() + " "
+                + aviz.getClient().getName() + " " + aviz.getTotal_de_plata());
+    }
+
+    @Test
+    public void orderIsSavedWithItsNumberAndListed() throws Exception {
+        signedIn();
+        ComandaActivity order = chooseDocument(basketWithClient(), R.id.comandaButton, ComandaActivity.class);
+        save(order);
+        ok();
+        assertTrue(order.isFinishing());
+        assertTrue(Manager.getManager().getCurrentBasket().getCurrentBon().getProduse().isEmpty());
+        Comanda comanda = (Comanda) listed(records("order")).get(0);
+        assertEquals("1 Client One SRL 2.50", comanda.getNumar() + " " + comanda.getClient().getName() + " " + comanda.getTotal_de_plata());
+    }
+}

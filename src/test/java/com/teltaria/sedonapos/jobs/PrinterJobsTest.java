@@ -1,0 +1,151 @@
+package com.teltaria.sedonapos.jobs;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import com.teltaria.sedonapos.R;
+import com.teltaria.sedonapos.activities.BasketActivity;
+import com.teltaria.sedonapos.activities.PrintersActivity;
+import com.teltaria.sedonapos.activities.PrintersOtherSettingsActivity;
+import com.teltaria.sedonapos.activities.PrintersSettingsActivity;
+import com.teltaria.sedonapos.activities.RecordsActivity;
+import com.teltaria.sedonapos.managers.Manager;
+import com.teltaria.sedonapos.printer.PrinterController;
+import com.teltaria.sedonapos.printer.PrinterService;
+import com.teltaria.sedonapos.printer.PrinterType;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Jobs 21 and 24 (cash in and out), 23 (printer settings) and the reprint of job 18, on the fiscal
+ * printer stand-in of stubs/printers, started as PrintJobsTest starts it.
+ */
+public class PrinterJobsTest extends JobTest {
+
+    private Process standIn;
+    private File journal;
+
+    @After
+    public void stopStandIn() {
+        for (PrinterController printer : PrinterService.getPrinters()) {
+            printer.continuePrint(false);
+            printer.cancelPrint(true);
+        }
+        if (standIn != null) standIn.destroy();
+    }
+
+    @Test
+    public void cashGoesInFromTheBasketMenuAndOutFromTheOtherSettingsScreen() throws Exception {
+        signedIn();
+        addPrinter();
+        BasketActivity basket = Robolectric.buildActivity(BasketActivity.class).setup().get();
+        basket.findViewById(R.id.printer_options_list).findViewById(R.id.printer_depunere).performClick();
+        answer("100");
+        waitPrinted("DEPUNERE");
+
+        PrintersOtherSettingsActivity other = Robolectric.buildActivity(PrintersOtherSettingsActivity.class,
+                shadowOf(printerSettings()).getNextStartedActivity()).setup().get();
+        AdapterView<?> commands = other.findViewById(R.id.configListView);
+        commands.performItemClick(null, 31, 31);
+        answer("30");
+        String paper = waitPrinted("RETRAGERE");
+        assertTrue(paper, paper.matches("(?s).*DEPUNERE.*SUMA +100\\.00.*RETRAGERE.*SUMA +30\\.00\nCASH IN DRAWER +70\\.00.*"));
+    }
+
+    @Test
+    public void documentTypesAndVatGroupsSavedForThePrinterAreWhatTheReceiptUses() throws Exception {
+        signedIn();
+        addPrinter();
+        PrintersSettingsActivity settings = printerSettings();
+        ((CheckBox) settings.findViewById(R.id.printer_doc_bon)).setChecked(true);
+        settings.findViewById(R.id.fiscal_printer_tva_button).performClick();
+        type(dialog().findViewById(R.id.cota_tva_A_edit), "9");
+        type(dialog().findViewById(R.id.cota_tva_B_edit), "19");
+        click(R.id.okButton);
+        settings.onBackPressed();
+
+        sell(Robolectric.buildActivity(BasketActivity.class).setup().get());
+        String paper = waitPrinted("TOTAL");
+        assertTrue(paper, paper.matches("(?s).*BON FISCAL.*Water\n  1\\.000 x 2\\.50 +2\\.50 B\n.*"));
+    }
+
+    @Test
+    public void receiptSavedWithoutAPrinterIsPrintedFromRecords() throws Exception {
+        signedIn();
+        sell(Robolectric.buildActivity(BasketActivity.class).setup().get());
+        addPrinter().documentTypes.add(3);
+        RecordsActivity records = records("fiscal_receipt");
+        detail(records, 0).findViewById(R.id.rec_bon_print_button).performClick();
+        ok();
+        String paper = waitPrinted("TOTAL");
+        assertTrue(paper, paper.contains("BON FISCAL") && paper.contains("Water"));
+    }
+
+    /** A DP-25 on the stand-in, stored as the printer wizard stores it, with no document type yet. */
+    private PrinterType addPrinter() throws Exception {
+        journal = File.createTempFile("journal", ".txt");
+        journal.deleteOnExit();
+        standIn = new ProcessBuilder("python3", "stubs/printers/fiscal_printer.py", "0", journal.getPath())
+                .redirectErrorStream(true).start();
+        String port = new BufferedReader(new InputStreamReader(standIn.getInputStream())).readLine();
+        assertNotNull("the stand-in did not start", port);
+        PrinterType printer = new PrinterType();
+        printer.type = PrinterType.DP25;
+        printer.fiscal = true;
+        printer.printerName = PrinterType.getPrinterPrefix(PrinterType.DP25) + " 127.0.0.1";
+        printer.deviceAddress = "127.0.0.1:" + port;
+        printer.connectionType = 4;
+        printer.coteTvaMap = PrinterType.getDefaultVatMap(PrinterType.DP25);
+        printer.payMethodMap = PrinterType.getDefaultPayMap(PrinterType.DP25);
+        printer.documentTypes = new ArrayList<>();
+        printer.readTimeout = 2;
+        Manager.getManager().getPrinters().add(printer);
+        Manager.getManager().savePrinters();
+        PrinterService.configPrinters();
+        return printer;
+    }
+
+    /** The printer's settings, opened from its row on the printers screen. */
+    private static PrintersSettingsActivity printerSettings() {
+        PrintersActivity printers = Robolectric.buildActivity(PrintersActivity.class).setup().get();
+        ((ViewGroup) printers.findViewById(R.id.printers_container)).getChildAt(0).findViewById(R.id.printer_config_button).performClick();
+        Intent intent = shadowOf(printers).getNextStartedActivityForResult().intent;
+        return Robolectric.buildActivity(PrintersSettingsActivity.class, intent).setup().get();
+    }
+
+    /** Types the amount into the app's input dialog and continues. */
+    private static void answer(String text) {
+        AlertDialog input = ShadowAlertDialog.getLatestAlertDialog();
+        ((TextView) shadowOf(input).getView()).setText(text);
+        input.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    private String waitPrinted(String text) throws Exception {
+        waitFor("\"" + text + "\" on the printer's paper", 20000, () -> printed().contains(text));
+        return printed();
+    }
+
+    private String printed() throws Exception {
+        return new String(Files.readAllBytes(journal.toPath()), StandardCharsets.UTF_8);
+    }
+}
