@@ -7,9 +7,10 @@ Frames are Datecs-style: a request is 01 LEN SEQ CMD DATA 05 C1 C2 C3 C4 03 and 
 LEN to 05 and C1..C4 are the four nibbles (+0x30) of the 16-bit sum from LEN to 05. A frame with
 a bad length or sum is answered with NAK (15); a frame that repeats the previous sequence number
 gets the previous reply again, without running twice. The printer keeps its receipt and day:
-receipts (open, items, payments, close, cancel), non-fiscal receipts, X and Z reports, cash in
-and out, clock, serial and VAT queries and the status bytes, counting receipts, documents and Z
-reports and the day's totals from what it was sent. What it prints goes to a journal.
+receipts (open, items, payments, close, cancel), non-fiscal receipts, X and Z reports, fiscal
+memory reports by date (short and detailed, over the Z reports it keeps), cash in and out, clock,
+serial and VAT queries and the status bytes, counting receipts, documents and Z reports and the
+day's totals from what it was sent. What it prints goes to a journal.
 
 Usage: fiscal_printer.py PORT [JOURNAL]
   PORT     TCP port on 127.0.0.1, 0 for any free one; the bound port is printed on stdout when ready.
@@ -64,6 +65,7 @@ class Printer:
         self.clock_offset = datetime.timedelta()
         self.documents = 0      # every document printed
         self.last_z = 0         # number of the last Z report
+        self.z_reports = []     # the fiscal memory: number, date and totals of each Z report
         self.receipt = None     # the open receipt, fiscal or not
         self.new_day()
 
@@ -269,9 +271,50 @@ class Printer:
         self.write(lines + self.footer())
         reply = ','.join([str(closure), cents(total)] + [cents(self.sales[c]) for c in sorted(self.sales)])
         if kind == '0':
+            self.z_reports.append({'number': closure, 'date': self.now().date(), 'sales': dict(self.sales),
+                                   'receipts': self.receipts_today})
             self.last_z = closure
             self.new_day()
         return reply
+
+    def fiscal_memory_report(self, data, detailed):
+        """Prints the Z reports between two ddmmyy dates, each with its totals, and the period's totals."""
+        self.require(self.receipt is None)
+        fields = data.split(',')
+        if len(fields) != 2:
+            raise CommandError(SYNTAX)
+        try:
+            start, end = (datetime.datetime.strptime(f, '%d%m%y').date() for f in fields)
+        except ValueError:
+            raise CommandError(SYNTAX)
+        if start > end:
+            raise CommandError(SYNTAX)
+        self.documents += 1
+        lines = self.header('RAPORT MF DETALIAT' if detailed else 'RAPORT MF SUMAR')
+        lines.append('%s - %s' % (start.strftime('%d-%m-%Y'), end.strftime('%d-%m-%Y')))
+        totals = {}
+        reports = [z for z in self.z_reports if start <= z['date'] <= end]
+        for z in reports:
+            lines.append(self.row('Z NR. %d  %s' % (z['number'], z['date'].strftime('%d-%m-%Y')),
+                                  str(sum(z['sales'].values(), Decimal('0.00')))))
+            for code, value in sorted(z['sales'].items()):
+                if detailed:
+                    lines.append(self.row('  TOTAL %s' % code, str(value)))
+                totals[code] = totals.get(code, Decimal('0.00')) + value
+            if detailed:
+                lines.append(self.row('  BONURI FISCALE', str(z['receipts'])))
+        for code, value in sorted(totals.items()):
+            lines.append(self.row('TOTAL %s' % code, str(value)))
+        lines.append(self.row('TOTAL', str(sum(totals.values(), Decimal('0.00')))))
+        lines.append(self.row('RAPOARTE Z', str(len(reports))))
+        self.write(lines + self.footer())
+        return ''
+
+    def short_fiscal_memory_report(self, data):
+        return self.fiscal_memory_report(data, False)
+
+    def detailed_fiscal_memory_report(self, data):
+        return self.fiscal_memory_report(data, True)
 
     def cash_in_out(self, data):
         self.require(self.receipt is None)
@@ -346,7 +389,8 @@ COMMANDS = {
     0x36: Printer.fiscal_text, 0x38: Printer.close_fiscal, 0x3C: Printer.cancel_fiscal,
     0x3D: Printer.set_date_time, 0x3E: Printer.date_time, 0x45: Printer.daily_report,
     0x46: Printer.cash_in_out, 0x47: Printer.print_diagnostic, 0x4A: Printer.get_status,
-    0x4C: Printer.transaction, 0x53: Printer.multiplier_decimals, 0x5A: Printer.diagnostic,
+    0x4C: Printer.transaction, 0x4F: Printer.short_fiscal_memory_report, 0x53: Printer.multiplier_decimals,
+    0x5A: Printer.diagnostic, 0x5E: Printer.detailed_fiscal_memory_report,
     0x61: Printer.vat_rates, 0x6E: Printer.daily_info, 0x71: Printer.last_document,
 }
 

@@ -29,15 +29,18 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
+import java.util.Locale;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 21 and 24 (cash in and out), 23 (printer settings) and the reprint of job 18, on the fiscal
- * printer stand-in of stubs/printers, started as PrintJobsTest starts it.
+ * Jobs 21 and 24 (cash in and out, the fiscal report by dates), 23 (printer settings) and the reprint of
+ * job 18, on the fiscal printer stand-in of stubs/printers, started as PrintJobsTest starts it.
  */
 public class PrinterJobsTest extends JobTest {
 
@@ -69,6 +72,22 @@ public class PrinterJobsTest extends JobTest {
         answer("30");
         String paper = waitPrinted("RETRAGERE");
         assertTrue(paper, paper.matches("(?s).*DEPUNERE.*SUMA +100\\.00.*RETRAGERE.*SUMA +30\\.00\nCASH IN DRAWER +70\\.00.*"));
+    }
+
+    @Test
+    public void periodicReportFromTheBasketMenuListsTheZReportsOfTheTypedDates() throws Exception {
+        signedIn();
+        addPrinter();
+        BasketActivity basket = Robolectric.buildActivity(BasketActivity.class).setup().get();
+        basket.findViewById(R.id.printer_options_list).findViewById(R.id.printer_raport_z).performClick();
+        waitFor("the Z report's task to end", 20000, () -> printed().contains("RAPORT Z") && !dialog().isShowing());
+        basket.findViewById(R.id.printer_options_list).findViewById(R.id.printer_raport_periodic).performClick();
+        String today = new SimpleDateFormat("ddMMyy", Locale.US).format(new Date());
+        answer(today + "," + today);
+        String paper = waitPrinted("RAPOARTE Z");
+        String day = new SimpleDateFormat("dd-MM-yyyy", Locale.US).format(new Date());
+        assertTrue(paper, paper.matches("(?s).*RAPORT MF SUMAR.*\n" + day + " - " + day + "\nZ NR\\. 1  " + day
+                + " +0\\.00\n.*RAPOARTE Z +1\n.*"));
     }
 
     @Test
