@@ -19,15 +19,20 @@ import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,6 +48,8 @@ public abstract class AppTest {
     public static final String EMAIL = "shop@example.com";
     public static final String PASSWORD = "secret";
     public static final String PIN = "1234";
+
+    private final List<Process> standIns = new ArrayList<>();
 
     @After
     public void resetApp() throws Exception {
@@ -67,6 +74,9 @@ public abstract class AppTest {
         setStatic(LogManager.class, "logdb", null);
         // FileProvider keeps the roots it resolved, but each test has its own external storage folder.
         getStatic(FileProvider.class, "sCache", Map.class).clear();
+        for (Process standIn : standIns) {
+            standIn.destroy();
+        }
         // The app keeps teltaria.db under Environment.getDataDirectory(), which outlives the test.
         deleteTree(new File(DatabaseManager.getDbPath()).getParentFile().getParentFile());
     }
@@ -77,6 +87,17 @@ public abstract class AppTest {
             for (File child : children) deleteTree(child);
         }
         file.delete();
+    }
+
+    /** Starts "python3 stubs/<script> 0 <args>" on 127.0.0.1 until the test ends; returns the port it took. */
+    protected String startStandIn(String script, String... args) throws Exception {
+        List<String> command = new ArrayList<>(Arrays.asList("python3", "stubs/" + script, "0"));
+        command.addAll(Arrays.asList(args));
+        Process standIn = new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.INHERIT).start();
+        standIns.add(standIn);
+        String port = new BufferedReader(new InputStreamReader(standIn.getInputStream())).readLine();
+        assertNotNull(script + " did not start", port);
+        return port;
     }
 
     /** Builds teltaria.db where the app opens it, signs the account in, and returns the file. */

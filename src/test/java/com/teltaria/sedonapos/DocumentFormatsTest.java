@@ -19,16 +19,13 @@ import com.teltaria.sedonapos.printer.FiscalPrinterController;
 import com.teltaria.sedonapos.printer.PrinterService;
 import com.teltaria.sedonapos.printer.PrinterType;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -42,13 +39,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The bundled formats and pages: a receipt's copy, an invoice's PDF, the operator's day report, the help screen. */
 public class DocumentFormatsTest extends AppTest {
-
-    private Process printer;
-
-    @After
-    public void stopPrinter() {
-        if (printer != null) printer.destroy();
-    }
 
     @Test
     public void receiptCopyForDp25HoldsItsLinesAndTotalWithinTheLineWidth() throws Exception {
@@ -117,8 +107,7 @@ public class DocumentFormatsTest extends AppTest {
     public void operatorDayReportPrintsOnAMobilePrinterAndSavesAsPdf() throws Exception {
         File journal = File.createTempFile("journal", ".txt");
         journal.deleteOnExit();
-        printer = new ProcessBuilder("python3", "stubs/printers/dpp250_printer.py", "0", journal.getPath()).start();
-        String port = new BufferedReader(new InputStreamReader(printer.getInputStream())).readLine();
+        String port = startStandIn("printers/dpp250_printer.py", journal.getPath());
         createDatabase();
         Manager manager = Manager.getManager();
         manager.setCurrentOperatorId(1);

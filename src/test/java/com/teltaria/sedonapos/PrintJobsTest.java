@@ -18,28 +18,22 @@ import com.teltaria.sedonapos.activities.PrintersActivity;
 import com.teltaria.sedonapos.managers.DatabaseManager;
 import com.teltaria.sedonapos.managers.Manager;
 import com.teltaria.sedonapos.printer.PrinterConfigDialog;
-import com.teltaria.sedonapos.printer.PrinterController;
 import com.teltaria.sedonapos.printer.PrinterService;
 import com.teltaria.sedonapos.printer.PrinterType;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,20 +43,12 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class PrintJobsTest extends AppTest {
 
-    private final List<Process> standIns = new ArrayList<>();
     private File journal;
-
-    @After
-    public void stopStandIns() {
-        for (Process standIn : standIns) {
-            standIn.destroy();
-        }
-    }
 
     @Test
     public void cashReceiptPrintsOnFiscalPrinterAndGetsItsFiscalNumber() throws Exception {
         signIn();
-        addPrinter(printer(PrinterType.DP25, startStandIn("fiscal_printer.py"), 3));
+        addPrinter(printer(PrinterType.DP25, startPrinter("fiscal_printer.py"), 3));
         payInCash();
         String paper = waitPrinted("BON FISCAL NR. 1");
         assertTrue(paper, paper.contains("Water\n  2.000 x 2.50"));
@@ -73,7 +59,7 @@ public class PrintJobsTest extends AppTest {
     @Test
     public void xAndZReportsRunFromBasketPrinterMenu() throws Exception {
         signIn();
-        addPrinter(printer(PrinterType.DP25, startStandIn("fiscal_printer.py")));
+        addPrinter(printer(PrinterType.DP25, startPrinter("fiscal_printer.py")));
         BasketActivity basket = Robolectric.buildActivity(BasketActivity.class).setup().get();
         View printerMenu = basket.findViewById(R.id.printer_options_list);
         printerMenu.findViewById(R.id.printer_raport_x).performClick();
@@ -86,7 +72,7 @@ public class PrintJobsTest extends AppTest {
 
     @Test
     public void printerAddedThroughWizardOverTcpIsListedWithItsStatus() throws Exception {
-        String address = startStandIn("fiscal_printer.py");
+        String address = startPrinter("fiscal_printer.py");
         PrintersActivity printers = Robolectric.buildActivity(PrintersActivity.class).setup().get();
         printers.findViewById(R.id.headerRightArea).performClick();
         Intent wizardIntent = shadowOf(printers).getNextStartedActivityForResult().intent;
@@ -113,7 +99,7 @@ public class PrintJobsTest extends AppTest {
     @Test
     public void receiptSentToAnotherAppsPrinterPrintsThroughItsSharingServer() throws Exception {
         signIn();
-        String address = startStandIn("fiscal_printer.py");
+        String address = startPrinter("fiscal_printer.py");
         addPrinter(printer(PrinterType.DP25, address));
         // the other app's printer as the wizard stores it after discovery: that app's address
         // and the printer's own address there
@@ -136,7 +122,7 @@ public class PrintJobsTest extends AppTest {
         db.insert("clienti", null, values("id", 1, "nume", "Client SRL", "cod_fiscal", "RO999", "adresa", "Str. 2",
                 "active", 1, "synced", 1, "editable", 1));
         db.close();
-        addPrinter(printer(PrinterType.DPP250, startStandIn("dpp250_printer.py"), 1));
+        addPrinter(printer(PrinterType.DPP250, startPrinter("dpp250_printer.py"), 1));
         Application app = RuntimeEnvironment.getApplication();
         // two Water for a client, and the basket's invoice choice
         CurrentBasket basket = Manager.getManager().getCurrentBasket();
@@ -161,15 +147,10 @@ public class PrintJobsTest extends AppTest {
     }
 
     /** Starts a stand-in from stubs/printers on a free port; returns its "127.0.0.1:port". */
-    private String startStandIn(String script) throws Exception {
+    private String startPrinter(String script) throws Exception {
         journal = File.createTempFile("journal", ".txt");
         journal.deleteOnExit();
-        Process standIn = new ProcessBuilder("python3", "stubs/printers/" + script, "0", journal.getPath())
-                .redirectErrorStream(true).start();
-        standIns.add(standIn);
-        String port = new BufferedReader(new InputStreamReader(standIn.getInputStream())).readLine();
-        assertNotNull(script + " did not start", port);
-        return "127.0.0.1:" + port;
+        return "127.0.0.1:" + startStandIn("printers/" + script, journal.getPath());
     }
 
     /** A printer on the stand-in as the wizard stores it, for the given document types. */

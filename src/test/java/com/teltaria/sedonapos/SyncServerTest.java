@@ -24,7 +24,6 @@ import com.teltaria.sedonapos.pojos.Produs;
 import com.teltaria.sedonapos.pojos.RegisterInfo;
 import com.teltaria.sedonapos.pojos.UnitateMasura;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -32,9 +31,7 @@ import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
 import java.math.BigDecimal;
 import java.util.Date;
 
@@ -49,22 +46,14 @@ public class SyncServerTest extends AppTest {
 
     @Rule
     public TemporaryFolder data = new TemporaryFolder();
-    private Process server;
 
     @Before
     public void startServer() throws Exception {
-        server = new ProcessBuilder("python3", "stubs/server/server.py", "0", data.getRoot().getPath())
-                .redirectError(ProcessBuilder.Redirect.INHERIT).start();
-        String port = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
+        String port = startStandIn("server/server.py", data.getRoot().getPath());
         Manager.getManager().setBaseURL("http://127.0.0.1:" + port + "/");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         // the app's own data folder, which Android makes when it installs the app
         new File(DatabaseManager.getDbPath()).getParentFile().getParentFile().mkdirs();
-    }
-
-    @After
-    public void stopServer() {
-        server.destroy();
     }
 
     @Test

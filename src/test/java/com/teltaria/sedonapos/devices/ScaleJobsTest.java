@@ -11,13 +11,10 @@ import com.teltaria.sedonapos.scale.ScaleConfigDialog;
 import com.teltaria.sedonapos.scale.ScaleService;
 import com.teltaria.sedonapos.scale.ScaleType;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
 import java.math.BigDecimal;
 import java.util.List;
 
@@ -29,13 +26,6 @@ public class ScaleJobsTest extends DeviceTest {
 
     // Cheese is sold by the kg, a unit that uses the scale
     private static final String CHEESE = "5940000000021";
-
-    private Process scale;
-
-    @After
-    public void stopScale() {
-        if (scale != null) scale.destroy();
-    }
 
     @Test
     public void scaleSetUpInSettingsWeighsAScannedProductIntoTheBasket() throws Exception {
@@ -88,7 +78,6 @@ public class ScaleJobsTest extends DeviceTest {
 
     /** Starts the scale stand-in on a free port with 1.250 kg on it, and returns the port. */
     private String startScale() throws Exception {
-        scale = new ProcessBuilder("python3", "stubs/scale/sws_scale.py", "0", "1.250").start();
-        return new BufferedReader(new InputStreamReader(scale.getInputStream())).readLine();
+        return startStandIn("scale/sws_scale.py", "1.250");
     }
 }

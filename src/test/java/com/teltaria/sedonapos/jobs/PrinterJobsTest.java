@@ -15,18 +15,14 @@ import com.teltaria.sedonapos.activities.PrintersOtherSettingsActivity;
 import com.teltaria.sedonapos.activities.PrintersSettingsActivity;
 import com.teltaria.sedonapos.activities.RecordsActivity;
 import com.teltaria.sedonapos.managers.Manager;
-import com.teltaria.sedonapos.printer.PrinterController;
 import com.teltaria.sedonapos.printer.PrinterService;
 import com.teltaria.sedonapos.printer.PrinterType;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -34,7 +30,6 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
 
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,17 +39,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class PrinterJobsTest extends JobTest {
 
-    private Process standIn;
     private File journal;
-
-    @After
-    public void stopStandIn() {
-        for (PrinterController printer : PrinterService.getPrinters()) {
-            printer.continuePrint(false);
-            printer.cancelPrint(true);
-        }
-        if (standIn != null) standIn.destroy();
-    }
 
     @Test
     public void cashGoesInFromTheBasketMenuAndOutFromTheOtherSettingsScreen() throws Exception {
@@ -123,10 +108,7 @@ public class PrinterJobsTest extends JobTest {
     private PrinterType addPrinter() throws Exception {
         journal = File.createTempFile("journal", ".txt");
         journal.deleteOnExit();
-        standIn = new ProcessBuilder("python3", "stubs/printers/fiscal_printer.py", "0", journal.getPath())
-                .redirectErrorStream(true).start();
-        String port = new BufferedReader(new InputStreamReader(standIn.getInputStream())).readLine();
-        assertNotNull("the stand-in did not start", port);
+        String port = startStandIn("printers/fiscal_printer.py", journal.getPath());
         PrinterType printer = new PrinterType();
         printer.type = PrinterType.DP25;
         printer.fiscal = true;
