@@ -13,6 +13,7 @@ import com.teltaria.sedonapos.managers.PosManager;
 import com.teltaria.sedonapos.managers.SyncManager;
 import com.teltaria.sedonapos.printer.PrinterController;
 import com.teltaria.sedonapos.printer.PrinterService;
+import com.teltaria.sedonapos.printer.PrinterType;
 import com.teltaria.sedonapos.scale.ScaleService;
 
 import org.junit.After;
@@ -98,6 +99,27 @@ public abstract class AppTest {
         String port = new BufferedReader(new InputStreamReader(standIn.getInputStream())).readLine();
         assertNotNull(script + " did not start", port);
         return port;
+    }
+
+    /** A printer on the stand-in as the wizard stores it, for the given document types. */
+    protected static PrinterType printer(int type, String address, Integer... documentTypes) {
+        PrinterType printer = new PrinterType();
+        printer.type = type;
+        printer.fiscal = PrinterType.isFiscal(type);
+        printer.printerName = PrinterType.getPrinterPrefix(type) + " 127.0.0.1";
+        printer.deviceAddress = address;
+        printer.connectionType = 4;
+        printer.coteTvaMap = PrinterType.getDefaultVatMap(type);
+        printer.payMethodMap = PrinterType.getDefaultPayMap(type);
+        printer.documentTypes = new ArrayList<>(Arrays.asList(documentTypes));
+        printer.readTimeout = 2;
+        return printer;
+    }
+
+    protected static void addPrinter(PrinterType printer) {
+        Manager.getManager().getPrinters().add(printer);
+        Manager.getManager().savePrinters();
+        PrinterService.configPrinters();
     }
 
     /** Builds teltaria.db where the app opens it, signs the account in, and returns the file. */

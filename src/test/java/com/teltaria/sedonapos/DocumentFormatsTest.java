@@ -112,12 +112,7 @@ public class DocumentFormatsTest extends AppTest {
         Manager manager = Manager.getManager();
         manager.setCurrentOperatorId(1);
         ReceiptStoreTest.saveReceipt(false);
-        PrinterType dpp250 = new PrinterType();
-        dpp250.type = PrinterType.DPP250;
-        dpp250.connectionType = 4;
-        dpp250.deviceAddress = "127.0.0.1:" + port;
-        manager.getPrinters().add(dpp250);
-        PrinterService.configPrinters();
+        addPrinter(printer(PrinterType.DPP250, "127.0.0.1:" + port));
 
         ReportsActivity reports = Robolectric.buildActivity(ReportsActivity.class).setup().get();
         ExpandableListView list = reports.findViewById(R.id.reports_list_view);

@@ -18,7 +18,6 @@ import com.teltaria.sedonapos.activities.PrintersActivity;
 import com.teltaria.sedonapos.managers.DatabaseManager;
 import com.teltaria.sedonapos.managers.Manager;
 import com.teltaria.sedonapos.printer.PrinterConfigDialog;
-import com.teltaria.sedonapos.printer.PrinterService;
 import com.teltaria.sedonapos.printer.PrinterType;
 
 import org.junit.Test;
@@ -30,8 +29,6 @@ import java.io.File;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -151,27 +148,6 @@ public class PrintJobsTest extends AppTest {
         journal = File.createTempFile("journal", ".txt");
         journal.deleteOnExit();
         return "127.0.0.1:" + startStandIn("printers/" + script, journal.getPath());
-    }
-
-    /** A printer on the stand-in as the wizard stores it, for the given document types. */
-    private static PrinterType printer(int type, String address, Integer... documentTypes) {
-        PrinterType printer = new PrinterType();
-        printer.type = type;
-        printer.fiscal = PrinterType.isFiscal(type);
-        printer.printerName = PrinterType.getPrinterPrefix(type) + " 127.0.0.1";
-        printer.deviceAddress = address;
-        printer.connectionType = 4;
-        printer.coteTvaMap = PrinterType.getDefaultVatMap(type);
-        printer.payMethodMap = PrinterType.getDefaultPayMap(type);
-        printer.documentTypes = new ArrayList<>(Arrays.asList(documentTypes));
-        printer.readTimeout = 2;
-        return printer;
-    }
-
-    private static void addPrinter(PrinterType printer) {
-        Manager.getManager().getPrinters().add(printer);
-        Manager.getManager().savePrinters();
-        PrinterService.configPrinters();
     }
 
     /** Two Water at 2.50 in the basket, paid in cash with the whole total on PayActivity. */

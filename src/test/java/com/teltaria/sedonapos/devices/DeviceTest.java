@@ -13,7 +13,6 @@ import com.teltaria.sedonapos.R;
 import com.teltaria.sedonapos.activities.BasketActivity;
 import com.teltaria.sedonapos.activities.PayActivity;
 import com.teltaria.sedonapos.managers.Manager;
-import com.teltaria.sedonapos.printer.PrinterService;
 import com.teltaria.sedonapos.printer.PrinterType;
 
 import org.junit.After;
@@ -23,8 +22,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowPackageManager;
 
-import java.util.ArrayList;
-import java.util.Collections;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -82,18 +79,9 @@ abstract class DeviceTest extends AppTest {
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         packages.addIntentFilterForActivity(launcher, filter);
 
-        PrinterType printer = new PrinterType();
-        printer.type = PrinterType.FP700;
-        printer.fiscal = true;
-        printer.printerName = "FP-700 00:11:22:33:44:55";
-        printer.deviceAddress = "00:11:22:33:44:55";
+        PrinterType printer = printer(PrinterType.FP700, "00:11:22:33:44:55", 3);
         printer.connectionType = 16;
-        printer.coteTvaMap = PrinterType.getDefaultVatMap(printer.type);
-        printer.payMethodMap = PrinterType.getDefaultPayMap(printer.type);
-        printer.documentTypes = new ArrayList<>(Collections.singletonList(3));
-        Manager.getManager().getPrinters().add(printer);
-        Manager.getManager().savePrinters();
-        PrinterService.configPrinters();
+        addPrinter(printer);
         return new FiscalPrintStandIn(RuntimeEnvironment.getApplication(), 41, 6);
     }
 

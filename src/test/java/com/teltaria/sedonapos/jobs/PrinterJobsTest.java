@@ -14,8 +14,6 @@ import com.teltaria.sedonapos.activities.PrintersActivity;
 import com.teltaria.sedonapos.activities.PrintersOtherSettingsActivity;
 import com.teltaria.sedonapos.activities.PrintersSettingsActivity;
 import com.teltaria.sedonapos.activities.RecordsActivity;
-import com.teltaria.sedonapos.managers.Manager;
-import com.teltaria.sedonapos.printer.PrinterService;
 import com.teltaria.sedonapos.printer.PrinterType;
 
 import org.junit.Test;
@@ -26,7 +24,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
 
@@ -109,19 +106,8 @@ public class PrinterJobsTest extends JobTest {
         journal = File.createTempFile("journal", ".txt");
         journal.deleteOnExit();
         String port = startStandIn("printers/fiscal_printer.py", journal.getPath());
-        PrinterType printer = new PrinterType();
-        printer.type = PrinterType.DP25;
-        printer.fiscal = true;
-        printer.printerName = PrinterType.getPrinterPrefix(PrinterType.DP25) + " 127.0.0.1";
-        printer.deviceAddress = "127.0.0.1:" + port;
-        printer.connectionType = 4;
-        printer.coteTvaMap = PrinterType.getDefaultVatMap(PrinterType.DP25);
-        printer.payMethodMap = PrinterType.getDefaultPayMap(PrinterType.DP25);
-        printer.documentTypes = new ArrayList<>();
-        printer.readTimeout = 2;
-        Manager.getManager().getPrinters().add(printer);
-        Manager.getManager().savePrinters();
-        PrinterService.configPrinters();
+        PrinterType printer = printer(PrinterType.DP25, "127.0.0.1:" + port);
+        addPrinter(printer);
         return printer;
     }
 
