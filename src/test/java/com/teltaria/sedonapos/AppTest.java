@@ -155,6 +155,14 @@ public abstract class AppTest {
         return file;
     }
 
+    /** Signs operator 1 in at administration 1 and POS 1, as OperatorsActivity does after the PIN. */
+    protected static void signIn() {
+        Manager manager = Manager.getManager();
+        manager.setCurrentOperatorId(1);
+        manager.setCurrentAdmininistration(manager.getDb().getAdministrations().get(1));
+        manager.setCurrentPos(manager.getDb().getPosTerminals().get(1));
+    }
+
     /** Runs a script of statements ended by ';' (no triggers), skipping "--" comments. */
     protected static void runScript(SQLiteDatabase db, String script) {
         StringBuilder sql = new StringBuilder();

@@ -64,10 +64,8 @@ public class DocumentFormatsTest extends AppTest {
         SQLiteDatabase db = SQLiteDatabase.openDatabase(createDatabase().getPath(), null, SQLiteDatabase.OPEN_READWRITE);
         db.insert("clienti", null, values("id", 1, "nume", "Client One SRL", "cod_fiscal", "RO111", "active", 1, "synced", 1, "editable", 1));
         db.close();
+        signIn();
         Manager manager = Manager.getManager();
-        manager.setCurrentOperatorId(1);
-        manager.setCurrentAdmininistration(manager.getDb().getAdministrations().get(1));
-        manager.setCurrentPos(manager.getDb().getPosTerminals().get(1));
         CurrentBasket basket = manager.getCurrentBasket();
         basket.addQuantity(RuntimeEnvironment.getApplication(), 1, new BigDecimal("4"));
         // The invoice as FacturareActivity makes it from the basket.

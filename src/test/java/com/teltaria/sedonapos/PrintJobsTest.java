@@ -44,6 +44,7 @@ public class PrintJobsTest extends AppTest {
 
     @Test
     public void cashReceiptPrintsOnFiscalPrinterAndGetsItsFiscalNumber() throws Exception {
+        createDatabase();
         signIn();
         addPrinter(printer(PrinterType.DP25, startPrinter("fiscal_printer.py"), 3));
         payInCash();
@@ -55,6 +56,7 @@ public class PrintJobsTest extends AppTest {
 
     @Test
     public void xAndZReportsRunFromBasketPrinterMenu() throws Exception {
+        createDatabase();
         signIn();
         addPrinter(printer(PrinterType.DP25, startPrinter("fiscal_printer.py")));
         BasketActivity basket = Robolectric.buildActivity(BasketActivity.class).setup().get();
@@ -95,6 +97,7 @@ public class PrintJobsTest extends AppTest {
 
     @Test
     public void receiptSentToAnotherAppsPrinterPrintsThroughItsSharingServer() throws Exception {
+        createDatabase();
         signIn();
         String address = startPrinter("fiscal_printer.py");
         addPrinter(printer(PrinterType.DP25, address));
@@ -114,6 +117,7 @@ public class PrintJobsTest extends AppTest {
 
     @Test
     public void invoicePrintsOnMobilePrinterThroughItsFormat() throws Exception {
+        createDatabase();
         signIn();
         SQLiteDatabase db = SQLiteDatabase.openDatabase(DatabaseManager.getDbPath(), null, SQLiteDatabase.OPEN_READWRITE);
         db.insert("clienti", null, values("id", 1, "nume", "Client SRL", "cod_fiscal", "RO999", "adresa", "Str. 2",
@@ -135,13 +139,6 @@ public class PrintJobsTest extends AppTest {
         assertTrue(paper, paper.matches("(?s).*\nWater\n.*\nTOTAL DUE +5\\.00\n.*"));
     }
 
-    private static void signIn() throws Exception {
-        createDatabase();
-        Manager manager = Manager.getManager();
-        manager.setCurrentOperatorId(1);
-        manager.setCurrentAdmininistration(manager.getDb().getAdministrations().get(1));
-        manager.setCurrentPos(manager.getDb().getPosTerminals().get(1));
-    }
 
     /** Starts a stand-in from stubs/printers on a free port; returns its "127.0.0.1:port". */
     private String startPrinter(String script) throws Exception {

@@ -14,7 +14,6 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 
 import com.teltaria.sedonapos.activities.BasketActivity;
-import com.teltaria.sedonapos.managers.Manager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -35,9 +34,7 @@ public abstract class ScreensTestBase extends AppTest {
 
     /** The same over a database the test has already built. */
     protected static BasketActivity startBasket() {
-        Manager.getManager().setCurrentOperatorId(1);
-        Manager.getManager().setCurrentAdmininistration(Manager.getManager().getDb().getAdministrations().get(1));
-        Manager.getManager().setCurrentPos(Manager.getManager().getDb().getPosTerminals().get(1));
+        signIn();
         BasketActivity basket = Robolectric.buildActivity(BasketActivity.class).setup().get();
         assertNoBlankButtons(basket.getWindow().getDecorView());
         return basket;

@@ -12,7 +12,6 @@ import com.teltaria.sedonapos.AppTest;
 import com.teltaria.sedonapos.R;
 import com.teltaria.sedonapos.activities.BasketActivity;
 import com.teltaria.sedonapos.activities.PayActivity;
-import com.teltaria.sedonapos.managers.Manager;
 import com.teltaria.sedonapos.printer.PrinterType;
 
 import org.junit.After;
@@ -38,9 +37,7 @@ abstract class DeviceTest extends AppTest {
 
     /** The basket as the operator reaches it after signing in. */
     BasketActivity openBasket() throws Exception {
-        Manager.getManager().setCurrentOperatorId(1);
-        Manager.getManager().setCurrentAdmininistration(Manager.getManager().getDb().getAdministrations().get(1));
-        Manager.getManager().setCurrentPos(Manager.getManager().getDb().getPosTerminals().get(1));
+        signIn();
         basket = Robolectric.buildActivity(BasketActivity.class).setup();
         return basket.get();
     }

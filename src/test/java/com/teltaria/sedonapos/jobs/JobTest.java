@@ -20,7 +20,6 @@ import com.teltaria.sedonapos.activities.PayActivity;
 import com.teltaria.sedonapos.activities.RecordsActivity;
 import com.teltaria.sedonapos.activities.SettingsActivity;
 import com.teltaria.sedonapos.managers.DatabaseManager;
-import com.teltaria.sedonapos.managers.Manager;
 import com.teltaria.sedonapos.pojos.Document;
 
 import org.robolectric.Robolectric;
@@ -64,10 +63,7 @@ abstract class JobTest extends AppTest {
         db.insert("clienti", null, values("id", 1, "nume", "Client One SRL", "cod_fiscal", "RO111", "email", "client@example.com",
                 "active", 1, "synced", 1, "editable", 1));
         db.close();
-        Manager manager = Manager.getManager();
-        manager.setCurrentOperatorId(1);
-        manager.setCurrentAdmininistration(manager.getDb().getAdministrations().get(1));
-        manager.setCurrentPos(manager.getDb().getPosTerminals().get(1));
+        signIn();
     }
 
     /** Answers the ClientsActivity the activity just started for a result by picking the row at the position. */
