@@ -15,10 +15,11 @@ for aar in "$out"/aar/*.aar; do
   esac
   rm -rf "$out/aar-tmp" && mkdir -p "$out/aar-tmp"
   if unzip -q -o "$aar" classes.jar -d "$out/aar-tmp" 2>/dev/null; then
-    # exit 11: the jar has no META-INF to leave out
-    unzip -q -o "$out/aar-tmp/classes.jar" -x 'META-INF/*' -d "$dest" || [ $? -eq 11 ]
+    unzip -q -o "$out/aar-tmp/classes.jar" -d "$dest"
   fi
 done
+# the jars' manifests are not the build's
+rm -rf "$out/classes/META-INF" "$out/test-classes/META-INF"
 rm -rf "$out/aar-tmp" "$out/aar-res/recyclerview-v7"
 unzip -q -o "$out/aar/com.android.support.recyclerview-v7.aar" 'res/*' -d "$out/aar-res/recyclerview-v7"
 assets=""
