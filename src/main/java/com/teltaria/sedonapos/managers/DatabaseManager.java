@@ -1684,9 +1684,7 @@ public class DatabaseManager {
                         aviz.setNumar(cursor.getInt(4));
                         // A NULL or unparsable data value throws, and the whole notice load fails.
                         aviz.setData(dateFormat.parse(cursor.getString(5)));
-                        // Unlike the other ids, this is not null-checked, so a notice with no
-                        // invoice gets id_factura 0.
-                        aviz.setId_factura(cursor.getInt(6));
+                        aviz.setId_factura(cursor.isNull(6) ? null : cursor.getInt(6));
                         aviz.setTotal_fara_tva(new BigDecimal(cursor.getDouble(7)).setScale(2, BigDecimal.ROUND_HALF_UP));
                         aviz.setTotal_tva(new BigDecimal(cursor.getDouble(8)).setScale(2, BigDecimal.ROUND_HALF_UP));
                         aviz.setTotal_de_plata(new BigDecimal(cursor.getDouble(9)).setScale(2, BigDecimal.ROUND_HALF_UP));

@@ -67,6 +67,8 @@ public class DocumentJobsTest extends JobTest {
         Aviz aviz = (Aviz) listed(records("notice")).get(0);
         assertEquals("AA 10000 Client One SRL 2.50", aviz.getSerie() + " " + aviz.getNumar() + " "
                 + aviz.getClient().getName() + " " + aviz.getTotal_de_plata());
+        // saved again as Records saves a reprinted notice: it has no invoice to point at
+        assertTrue(Manager.getManager().getDb().saveAviz(aviz, false));
     }
 
     @Test
