@@ -74,7 +74,7 @@ public class UsbRs232InputStream extends InputStream {
                 return -1;
             }
             position++;
-            return buffer.get(current);
+            return buffer.get(current) & 0xff;
         }
     }
 
