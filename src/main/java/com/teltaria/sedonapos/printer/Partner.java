@@ -706,7 +706,7 @@ public class Partner implements FiscalPrinter {
                                                             lastError = TeltariaPosApp.getContext().getString(R.string.fmp10_invalid_response_crc);
                                                             error = true;
                                                         } else {
-                                                            receivedData = byteArrayList.getContents(2, byteArrayList.size() - 2);
+                                                            receivedData = byteArrayList.getContents(2, byteArrayList.size() - 4);
                                                             error = false;
                                                         }
                                                     }
