@@ -617,7 +617,7 @@ public class ReportLocalPeriodOperator implements Report {
             return false;
         }
         TextDocument doc = new TextDocument();
-        doc.setComment(baseActivity.getString(R.string.report_local_op_day_desc1));
+        doc.setComment(baseActivity.getString(R.string.report_local_period_day_desc1));
         String toPrint = getReportPrintFormat(reportData, printer);
         if (toPrint == null) {
             String err = "No format";
@@ -933,7 +933,7 @@ public class ReportLocalPeriodOperator implements Report {
         try {
             File file = new File(
                     Environment.getExternalStorageDirectory() +
-                            "/TeltariaPOS/export/" + baseActivity.getString(R.string.report_local_op_day_desc1) + "_" +
+                            "/TeltariaPOS/export/" + baseActivity.getString(R.string.report_local_period_day_desc1) + "_" +
                             this.reportData.operator + "_" + dfd.format(this.reportData.data_inceput) + "_" + dfd.format(this.reportData.data_sfarsit) +
                             ".json"
             );
@@ -983,7 +983,7 @@ public class ReportLocalPeriodOperator implements Report {
         try {
             File file = new File(
                     Environment.getExternalStorageDirectory() +
-                            "/TeltariaPOS/export/" + baseActivity.getString(R.string.report_local_op_day_desc1) + "_" +
+                            "/TeltariaPOS/export/" + baseActivity.getString(R.string.report_local_period_day_desc1) + "_" +
                             this.reportData.operator + "_" + dfd.format(this.reportData.data_inceput) + "_" + dfd.format(this.reportData.data_sfarsit) +
                             ".pdf"
             );

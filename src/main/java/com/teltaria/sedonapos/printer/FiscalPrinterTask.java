@@ -79,7 +79,7 @@ public abstract class FiscalPrinterTask extends AsyncTask<Object, String, Boolea
   private Handler handler;
   private boolean printerLocked;
 
-  protected String info, errorAdd;
+  protected String info, errorAdd = "";
 
   protected boolean zerror = false;
 
