@@ -7,6 +7,7 @@ import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -16,13 +17,15 @@ import com.teltaria.sedonapos.R;
 import com.teltaria.sedonapos.managers.Manager;
 
 /**
- * Settings page for the account: shows the logged-in user and the server, and holds the automatic
- * backup options that SyncManager reads. Each control writes its change straight to Manager.
+ * Settings page for the account: shows the logged-in user and the server, changes the account, and
+ * holds the automatic backup options that SyncManager reads. Each control writes its change straight
+ * to Manager.
  */
 public class SettingsPageAccount extends Fragment implements SettingsOnLanguageChanged {
     private TextView accountTitleLabel;
     private TextView userLabel;
     private TextView serverLabel;
+    private Button changeAccountButton;
     private TextView backupTitleLabel;
     private CheckBox autoBackupCheckBox;
     private TextView backupNrLabel;
@@ -43,6 +46,25 @@ public class SettingsPageAccount extends Fragment implements SettingsOnLanguageC
         backupTitleLabel = (TextView) rootView.findViewById(R.id.settings_account_backup_title_label);
         backupNrLabel = (TextView) rootView.findViewById(R.id.settings_account_backup_nr_label);
         backupDocNrLabel = (TextView) rootView.findViewById(R.id.settings_account_backup_doc_nr_label);
+
+        // Change account: after the confirmation the stored user is forgotten and the database
+        // closed, and the basket restarts the app when Settings closes, so MainActivity finds no
+        // account and opens AccountActivity.
+        changeAccountButton = (Button) rootView.findViewById(R.id.settings_account_change_button);
+        changeAccountButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                TeltariaPosApp.showConfirmAlert(getActivity(), getString(R.string.settings_account_change_ask), new Runnable() {
+                    @Override
+                    public void run() {
+                        Manager.getManager().setUserName(null);
+                        Manager.getManager().setPassword(null);
+                        Manager.getManager().resetDb();
+                        Manager.getManager().getCurrentBasket().setRestartApp(true);
+                    }
+                });
+            }
+        });
 
         // Auto backup. The stored value is applied before the listener is attached, so restoring
         // it does not write it back.
@@ -108,6 +130,7 @@ public class SettingsPageAccount extends Fragment implements SettingsOnLanguageC
         accountTitleLabel.setText(R.string.settings_title_account);
         userLabel.setText(String.format(getString(R.string.settings_account_user_label), Manager.getManager().getUserName()));
         serverLabel.setText(String.format(getString(R.string.account_current_server_label), Manager.getManager().getBaseURL()));
+        changeAccountButton.setText(R.string.settings_account_change);
         backupTitleLabel.setText(R.string.settings_account_backup_title);
         autoBackupCheckBox.setText(R.string.settings_account_auto_backup);
         backupNrLabel.setText(R.string.settings_account_backup_nr_label);

@@ -1,5 +1,7 @@
 package com.teltaria.sedonapos.jobs;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -7,6 +9,7 @@ import android.widget.TextView;
 import com.teltaria.sedonapos.R;
 import com.teltaria.sedonapos.activities.AvizActivity;
 import com.teltaria.sedonapos.activities.BasketActivity;
+import com.teltaria.sedonapos.activities.MainActivity;
 import com.teltaria.sedonapos.activities.OperatorsActivity;
 import com.teltaria.sedonapos.activities.SettingsActivity;
 import com.teltaria.sedonapos.managers.Manager;
@@ -19,10 +22,11 @@ import org.robolectric.android.controller.ActivityController;
 import java.math.BigDecimal;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 8 (build a basket), 10 (choose the document) and 37 (change operator) on BasketActivity. */
+/** Jobs 8 (build a basket), 10 (choose the document) and 37 (change operator, or the account from Settings) on BasketActivity. */
 public class BasketJobsTest extends JobTest {
 
     @Test
@@ -88,7 +92,7 @@ public class BasketJobsTest extends JobTest {
     }
 
     @Test
-    public void operatorButtonOfTheMenuGoesBackToOperatorsWithAnEmptyBon() throws Exception {
+    public void operatorButtonOfTheMenuGoesBackToOperatorsWithAnEmptyBonAndChangeAccountRestartsTheApp() throws Exception {
         signedIn();
         BasketActivity basket = Robolectric.buildActivity(BasketActivity.class).setup().get();
         scan(basket, "5941234567890");
@@ -98,6 +102,18 @@ public class BasketJobsTest extends JobTest {
         assertEquals(OperatorsActivity.class.getName(), shadowOf(basket).getNextStartedActivity().getComponent().getClassName());
         assertTrue(basket.isFinishing());
         assertTrue(Manager.getManager().getCurrentBasket().getCurrentBon().getProduse().isEmpty());
+
+        BasketActivity next = Robolectric.buildActivity(BasketActivity.class).setup().get();
+        next.findViewById(R.id.headerArea).performClick();
+        next.findViewById(R.id.menu_settings_button).performClick();
+        Intent toSettings = shadowOf(next).getNextStartedActivityForResult().intent;
+        ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class, toSettings).setup();
+        page(settings.get(), "account").findViewById(R.id.settings_account_change_button).performClick();
+        ok();
+        close(settings);
+        shadowOf(next).receiveResult(toSettings, Activity.RESULT_CANCELED, null);
+        assertEquals(MainActivity.class.getName(), shadowOf(next).getNextStartedActivity().getComponent().getClassName());
+        assertNull(Manager.getManager().getUserName());
     }
 
     private static void addPattern(View basketPage, String pattern) {
