@@ -8,9 +8,14 @@ LEN to 05 and C1..C4 are the four nibbles (+0x30) of the 16-bit sum from LEN to 
 a bad length or sum is answered with NAK (15); a frame that repeats the previous sequence number
 gets the previous reply again, without running twice. The printer keeps its receipt and day:
 receipts (open, items, payments, close, cancel), non-fiscal receipts, X and Z reports, fiscal
-memory reports by date (short and detailed, over the Z reports it keeps), cash in and out, clock,
-serial and VAT queries and the status bytes, counting receipts, documents and Z reports and the
-day's totals from what it was sent. What it prints goes to a journal.
+memory reports by date or Z number (short and detailed, over the Z reports it keeps), the last
+closure's and the day's amounts, remaining Z reports, the last Z's date, the time since the day's
+first receipt, cash in and out, clock, serial and VAT queries, VAT rates by period and the status
+bytes, counting receipts, documents and Z reports and the day's totals from what it was sent. It
+keeps what it is set (payment names I to L, header and footer lines, the logo and whether to print
+it, the fiscal code), the last receipt, for duplicates, and an electronic journal of what it
+printed, which it prints and describes; the close command it only answers. What it prints goes to
+a journal.
 
 Usage: fiscal_printer.py PORT [JOURNAL]
   PORT     TCP port on 127.0.0.1, 0 for any free one; the bound port is printed on stdout when ready.
@@ -26,6 +31,8 @@ from decimal import Decimal, ROUND_HALF_UP
 
 STX, ETX, SEP, ETB, NAK = 0x01, 0x03, 0x04, 0x05, 0x15
 WIDTH = 42
+TIME = '%d-%m-%y %H:%M:%S'
+Z_CAPACITY = 1800       # Z reports the fiscal memory holds
 CENT = Decimal('0.01')
 PAY_NAMES = {'P': 'CASH', 'N': 'CREDIT', 'C': 'CHEQUE', 'D': 'CARD',
              'I': 'PAYMENT I', 'J': 'PAYMENT J', 'K': 'PAYMENT K', 'L': 'PAYMENT L'}
@@ -63,14 +70,24 @@ class Printer:
         self.decimals = '0,2,RON,1111'
         self.vat = {'A': Decimal('19.00'), 'B': Decimal('9.00'), 'C': Decimal('5.00'), 'D': Decimal('0.00')}
         self.clock_offset = datetime.timedelta()
+        self.vat_changes = [(self.now(), dict(self.vat))]   # each set of VAT rates and when it was set
+        self.pay_names = dict(PAY_NAMES)
+        self.cif = 'RO12345678'
+        self.header_lines = [''] * 6    # H1 to H6, printed atop each document
+        self.footer_lines = [''] * 2    # F1 and F2, printed at the end of each receipt
+        self.logo = {}                  # the loaded logo: row number to its bytes, one bit a dot
+        self.print_logo = False
         self.documents = 0      # every document printed
+        self.printed = []       # the electronic journal: document number, time and lines of each
+        self.last_receipt = None    # the last fiscal receipt's lines, for duplicates
         self.last_z = 0         # number of the last Z report
-        self.z_reports = []     # the fiscal memory: number, date and totals of each Z report
+        self.z_reports = []     # the fiscal memory: number, time and totals of each Z report
         self.receipt = None     # the open receipt, fiscal or not
         self.new_day()
 
     def new_day(self):
         self.receipts_today = 0
+        self.first_receipt = None
         self.sales = {code: Decimal('0.00') for code in self.vat}
         self.payments = {code: Decimal('0.00') for code in PAY_NAMES}
         self.cash = Decimal('0.00')
@@ -108,15 +125,24 @@ class Printer:
 
     # --- paper
 
-    def write(self, lines):
+    def write(self, lines, kept=True):
+        """Prints the lines; kept, they go to the electronic journal too."""
         self.journal.write('\n'.join(lines) + '\n')
         self.journal.flush()
+        if kept:
+            self.printed.append((self.documents, self.now(), lines))
 
     def row(self, left, right):
         return left + ' ' * max(1, WIDTH - len(left) - len(right)) + right
 
     def header(self, title):
-        return ['=' * WIDTH, title.center(WIDTH), self.now().strftime('%d-%m-%Y %H:%M:%S').center(WIDTH)]
+        lines = ['=' * WIDTH]
+        if self.print_logo and self.logo:
+            size = (8 * max(len(row) for row in self.logo.values()), max(self.logo) + 1)
+            lines.append(('[LOGO %dx%d]' % size).center(WIDTH))
+        lines += [text.center(WIDTH) for text in self.header_lines if text]
+        return lines + [('CIF %s' % self.cif).center(WIDTH), title.center(WIDTH),
+                        self.now().strftime('%d-%m-%Y %H:%M:%S').center(WIDTH)]
 
     def footer(self):
         return ['%s  %s' % (self.serial, self.fm_number), '=' * WIDTH, '']
@@ -133,6 +159,8 @@ class Printer:
             raise CommandError(SYNTAX)
         self.documents += 1
         self.receipts_today += 1
+        if self.first_receipt is None:
+            self.first_receipt = self.now()
         self.receipt = {'fiscal': True, 'lines': self.header('BON FISCAL'), 'items': 0,
                         'groups': {}, 'total': Decimal('0.00'), 'paid': Decimal('0.00'), 'pays': []}
         return '%d,%d' % (self.documents, self.receipts_today)
@@ -202,7 +230,7 @@ class Printer:
         self.require(r is not None and r['fiscal'] and r['items'] > 0 and r['paid'] >= r['total'])
         lines = r['lines']
         for mode, amount in r['pays']:
-            lines.append(self.row(PAY_NAMES[mode], str(amount)))
+            lines.append(self.row(self.pay_names[mode], str(amount)))
             self.payments[mode] += amount
         change = r['paid'] - r['total']
         if change > 0:
@@ -214,6 +242,8 @@ class Printer:
             lines.append(self.row('VAT %s %s%%' % (code, rate), str(money(value * rate / (100 + rate)))))
             self.sales[code] += value
         lines.append('BON FISCAL NR. %d  DOC %d  Z %d' % (self.receipts_today, self.documents, self.last_z + 1))
+        lines += [text.center(WIDTH) for text in self.footer_lines if text]
+        self.last_receipt = lines
         self.write(lines + self.footer())
         self.receipt = None
         return '%d,%d' % (self.documents, self.receipts_today)
@@ -248,6 +278,16 @@ class Printer:
         self.receipt = None
         return str(self.documents)
 
+    def duplicate(self, data):
+        """Prints copies (1 to 9) of the last fiscal receipt, marked as duplicates."""
+        self.require(self.receipt is None and self.last_receipt is not None)
+        if not re.fullmatch('[1-9]', data):
+            raise CommandError(SYNTAX)
+        for _ in range(int(data)):
+            self.documents += 1
+            self.write(self.last_receipt + ['*** DUPLICAT ***'.center(WIDTH)] + self.footer())
+        return ''
+
     # --- day
 
     def daily_report(self, data):
@@ -265,21 +305,20 @@ class Printer:
         lines.append(self.row('TOTAL', str(total)))
         for mode, value in self.payments.items():
             if value:
-                lines.append(self.row(PAY_NAMES[mode], str(value)))
+                lines.append(self.row(self.pay_names[mode], str(value)))
         lines.append(self.row('BONURI FISCALE', str(self.receipts_today)))
         lines.append(self.row('CASH IN DRAWER', str(self.cash)))
         self.write(lines + self.footer())
         reply = ','.join([str(closure), cents(total)] + [cents(self.sales[c]) for c in sorted(self.sales)])
         if kind == '0':
-            self.z_reports.append({'number': closure, 'date': self.now().date(), 'sales': dict(self.sales),
+            self.z_reports.append({'number': closure, 'time': self.now(), 'sales': dict(self.sales),
                                    'receipts': self.receipts_today})
             self.last_z = closure
             self.new_day()
         return reply
 
-    def fiscal_memory_report(self, data, detailed):
-        """Prints the Z reports between two ddmmyy dates, each with its totals, and the period's totals."""
-        self.require(self.receipt is None)
+    def period(self, data):
+        """The two ddmmyy dates of a period, the first not after the second."""
         fields = data.split(',')
         if len(fields) != 2:
             raise CommandError(SYNTAX)
@@ -289,13 +328,35 @@ class Printer:
             raise CommandError(SYNTAX)
         if start > end:
             raise CommandError(SYNTAX)
+        return start, end
+
+    def fiscal_memory_report(self, data, detailed):
+        """Prints the Z reports between two ddmmyy dates."""
+        self.require(self.receipt is None)
+        start, end = self.period(data)
+        self.print_z_reports('%s - %s' % (start.strftime('%d-%m-%Y'), end.strftime('%d-%m-%Y')),
+                             [z for z in self.z_reports if start <= z['time'].date() <= end], detailed)
+        return ''
+
+    def fiscal_memory_report_by_number(self, data, detailed):
+        """Prints the Z reports numbered from the first to the second number."""
+        self.require(self.receipt is None)
+        m = re.fullmatch(r'(\d+),(\d+)', data)
+        if m is None or not 1 <= int(m.group(1)) <= int(m.group(2)):
+            raise CommandError(SYNTAX)
+        first, last = int(m.group(1)), int(m.group(2))
+        self.print_z_reports('Z NR. %d - %d' % (first, last),
+                             [z for z in self.z_reports if first <= z['number'] <= last], detailed)
+        return ''
+
+    def print_z_reports(self, span, reports, detailed):
+        """Prints the Z reports, each with its totals, and their totals."""
         self.documents += 1
         lines = self.header('RAPORT MF DETALIAT' if detailed else 'RAPORT MF SUMAR')
-        lines.append('%s - %s' % (start.strftime('%d-%m-%Y'), end.strftime('%d-%m-%Y')))
+        lines.append(span)
         totals = {}
-        reports = [z for z in self.z_reports if start <= z['date'] <= end]
         for z in reports:
-            lines.append(self.row('Z NR. %d  %s' % (z['number'], z['date'].strftime('%d-%m-%Y')),
+            lines.append(self.row('Z NR. %d  %s' % (z['number'], z['time'].strftime('%d-%m-%Y')),
                                   str(sum(z['sales'].values(), Decimal('0.00')))))
             for code, value in sorted(z['sales'].items()):
                 if detailed:
@@ -308,13 +369,33 @@ class Printer:
         lines.append(self.row('TOTAL', str(sum(totals.values(), Decimal('0.00')))))
         lines.append(self.row('RAPOARTE Z', str(len(reports))))
         self.write(lines + self.footer())
-        return ''
 
     def short_fiscal_memory_report(self, data):
         return self.fiscal_memory_report(data, False)
 
     def detailed_fiscal_memory_report(self, data):
         return self.fiscal_memory_report(data, True)
+
+    def short_report_by_number(self, data):
+        return self.fiscal_memory_report_by_number(data, False)
+
+    def detailed_report_by_number(self, data):
+        return self.fiscal_memory_report_by_number(data, True)
+
+    def vat_rates_report(self, data):
+        """Prints the VAT rates in force between two ddmmyy dates, each set with when it was set."""
+        self.require(self.receipt is None)
+        start, end = self.period(data)
+        self.documents += 1
+        lines = self.header('RAPORT COTE TVA')
+        lines.append('%s - %s' % (start.strftime('%d-%m-%Y'), end.strftime('%d-%m-%Y')))
+        for i, (since, rates) in enumerate(self.vat_changes):
+            until = self.vat_changes[i + 1][0].date() if i + 1 < len(self.vat_changes) else end
+            if since.date() <= end and until >= start:
+                lines.append('DE LA %s' % since.strftime('%d-%m-%Y %H:%M'))
+                lines += [self.row('  COTA %s' % code, '%s%%' % rate) for code, rate in sorted(rates.items())]
+        self.write(lines + self.footer())
+        return ''
 
     def cash_in_out(self, data):
         self.require(self.receipt is None)
@@ -339,14 +420,58 @@ class Printer:
     def last_document(self, data):
         return str(self.documents)
 
+    def last_closure(self, data):
+        """P, the last Z's number, its totals in groups A to F and its time; F alone before any Z."""
+        if not self.z_reports:
+            return 'F'
+        z = self.z_reports[-1]
+        return ','.join(['P%d' % z['number']] + [cents(z['sales'].get(c, 0)) for c in 'ABCDEF']
+                        + [z['time'].strftime(TIME)])
+
+    def day_totals(self, data):
+        return ','.join(cents(self.sales.get(c, 0)) for c in 'ABCDEF')
+
+    def free_z_reports(self, data):
+        return '%d,%d' % (Z_CAPACITY - len(self.z_reports), Z_CAPACITY)
+
+    def last_z_time(self, data):
+        """The last Z's time, empty before any Z."""
+        return self.z_reports[-1]['time'].strftime(TIME) if self.z_reports else ''
+
+    def since_first_receipt(self, data):
+        """Seconds since the day's first receipt, 0 before it."""
+        if self.first_receipt is None:
+            return '0'
+        return str(int((self.now() - self.first_receipt).total_seconds()))
+
+    def electronic_journal(self, data):
+        """PL prints the electronic journal, the documents printed so far; I reads its documents,
+        lines, first and last document numbers and times."""
+        if data == 'I':
+            if not self.printed:
+                return '0,0,0,0,-,-'
+            (first, since, _), (last, until, _) = self.printed[0], self.printed[-1]
+            lines = sum(len(p[2]) for p in self.printed)
+            return '%d,%d,%d,%d,%s,%s' % (len(self.printed), lines, first, last, since.strftime(TIME),
+                                          until.strftime(TIME))
+        if data != 'PL':
+            raise CommandError(SYNTAX)
+        self.require(self.receipt is None)
+        self.documents += 1
+        lines = self.header('JURNAL ELECTRONIC')
+        for _, _, printed in self.printed:
+            lines += printed
+        self.write(lines + self.footer(), False)
+        return ''
+
     # --- settings and status
 
     def date_time(self, data):
-        return self.now().strftime('%d-%m-%y %H:%M:%S')
+        return self.now().strftime(TIME)
 
     def set_date_time(self, data):
         try:
-            wanted = datetime.datetime.strptime(data, '%d-%m-%y %H:%M:%S')
+            wanted = datetime.datetime.strptime(data, TIME)
         except ValueError:
             raise CommandError(SYNTAX)
         self.clock_offset = wanted - datetime.datetime.now()
@@ -369,6 +494,7 @@ class Printer:
             self.require(self.receipt is None)
             self.decimals = ','.join(fields[:4])
             self.vat = dict(zip('ABCD', (money(r) for r in rates)))
+            self.vat_changes.append((self.now(), dict(self.vat)))
             return ''
         return ','.join([self.decimals] + [str(self.vat[c]) for c in 'ABCD'])
 
@@ -379,19 +505,74 @@ class Printer:
         return ''
 
     def paper_feed(self, data):
-        self.write([''] * (int(data) if data.isdigit() else 1))
+        self.write([''] * (int(data) if data.isdigit() else 1), False)
+        return ''
+
+    def payment_name(self, data):
+        """Reads the name of payment I, J, K or L, or sets it from the letter, a comma and the name."""
+        code, comma, name = data.partition(',')
+        if code not in ('I', 'J', 'K', 'L') or comma and not name:
+            raise CommandError(SYNTAX)
+        if comma:
+            self.pay_names[code] = name
+            return ''
+        return self.pay_names[code]
+
+    def header_footer(self, data):
+        """Sets header line H1 to H6 or footer line F1 or F2 to the text after it, or turns the logo off
+        or on (L0, L1)."""
+        m = re.fullmatch(r'([HF])(\d)(.*)|L([01])', data)
+        if m is None:
+            raise CommandError(SYNTAX)
+        if m.group(4):
+            self.print_logo = m.group(4) == '1'
+            return ''
+        lines = self.header_lines if m.group(1) == 'H' else self.footer_lines
+        number, text = int(m.group(2)), m.group(3).strip()
+        if not 1 <= number <= len(lines) or len(text) > WIDTH:
+            raise CommandError(SYNTAX)
+        lines[number - 1] = text
+        return ''
+
+    def logo_row(self, data):
+        """Loads row 0 to 95 of the logo, in hex; row 0 starts a new logo."""
+        m = re.fullmatch(r'(\d+),((?:[0-9a-fA-F]{2}){1,48})', data)
+        if m is None or int(m.group(1)) > 95:
+            raise CommandError(SYNTAX)
+        if int(m.group(1)) == 0:
+            self.logo = {}
+        self.logo[int(m.group(1))] = bytes.fromhex(m.group(2))
+        return ''
+
+    def fiscal_code(self, data):
+        return self.cif
+
+    def set_fiscal_code(self, data):
+        if not re.fullmatch(r'(RO)?\d{2,10}', data):
+            raise CommandError(SYNTAX)
+        self.cif = data
+        return ''
+
+    def close_printer(self, data):
+        """Nothing to close here; answers."""
         return ''
 
 
 COMMANDS = {
     0x26: Printer.open_non_fiscal, 0x27: Printer.close_non_fiscal, 0x2A: Printer.non_fiscal_text,
-    0x2C: Printer.paper_feed, 0x30: Printer.open_fiscal, 0x31: Printer.sale, 0x35: Printer.payment,
-    0x36: Printer.fiscal_text, 0x38: Printer.close_fiscal, 0x3C: Printer.cancel_fiscal,
-    0x3D: Printer.set_date_time, 0x3E: Printer.date_time, 0x45: Printer.daily_report,
-    0x46: Printer.cash_in_out, 0x47: Printer.print_diagnostic, 0x4A: Printer.get_status,
+    0x2B: Printer.header_footer, 0x2C: Printer.paper_feed, 0x30: Printer.open_fiscal, 0x31: Printer.sale,
+    0x32: Printer.vat_rates_report, 0x35: Printer.payment, 0x36: Printer.fiscal_text,
+    0x38: Printer.close_fiscal, 0x3C: Printer.cancel_fiscal, 0x3D: Printer.set_date_time,
+    0x3E: Printer.date_time, 0x40: Printer.last_closure, 0x41: Printer.day_totals,
+    0x44: Printer.free_z_reports, 0x45: Printer.daily_report, 0x46: Printer.cash_in_out,
+    0x47: Printer.print_diagnostic, 0x49: Printer.detailed_report_by_number, 0x4A: Printer.get_status,
     0x4C: Printer.transaction, 0x4F: Printer.short_fiscal_memory_report, 0x53: Printer.multiplier_decimals,
+    0x55: Printer.payment_name, 0x56: Printer.last_z_time, 0x57: Printer.since_first_receipt,
     0x5A: Printer.diagnostic, 0x5E: Printer.detailed_fiscal_memory_report,
-    0x61: Printer.vat_rates, 0x6E: Printer.daily_info, 0x71: Printer.last_document,
+    0x5F: Printer.short_report_by_number, 0x61: Printer.vat_rates, 0x62: Printer.set_fiscal_code,
+    0x63: Printer.fiscal_code, 0x6D: Printer.duplicate, 0x6E: Printer.daily_info,
+    0x71: Printer.last_document, 0x73: Printer.logo_row, 0x78: Printer.close_printer,
+    0x7A: Printer.electronic_journal,
 }
 
 

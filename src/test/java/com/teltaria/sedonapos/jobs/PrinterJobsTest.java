@@ -3,6 +3,7 @@ package com.teltaria.sedonapos.jobs;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
@@ -31,8 +32,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 21 and 24 (cash in and out, the fiscal report by dates), 23 (printer settings) and the reprint of
- * job 18, on the fiscal printer stand-in of stubs/printers, started as PrintJobsTest starts it.
+ * Jobs 21 and 24 (cash in and out, the fiscal reports by dates and by Z numbers), 23 (printer settings) and
+ * the reprint of job 18, on the fiscal printer stand-in of stubs/printers, started as PrintJobsTest starts it.
  */
 public class PrinterJobsTest extends JobTest {
 
@@ -57,7 +58,7 @@ public class PrinterJobsTest extends JobTest {
     }
 
     @Test
-    public void periodicReportFromTheBasketMenuListsTheZReportsOfTheTypedDates() throws Exception {
+    public void fiscalReportsListTheZReportsOfTheTypedDatesOrNumbers() throws Exception {
         signedIn();
         addPrinter();
         BasketActivity basket = Robolectric.buildActivity(BasketActivity.class).setup().get();
@@ -70,6 +71,17 @@ public class PrinterJobsTest extends JobTest {
         String day = new SimpleDateFormat("dd-MM-yyyy", Locale.US).format(new Date());
         assertTrue(paper, paper.matches("(?s).*RAPORT MF SUMAR.*\n" + day + " - " + day + "\nZ NR\\. 1  " + day
                 + " +0\\.00\n.*RAPOARTE Z +1\n.*"));
+
+        PrintersOtherSettingsActivity other = Robolectric.buildActivity(PrintersOtherSettingsActivity.class,
+                shadowOf(printerSettings()).getNextStartedActivity()).setup().get();
+        ((AdapterView<?>) other.findViewById(R.id.configListView)).performItemClick(null, 38, 38);
+        // detailed, the dialog's checkbox
+        ViewGroup input = (ViewGroup) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+        ((CheckBox) input.getChildAt(0)).setChecked(true);
+        answer("1,1");
+        paper = waitPrinted("RAPORT MF DETALIAT");
+        assertTrue(paper, paper.matches("(?s).*RAPORT MF DETALIAT.*\nZ NR\\. 1 - 1\nZ NR\\. 1  " + day
+                + " +0\\.00\n  TOTAL A +0\\.00\n.*"));
     }
 
     @Test
@@ -119,10 +131,11 @@ public class PrinterJobsTest extends JobTest {
         return Robolectric.buildActivity(PrintersSettingsActivity.class, intent).setup().get();
     }
 
-    /** Types the amount into the app's input dialog and continues. */
+    /** Types the text into the app's input dialog (its field follows the checkbox when it has one) and continues. */
     private static void answer(String text) {
         AlertDialog input = ShadowAlertDialog.getLatestAlertDialog();
-        ((TextView) shadowOf(input).getView()).setText(text);
+        View view = shadowOf(input).getView();
+        ((TextView) (view instanceof ViewGroup ? ((ViewGroup) view).getChildAt(1) : view)).setText(text);
         input.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
     }
