@@ -96,6 +96,7 @@ public class AccountActivity extends Activity {
         btnLogin.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View view) {
+                afterPermissionRun = loginRun;
                 TeltariaPosApp.askReadPhonePermission(AccountActivity.this, false, loginRun);
             }
 
@@ -181,6 +182,7 @@ public class AccountActivity extends Activity {
                                                                 // stops before anything local is touched.
                                                                 String result = DatabaseManager.CheckDbOptions(db, -1, inputEmail.getText().toString(), inputPassword.getText().toString(), Manager.getManager().getBaseURL());
                                                                 if (result != null) {
+                                                                    db.close();
                                                                     TeltariaPosApp.showAlert(AccountActivity.this, result);
 
                                                                     return;
@@ -220,6 +222,8 @@ public class AccountActivity extends Activity {
                                                                     destination.transferFrom(source, 0, source.size());
                                                                 } catch (IOException ex) {
                                                                     Log.i("ImportUserFromat", String.format("Error copy file:%s", ex.getMessage()));
+                                                                    TeltariaPosApp.showAlert(AccountActivity.this, String.format("Error copy file:%s", ex.getMessage()));
+                                                                    return;
                                                                 } finally {
                                                                     try {
                                                                         if (source != null)
