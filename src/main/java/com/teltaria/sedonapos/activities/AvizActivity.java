@@ -65,10 +65,18 @@ public class AvizActivity  extends Activity {
         headerRightArea = (RelativeLayout) this.findViewById(R.id.headerRightArea);
         headerRightArea.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                // The button is re-enabled only when print() returns true, which it does after a
-                // validation or save error so the user can retry. In every other case it stays
-                // disabled because the screen is closing or a no-printer dialog is open.
+                // The button is re-enabled when the date does not parse, or when print() returns
+                // true, which it does after a validation or save error so the user can retry. In
+                // every other case it stays disabled because the screen is closing or a no-printer
+                // dialog is open.
                 headerRightArea.setEnabled(false);
+                try {
+                    dateFormat.parse(avizData.getText().toString());
+                } catch (ParseException exc) {
+                    TeltariaPosApp.showAlert(AvizActivity.this, exc.getMessage());
+                    headerRightArea.setEnabled(true);
+                    return;
+                }
                 updateAvizFields();
                 if (print()) {
                     headerRightArea.setEnabled(true);
