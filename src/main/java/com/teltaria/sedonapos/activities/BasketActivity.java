@@ -68,6 +68,7 @@ import com.teltaria.sedonapos.scale.ScaleService;
 import java.io.File;
 import java.lang.ref.WeakReference;
 import java.math.BigDecimal;
+import java.math.MathContext;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.text.ParseException;
@@ -438,8 +439,8 @@ public class BasketActivity extends Activity implements ProduseEditParent {
 
                     longClickMenu.show();
                 }
-                // Returning false leaves the long press unconsumed.
-                return false;
+                // The long press is consumed when the client dialog was shown.
+                return getCurrentBon().getId_client() != null;
             }
         };
         clientName.setOnLongClickListener(clientLongListener);
@@ -460,6 +461,9 @@ public class BasketActivity extends Activity implements ProduseEditParent {
 
         basketList.setSelection(Manager.getManager().getCurrentBasket().getSelectedProductIndex());
 
+        if (handler != null) {
+            Manager.getManager().getCurrentBasket().removeHandler(handler);
+        }
         handler = new WeakRefHandler(this);
         Manager.getManager().getCurrentBasket().addHandler(handler);
 
@@ -1137,11 +1141,12 @@ public class BasketActivity extends Activity implements ProduseEditParent {
                                         bonP.calculateTotals();
                                     }
                                 }else{
-                                    // The divide(BigDecimal, int) overload takes a rounding mode,
-                                    // not a scale. Here 4 is ROUND_HALF_UP, and the quotient keeps
-                                    // the two decimals of the entered discount. Each line then
-                                    // gets this factor times its gross value, rounded to cents.
-                                    BigDecimal diffFactor = discountValue.divide(getCurrentBon().getTotal(),4);
+                                    // The factor keeps DECIMAL128 precision and is taken over the
+                                    // gross total, since the new discount replaces the lines' old
+                                    // ones; a zero gross total gives a factor of zero. Each line
+                                    // then gets this factor times its gross value, rounded to cents.
+                                    BigDecimal receiptTotal = getCurrentBon().getTotal().add(getCurrentBon().getTotalDiscount());
+                                    BigDecimal diffFactor = receiptTotal.signum() == 0 ? BigDecimal.ZERO : discountValue.divide(receiptTotal, MathContext.DECIMAL128);
                                     BigDecimal distributedDisc = BigDecimal.ZERO.setScale(2, BigDecimal.ROUND_HALF_UP);
                                     for(int i = 0; i < basketAdapter.getCount(); i++){
                                         BonProdus bonP = getCurrentBon().getProduse().get(i);
@@ -1150,9 +1155,8 @@ public class BasketActivity extends Activity implements ProduseEditParent {
                                         distributedDisc = distributedDisc.add(currentDisc);
                                         // The last line takes the rounding remainder, so the
                                         // shares add up exactly to the entered value. For example,
-                                        // 10.00 over a total of 30.00 gives a factor of 0.33.
-                                        // Lines of 10.00 and 20.00 get 3.30 and 6.60, which sum to
-                                        // 9.90, so the last line becomes 6.70.
+                                        // 10.00 over three lines of 10.00 gives 3.33 each, which
+                                        // sum to 9.99, so the last line becomes 3.34.
                                         if(i >= basketAdapter.getCount() - 1){
                                             currentDisc = (currentDisc.add(discountValue.subtract(distributedDisc).setScale(2, BigDecimal.ROUND_HALF_UP))).setScale(2, BigDecimal.ROUND_HALF_UP);
                                         }
@@ -1635,7 +1639,7 @@ public class BasketActivity extends Activity implements ProduseEditParent {
 
                         // Multi-line free text stored on the line as its after-product text; the
                         // field starts blank when the line has none.
-                        afterPTextField.setInputType(InputType.TYPE_TEXT_FLAG_IME_MULTI_LINE);
+                        afterPTextField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_IME_MULTI_LINE);
                         afterPTextField.setSingleLine(false);
                         afterPTextField.setImeOptions(EditorInfo.IME_FLAG_NO_ENTER_ACTION);
 
