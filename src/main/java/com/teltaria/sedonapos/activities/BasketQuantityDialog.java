@@ -282,6 +282,9 @@ public abstract class BasketQuantityDialog {
 													}
 												}
 											}
+											if (scale.isOpen() && scale.isReading()) {
+												scale.stopReading();
+											}
 										}
 									});
 									scaleReadThr.start();
