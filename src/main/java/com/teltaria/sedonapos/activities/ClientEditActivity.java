@@ -343,6 +343,7 @@ public class ClientEditActivity extends Activity {
                 currentClient.getDelegati().remove((int) delDelegateIds.get(i));
             }
         }
+        delDelegateIds.clear();
 
         // modificari delegati existenti
         for(int i = 0; i < currentClient.getDelegati().size(); i++) {
