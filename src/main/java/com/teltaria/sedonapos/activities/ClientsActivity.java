@@ -126,17 +126,17 @@ public class ClientsActivity extends Activity {
                                     intent.putExtra("Option", ALL_CLIENTS_OPTION);
                                     ClientsActivity.this.setResult(Activity.RESULT_OK, intent);
                                     ClientsActivity.this.onBackPressed();
-                                    break;
+                                    return;
                                 case "fara":
                                     intent.putExtra("Option", NO_REGISTERED_CLIENTS_OPTION);
                                     ClientsActivity.this.setResult(Activity.RESULT_OK, intent);
                                     ClientsActivity.this.onBackPressed();
-                                    break;
+                                    return;
                                 case "doar":
                                     intent.putExtra("Option", ONLY_REGISTERED_CLIENTS_OPTION);
                                     ClientsActivity.this.setResult(Activity.RESULT_OK, intent);
                                     ClientsActivity.this.onBackPressed();
-                                    break;
+                                    return;
                             }
                         }
 
@@ -312,7 +312,8 @@ public class ClientsActivity extends Activity {
                 // cancelled Timer cannot schedule again, so a new one is created every time.
                 cancelSearch = true; // emergency stop search in progress
                 timer.cancel();
-                timer = new Timer();
+                final Timer current = new Timer();
+                timer = current;
                 timer.schedule(
                     new TimerTask() {
                         @Override
@@ -321,7 +322,7 @@ public class ClientsActivity extends Activity {
                             // Runs on the timer thread. The Filter does its own work on a worker
                             // thread and publishes on the UI thread.
                             clientsAdapter.getFilter().filter(s);
-                            timer.cancel();
+                            current.cancel();
                         }
                     },
                     DELAY);
@@ -676,7 +677,8 @@ public class ClientsActivity extends Activity {
                                 final String word = query[i].toLowerCase(locale);
                                 Collections.sort(filtered, new Comparator<Client>() {
                                     public int compare(Client c1, Client c2) {
-                                        return Integer.compare(c1.getValueField(id).toLowerCase(locale).indexOf(word), c2.getValueField(id).toLowerCase(locale).indexOf(word));
+                                        String f1 = c1.getValueField(id), f2 = c2.getValueField(id);
+                                        return Integer.compare(f1 == null ? -1 : f1.toLowerCase(locale).indexOf(word), f2 == null ? -1 : f2.toLowerCase(locale).indexOf(word));
                                     }
                                 });
                             }
