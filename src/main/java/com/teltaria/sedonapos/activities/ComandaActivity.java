@@ -46,6 +46,7 @@ public class ComandaActivity extends Activity {
 
     private SimpleDateFormat dateFormat;
     private DecimalFormat decimalFormater;
+    private boolean comandaFieldsValid;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -70,11 +71,15 @@ public class ComandaActivity extends Activity {
             @Override
             public void onClick(View v) {
                 // Disabled while printing so a double tap cannot save or print the same comanda
-                // twice. It is re-enabled only when print() returns true, meaning an alert was
-                // shown and the screen stays open.
+                // twice. It is re-enabled when a date field cannot be read or when print() returns
+                // true, meaning an alert was shown and the screen stays open.
                 headerRightArea.setEnabled(false);
 
                 updateComandaFields();
+                if (!comandaFieldsValid) {
+                    headerRightArea.setEnabled(true);
+                    return;
+                }
 
                 if (print()) {
                     headerRightArea.setEnabled(true);
@@ -261,19 +266,23 @@ public class ComandaActivity extends Activity {
      * date and both notes are not.
      */
     private void updateComandaFields() {
+        comandaFieldsValid = false;
         Date parsedDate;
         try {
             parsedDate = dateFormat.parse(comandaData.getText().toString());
         } catch (ParseException e) {
+            TeltariaPosApp.showAlert(this, e.getLocalizedMessage());
             return;
         }
         currentComanda.setData(parsedDate);
         try {
             parsedDate = dateFormat.parse(comandaDataLivrare.getText().toString());
         } catch (ParseException e) {
+            TeltariaPosApp.showAlert(this, e.getLocalizedMessage());
             return;
         }
         currentComanda.setData_livrare(parsedDate);
+        comandaFieldsValid = true;
 
         // An empty note leaves the comanda's previous note in place rather than clearing it.
         if (comandaAltele1.getText().length() != 0) {
