@@ -36,8 +36,8 @@ public class CustomEditText extends EditText {
                         break;
                 }
             }
-            array.recycle();
         }
+        array.recycle();
     }
 
     public CustomEditText(Context context, AttributeSet attrs, int defStyleAttr) {
@@ -54,15 +54,15 @@ public class CustomEditText extends EditText {
                         break;
                 }
             }
-            array.recycle();
         }
+        array.recycle();
     }
 
     @Override
     public InputConnection onCreateInputConnection(EditorInfo outAttrs) {
         InputConnection c = super.onCreateInputConnection(outAttrs);
         int imeActions = outAttrs.imeOptions & EditorInfo.IME_MASK_ACTION;
-        if ((imeActions & EditorInfo.IME_ACTION_NEXT) != 0) {
+        if (imeActions == EditorInfo.IME_ACTION_NONE) {
             // clear the existing action
             outAttrs.imeOptions ^= imeActions;
             // set the NEXT action
