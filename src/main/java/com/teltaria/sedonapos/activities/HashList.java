@@ -15,10 +15,14 @@ public class HashList<K, V> {
     }
 
     public V put(K key, V v) {
-        hashtable.put(key, v);
-        // Every put appends to the list, so putting an existing key again adds a second list entry
-        // while the table keeps one.
-        arrayList.add(v);
+        V old = hashtable.put(key, v);
+        // Putting an existing key again replaces its list entry in place, so the list keeps one entry
+        // per key, as the table does.
+        if (old != null) {
+            arrayList.set(arrayList.indexOf(old), v);
+        } else {
+            arrayList.add(v);
+        }
 
         return v;
     }
