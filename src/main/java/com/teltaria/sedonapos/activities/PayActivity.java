@@ -454,8 +454,11 @@ public class PayActivity extends Activity  {
                 // When the card payment settles the full amount, the receipt is printed at once
                 // without waiting for the print button.
                 BigDecimal remaining = currentBon.getRemainingValue();
-                if (remaining.compareTo(BigDecimal.ZERO) == 0)
-                    printBon();
+                if (remaining.compareTo(BigDecimal.ZERO) == 0) {
+                    printButton.setEnabled(false);
+                    if(printBon())
+                        printButton.setEnabled(true);
+                }
             }
 
         }.execute(amount,transactionId);
