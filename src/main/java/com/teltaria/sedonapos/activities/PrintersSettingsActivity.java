@@ -793,6 +793,10 @@ public class PrintersSettingsActivity extends Activity {
                                         dst.transferFrom(src, 0, src.size());
                                     } catch (IOException e) {
                                         Log.i("ImportUserFromat", String.format("Error copy file:%s", e.getMessage()));
+                                        if (dst != null) {
+                                            printFormatFile.delete();
+                                        }
+                                        TeltariaPosApp.showAlert(PrintersSettingsActivity.this, String.format("Error copy file:%s", e.getMessage()));
                                         return;
                                     } finally {
                                         try {
@@ -813,8 +817,12 @@ public class PrintersSettingsActivity extends Activity {
                                     try {
                                         InputStream is = new FileInputStream(printFormatFile);
 
-                                        FileFormat fileFormat = PrinterType.getFileFormat(printFormatFile.getName(), is);
-                                        is.close();
+                                        FileFormat fileFormat;
+                                        try {
+                                            fileFormat = PrinterType.getFileFormat(printFormatFile.getName(), is);
+                                        } finally {
+                                            is.close();
+                                        }
 
                                         listAdapter.add(fileFormat);
                                         listAdapter.notifyDataSetChanged();
@@ -1028,6 +1036,10 @@ public class PrintersSettingsActivity extends Activity {
                                                     listAdapter.notifyDataSetChanged();
                                                 } catch (IOException e) {
                                                     Log.i("importLogoFile", String.format("Error:%s", e.getMessage()));
+                                                    if (dst != null) {
+                                                        dest.delete();
+                                                    }
+                                                    TeltariaPosApp.showAlert(PrintersSettingsActivity.this, String.format("Error:%s", e.getMessage()));
                                                 } finally {
                                                     try {
                                                         if (src != null) {
@@ -1108,9 +1120,11 @@ public class PrintersSettingsActivity extends Activity {
 
                 if (formatFile.startsWith(fileNamePattern)) {
                     InputStream is = getAssets().open("formats/" + formatFile);
-                    files.add(PrinterType.getFileFormat(formatFile, is));
-
-                    is.close();
+                    try {
+                        files.add(PrinterType.getFileFormat(formatFile, is));
+                    } finally {
+                        is.close();
+                    }
                 }
 
             }
@@ -1126,19 +1140,22 @@ public class PrintersSettingsActivity extends Activity {
         }
 
         fileNamePattern = String.format("u_%s_%s", PrinterType.getDocumentName(documentType), PrinterType.getPrinterModel(printerType));
-        try {
-            File[] formatFiles = formatDir.listFiles();
+        File[] formatFiles = formatDir.listFiles();
 
-            // A read error here stops at that file and keeps the entries already added.
-            for (File formatFile : formatFiles) {
-                if (formatFile.getName().startsWith(fileNamePattern)) {
+        // A file that cannot be read is skipped, and the scan goes on with the next one.
+        for (File formatFile : formatFiles) {
+            if (formatFile.getName().startsWith(fileNamePattern)) {
+                try {
                     InputStream is = new FileInputStream(formatFile);
-                    files.add(PrinterType.getFileFormat(formatFile.getName(), is));
-                    is.close();
+                    try {
+                        files.add(PrinterType.getFileFormat(formatFile.getName(), is));
+                    } finally {
+                        is.close();
+                    }
+                } catch (IOException e) {
+                    Log.i("getFormatFiles", String.format("Error read asets files:%s", e.getMessage()));
                 }
             }
-        } catch (IOException e) {
-            Log.i("getFormatFiles", String.format("Error read asets files:%s", e.getMessage()));
         }
 
 
