@@ -219,6 +219,8 @@ public class ProductsDetails extends Activity
                 // The values are captured before the dialog edits dept in place. Comparing against
                 // them afterwards means the spinner is refreshed and RESULT_OK set only on a real
                 // change.
+                if( departmentSpinner.getSelectedItemPosition() < 0 )
+                    return false;
                 final Department dept       = departamente.getByIndex(departmentSpinner.getSelectedItemPosition());
                 final boolean    active     = dept.getActive();
                 final int        depImgId   = dept.getId_imageine();
