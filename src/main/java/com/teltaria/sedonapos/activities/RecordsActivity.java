@@ -199,7 +199,8 @@ public class RecordsActivity extends FragmentActivity {
                 // delay ends, the old tab still gets the filter.
                 final Fragment crFragment = fragments.get(mTabHost.getCurrentTab());
                 timer.cancel();
-                timer = new Timer();
+                final Timer searchTimer = new Timer();
+                timer = searchTimer;
                 timer.schedule(
                         new TimerTask() {
                             @Override
@@ -211,7 +212,7 @@ public class RecordsActivity extends FragmentActivity {
                                 if (crFragment != null && crFragment instanceof FilterableFragment) {
                                     ((FilterableFragment) crFragment).setFilter();
                                 }
-                                timer.cancel();
+                                searchTimer.cancel();
                             }
                         },
                         DELAY
@@ -567,7 +568,8 @@ public class RecordsActivity extends FragmentActivity {
         cancelSearch = true;
         final Fragment crFragment = fragments.get(mTabHost.getCurrentTab());
         timer.cancel();
-        timer = new Timer();
+        final Timer filterTimer = new Timer();
+        timer = filterTimer;
         timer.schedule(
                 new TimerTask() {
                     @Override
@@ -576,11 +578,22 @@ public class RecordsActivity extends FragmentActivity {
                         if (crFragment != null && crFragment instanceof FilterableFragment) {
                             ((FilterableFragment) crFragment).setFilter();
                         }
-                        timer.cancel();
+                        filterTimer.cancel();
                     }
                 },
                 5
         );
+    }
+
+    /**
+     * Parses the copies field. Text that is not a whole number gives 1 copy.
+     */
+    private static int parseCopies(String copiesString) {
+        try {
+            return Integer.parseInt(copiesString);
+        } catch (NumberFormatException e) {
+            return 1;
+        }
     }
 
     /**
@@ -806,7 +819,7 @@ public class RecordsActivity extends FragmentActivity {
                 public void onClick(View v) {
                     String copiesString = copiesEdit.getText().toString();
                     // An empty field, or fiscal-only mode, gives 1 copy.
-                    final int copies = onlyFiscal || copiesString.length() == 0 ? 1 : Integer.parseInt(copiesString);
+                    final int copies = onlyFiscal || copiesString.length() == 0 ? 1 : parseCopies(copiesString);
 
                     TeltariaPosApp.checkPrintersPermissionsAndRun(bonPrinters, 0, new PrinterRunnable() {
                         @Override
@@ -878,7 +891,7 @@ public class RecordsActivity extends FragmentActivity {
                 @Override
                 public void onClick(View v) {
                     String copiesString = copiesEdit.getText().toString();
-                    int copies = copiesString.length() == 0 ? 1 : Integer.parseInt(copiesString);
+                    int copies = copiesString.length() == 0 ? 1 : parseCopies(copiesString);
                     item.setCopies(copies <= 0 ? 1 : copies);
 
                     TeltariaPosApp.checkPrintersPermissionsAndRun(facturaPrinters, 0, new PrinterRunnable() {
@@ -931,7 +944,7 @@ public class RecordsActivity extends FragmentActivity {
                 @Override
                 public void onClick(View v) {
                     String copiesString = copiesEdit.getText().toString();
-                    int copies = copiesString.length() == 0 ? 1 : Integer.parseInt(copiesString);
+                    int copies = copiesString.length() == 0 ? 1 : parseCopies(copiesString);
                     item.setCopies(copies <= 0 ? 1 : copies);
 
                     TeltariaPosApp.checkPrintersPermissionsAndRun(avizePrinters, 0, new PrinterRunnable() {
@@ -985,7 +998,7 @@ public class RecordsActivity extends FragmentActivity {
                 @Override
                 public void onClick(View v) {
                     String copiesString = copiesEdit.getText().toString();
-                    int copies = copiesString.length() == 0 ? 1 : Integer.parseInt(copiesString);
+                    int copies = copiesString.length() == 0 ? 1 : parseCopies(copiesString);
                     item.setCopies(copies <= 0 ? 1 : copies);
 
                     TeltariaPosApp.checkPrintersPermissionsAndRun(chitantaPrinters, 0, new PrinterRunnable() {
@@ -1039,7 +1052,7 @@ public class RecordsActivity extends FragmentActivity {
                 @Override
                 public void onClick(View v) {
                     String copiesString = copiesEdit.getText().toString();
-                    int copies = copiesString.length() == 0 ? 1 : Integer.parseInt(copiesString);
+                    int copies = copiesString.length() == 0 ? 1 : parseCopies(copiesString);
                     item.setCopies(copies <= 0 ? 1 : copies);
 
                     TeltariaPosApp.checkPrintersPermissionsAndRun(comandaPrinters, 0, new PrinterRunnable() {
