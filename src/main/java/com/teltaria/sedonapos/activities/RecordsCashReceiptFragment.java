@@ -217,10 +217,12 @@ public class RecordsCashReceiptFragment extends Fragment implements RecordsActiv
             else
                 ((TextView) v.findViewById(R.id.rec_chit_pos_nume)).setText(item.getPos().getNume());
             ((TextView) v.findViewById(R.id.rec_chit_date_label)).setText(dfd.format(item.getData()));
-            ((TextView) v.findViewById(R.id.rec_chit_client_nume)).setText(item.getClient().getName());
-            ((TextView) v.findViewById(R.id.rec_chit_client_cui)).setText(item.getClient().getCodFiscal());
-            ((TextView) v.findViewById(R.id.rec_chit_client_rc)).setText(item.getClient().getRegCom());
-            ((TextView) v.findViewById(R.id.rec_chit_client_adresa)).setText(item.getClient().getAdresa());
+            if (item.getClient() != null) {
+                ((TextView) v.findViewById(R.id.rec_chit_client_nume)).setText(item.getClient().getName());
+                ((TextView) v.findViewById(R.id.rec_chit_client_cui)).setText(item.getClient().getCodFiscal());
+                ((TextView) v.findViewById(R.id.rec_chit_client_rc)).setText(item.getClient().getRegCom());
+                ((TextView) v.findViewById(R.id.rec_chit_client_adresa)).setText(item.getClient().getAdresa());
+            }
             ((TextView) v.findViewById(R.id.rec_chit_total_label)).setText(df2.format(item.getTotal()));
             ((TextView) v.findViewById(R.id.rec_chit_suma_alocata_label)).setText(df2.format(item.getSumaAlocata()));
             ((TextView) v.findViewById(R.id.rec_chit_suma_de_alocat_label)).setText(df2.format(item.getSumaDeAlocat()));
@@ -315,7 +317,7 @@ public class RecordsCashReceiptFragment extends Fragment implements RecordsActiv
             holder.desc1.setText(String.format("%s %s", item.getSerie(), item.getNumar()));
             holder.desc2.setText(String.format(
                     baseActivity.getString(R.string.activity_records_bon_client),
-                    item.getClient().getName()));
+                    item.getClient() == null ? "" : item.getClient().getName()));
             holder.dataDoc.setText(dfd.format(item.getData()));
             holder.totalDoc.setText(df2.format(item.getTotal()));
             // INVISIBLE rather than GONE keeps the row layout the same whether or not the receipt
