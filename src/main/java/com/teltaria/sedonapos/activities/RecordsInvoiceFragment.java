@@ -247,10 +247,12 @@ public class RecordsInvoiceFragment extends Fragment implements RecordsActivity.
 
             ((TextView) convertView.findViewById(R.id.rec_fact_date_label)).setText(dfd.format(factura.getData()));
 
-            ((TextView) convertView.findViewById(R.id.rec_fact_client_nume)).setText(factura.getClient().getName());
-            ((TextView) convertView.findViewById(R.id.rec_fact_client_cui)).setText(factura.getClient().getCodFiscal());
-            ((TextView) convertView.findViewById(R.id.rec_fact_client_rc)).setText(factura.getClient().getRegCom());
-            ((TextView) convertView.findViewById(R.id.rec_fact_client_adresa)).setText(factura.getClient().getAdresa());
+            if (factura.getClient() != null) {
+                ((TextView) convertView.findViewById(R.id.rec_fact_client_nume)).setText(factura.getClient().getName());
+                ((TextView) convertView.findViewById(R.id.rec_fact_client_cui)).setText(factura.getClient().getCodFiscal());
+                ((TextView) convertView.findViewById(R.id.rec_fact_client_rc)).setText(factura.getClient().getRegCom());
+                ((TextView) convertView.findViewById(R.id.rec_fact_client_adresa)).setText(factura.getClient().getAdresa());
+            }
 
             ((TextView) convertView.findViewById(R.id.rec_fact_pay_method)).setText(factura.getMetoda_plata());
 
@@ -400,7 +402,7 @@ public class RecordsInvoiceFragment extends Fragment implements RecordsActivity.
 
             holder.desc1.setText(String.format("%s %s", item.getSerie(), item.getNumar()));
             holder.desc2.setText(String.format(baseActivity.getString(R.string.activity_records_bon_client),
-                item.getClient().getName()));
+                item.getClient() != null ? item.getClient().getName() : ""));
 
             holder.dataDoc.setText(dfd.format(item.getData()));
             holder.totalDoc.setText(df2.format(item.getTotal()));
