@@ -219,10 +219,12 @@ public class RecordsNoticeFragment extends Fragment implements RecordsActivity.F
                 ((TextView) v.findViewById(R.id.rec_aviz_pos_nume)).setText(item.getPos().getNume());
             }
             ((TextView) v.findViewById(R.id.rec_aviz_date_label)).setText(dfd.format(item.getData()));
-            ((TextView) v.findViewById(R.id.rec_aviz_client_nume)).setText(item.getClient().getName());
-            ((TextView) v.findViewById(R.id.rec_aviz_client_cui)).setText(item.getClient().getCodFiscal());
-            ((TextView) v.findViewById(R.id.rec_aviz_client_rc)).setText(item.getClient().getRegCom());
-            ((TextView) v.findViewById(R.id.rec_aviz_client_adresa)).setText(item.getClient().getAdresa());
+            if(item.getClient() != null) {
+                ((TextView) v.findViewById(R.id.rec_aviz_client_nume)).setText(item.getClient().getName());
+                ((TextView) v.findViewById(R.id.rec_aviz_client_cui)).setText(item.getClient().getCodFiscal());
+                ((TextView) v.findViewById(R.id.rec_aviz_client_rc)).setText(item.getClient().getRegCom());
+                ((TextView) v.findViewById(R.id.rec_aviz_client_adresa)).setText(item.getClient().getAdresa());
+            }
             LinearLayout lv = (LinearLayout) v.findViewById(R.id.productsListView);
 
             View productRow;
@@ -350,7 +352,7 @@ public class RecordsNoticeFragment extends Fragment implements RecordsActivity.F
             }
 
             holder.desc1.setText(String.format("%s %s", aviz.getSerie(), aviz.getNumar()));
-            holder.desc2.setText(String.format(baseActivity.getString(R.string.activity_records_bon_client), aviz.getClient().getName()));
+            holder.desc2.setText(String.format(baseActivity.getString(R.string.activity_records_bon_client), aviz.getClient() != null ? aviz.getClient().getName() : ""));
             holder.dataDoc.setText(dfd.format(aviz.getData()));
             holder.totalDoc.setText(df2.format(aviz.getTotal()));
             // INVISIBLE keeps the icon's space, so rows stay aligned whether or not the notice is
