@@ -38,6 +38,19 @@ public class RegisterActivity extends FragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_register);
+        // After a recreation the FragmentManager has already restored the pages and the pager
+        // reuses them instead of calling getItem, so the page fields must point at them.
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof RegisterActivityPage1) {
+                page1 = (RegisterActivityPage1) fragment;
+            } else if (fragment instanceof RegisterActivityPage2) {
+                page2 = (RegisterActivityPage2) fragment;
+            } else if (fragment instanceof RegisterActivityPage3) {
+                page3 = (RegisterActivityPage3) fragment;
+            } else if (fragment instanceof RegisterActivityPage4) {
+                page4 = (RegisterActivityPage4) fragment;
+            }
+        }
 
         pager = findViewById(R.id.viewPager);
         PagerAdapter adapter = new RegisterPagerAdapter(getSupportFragmentManager());
