@@ -97,12 +97,14 @@ public class RegisterActivityPage2 extends Fragment implements PageSelected {
         rinfo.company_cont = companyCont.getText().toString();
         rinfo.company_banca = companyBanca.getText().toString();
         try {
-            // An empty field leaves company_capsoc as it was. Text BigDecimal cannot parse, such
-            // as "1,5", stores ZERO; "12.50" is stored as 12.50.
+            // An empty field leaves company_capsoc as it was. A decimal comma is read as a point,
+            // so "1,5" is stored as 1.5; text BigDecimal still cannot parse keeps the wizard on
+            // this page.
             if (companyCapSoc.length() > 0)
-                rinfo.company_capsoc = new BigDecimal(companyCapSoc.getText().toString());
+                rinfo.company_capsoc = new BigDecimal(companyCapSoc.getText().toString().replace(',', '.'));
         } catch (Exception ex) {
-            rinfo.company_capsoc = BigDecimal.ZERO;
+            companyCapSoc.requestFocus();
+            return false;
         }
         rinfo.company_alte1 = companyAlte1.getText().toString();
         rinfo.company_alte2 = companyAlte2.getText().toString();
