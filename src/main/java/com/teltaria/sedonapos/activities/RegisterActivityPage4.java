@@ -92,6 +92,7 @@ public class RegisterActivityPage4 extends Fragment implements PageSelected {
                     if (f.exists()) {
                         if (!f.delete()) {
                             TeltariaPosApp.showAlert(baseActivity, baseActivity.getString(R.string.activity_settings_remove_databse));
+                            baseActivity.setPreviousEnabled(true);
                             return;
                         }
                     }
