@@ -291,8 +291,8 @@ public class SettingsPageBasket extends Fragment {
 			}
 		});
 		
-		// Its visibility is decided once, from the pattern list when the view is built. The add
-		// and remove handlers below do not change it.
+		// Its visibility is first decided from the pattern list when the view is built. The add
+		// and remove handlers below update it as the list changes.
 		final TextView patternNoLabel = (TextView)view.findViewById(R.id.settings_basket_no_pattern_label);
 		
 		view.findViewById(R.id.settings_basket_barcode_add).setOnClickListener(new OnClickListener() {
@@ -335,6 +335,7 @@ public class SettingsPageBasket extends Fragment {
 						Manager.getManager().saveBarcodePatterns();
 
 						addBarcodeView(bp);
+						patternNoLabel.setVisibility(View.GONE);
 
 						editBarcode.dismiss();
 					}
@@ -407,6 +408,8 @@ public class SettingsPageBasket extends Fragment {
 						barcodeViewList.removeView(barcodeLineView);
 						Manager.getManager().getBarcodePatterns().remove(barcodePattern);
 						Manager.getManager().saveBarcodePatterns();
+						if (Manager.getManager().getBarcodePatterns().isEmpty())
+							getView().findViewById(R.id.settings_basket_no_pattern_label).setVisibility(View.VISIBLE);
 					}
 				});
 			}
