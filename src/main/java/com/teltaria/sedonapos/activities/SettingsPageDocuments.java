@@ -594,6 +594,7 @@ public class SettingsPageDocuments extends Fragment {
         facturaNumberEdit.getOnFocusChangeListener().onFocusChange(facturaNumberEdit, false);
         chitantaNumberEdit.getOnFocusChangeListener().onFocusChange(chitantaNumberEdit, false);
         comandaNumberEdit.getOnFocusChangeListener().onFocusChange(comandaNumberEdit, false);
+        avizNumberEdit.getOnFocusChangeListener().onFocusChange(avizNumberEdit, false);
         // Series fields only go back to the stored value when empty. Any non-empty text is kept
         // and saved as it is.
         facturaSeriesEdit.getOnFocusChangeListener().onFocusChange(facturaSeriesEdit, false);
@@ -787,8 +788,12 @@ public class SettingsPageDocuments extends Fragment {
                                                 // The format is parsed from the copied file, not
                                                 // from the original, so its name carries the u_
                                                 // prefix built above.
-                                                FileFormat fileFormat = PrinterType.getFileFormat(file.getName(), inputStream);
-                                                inputStream.close();
+                                                FileFormat fileFormat;
+                                                try {
+                                                    fileFormat = PrinterType.getFileFormat(file.getName(), inputStream);
+                                                } finally {
+                                                    inputStream.close();
+                                                }
                                                 // The new format is only added to the list. It
                                                 // becomes the selected format only after the user
                                                 // taps it.
@@ -866,6 +871,7 @@ public class SettingsPageDocuments extends Fragment {
                         logoDescription = String.format("%s (%sx%s)", file.getName(), bitmap.getWidth(), bitmap.getHeight());
                     } else {
                         logoDescription = file.getName();
+                        logoImageView.setImageBitmap(null);
                     }
                 } else {
                     logoDescription = baseActivity.getString(R.string.activity_settings_logo_empty);
