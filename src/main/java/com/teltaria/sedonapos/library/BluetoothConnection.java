@@ -37,10 +37,15 @@ public class BluetoothConnection implements DeviceConnection {
         lastError = "";
 
         // An already connected socket is reused. A socket that exists but is not connected is
-        // replaced by a new one below.
+        // closed and replaced by a new one below.
         if (null != bluetoothSocket) {
             if (bluetoothSocket.isConnected()) {
                 return true;
+            }
+            try {
+                bluetoothSocket.close();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
 
