@@ -210,7 +210,7 @@ public class ProductsCatalog {
         layout.getSearchEdit().addTextChangedListener(new TextWatcher() {
             // Debounce: each edit cancels the pending search and schedules a new one 500 ms later.
             // A cancelled Timer cannot schedule again, so a fresh one is created each time.
-            private Timer timer = new Timer();
+            private Timer timer;
             private final long DELAY = 500; // milliseconds
 
             @Override
@@ -224,11 +224,13 @@ public class ProductsCatalog {
             @Override
             public void afterTextChanged(final Editable s) {
                 produseAdapter.cancelSearch = true;
-                timer.cancel();
+                if (timer != null)
+                    timer.cancel();
                 // Emptying the field goes back to the department filter at once, with no delay.
                 if(s.length() > 0) {
-                    timer = new Timer();
-                    timer.schedule(
+                    final Timer searchTimer = new Timer();
+                    timer = searchTimer;
+                    searchTimer.schedule(
                             new TimerTask() {
                                 @Override
                                 public void run() {
@@ -236,7 +238,7 @@ public class ProductsCatalog {
                                     applySearchProdFilter(s.toString());
                                     // Cancelling after the single run ends the timer thread so it
                                     // does not linger.
-                                    timer.cancel();
+                                    searchTimer.cancel();
                                 }
                             },
                             DELAY
