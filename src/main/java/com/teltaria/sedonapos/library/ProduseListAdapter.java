@@ -382,7 +382,9 @@ public class ProduseListAdapter extends BaseAdapter implements Filterable {
               Collections.sort(rez, new Comparator<Produs>() {
                 @Override
                 public int compare(Produs p1, Produs p2) {
-                  int rv = Integer.compare(p1.getValueField(fieldId).toLowerCase(ENGLISH).indexOf(word), p2.getValueField(fieldId).toLowerCase(ENGLISH).indexOf(word));
+                  String v1 = p1.getValueField(fieldId);
+                  String v2 = p2.getValueField(fieldId);
+                  int rv = Integer.compare(v1 == null ? -1 : v1.toLowerCase(ENGLISH).indexOf(word), v2 == null ? -1 : v2.toLowerCase(ENGLISH).indexOf(word));
                   return rv;
                 }
               });
