@@ -25,7 +25,7 @@ public class ScaleAsyncReaderDialog {
   private volatile BigDecimal scaleProdPrice;
   private volatile int scaleProdId;
   private volatile boolean threadOpen;
-  private Thread scaleThread;
+  private volatile Thread scaleThread;
   private volatile ScaleDialog scaleDialog;
   private volatile boolean scaleReading;
 
@@ -50,6 +50,10 @@ public class ScaleAsyncReaderDialog {
           new Runnable() {
 
             private volatile BigDecimal stableWeight = null;
+
+            private boolean isCurrentReader() {
+              return threadOpen && scaleThread == Thread.currentThread();
+            }
 
             private void showError(final String error) {
               if (threadOpen) {
@@ -77,7 +81,7 @@ public class ScaleAsyncReaderDialog {
                 return;
               }
 
-              while (threadOpen) {
+              while (isCurrentReader()) {
 
                 if (scaleReading) {
                   // This parses as (not reading and failed to start) or has an error.
@@ -94,10 +98,11 @@ public class ScaleAsyncReaderDialog {
                   do {
                     //start scaleReading
                     stableWeight = sc.getWeight();
-                    if (stableWeight.compareTo(BigDecimal.ZERO) != 0 && sc.isStable() && threadOpen) {
+                    final BigDecimal weight = stableWeight;
+                    if (weight.compareTo(BigDecimal.ZERO) != 0 && sc.isStable() && isCurrentReader()) {
                       ScaleAsyncReaderDialog.this.context.runOnUiThread(new Runnable() {
                         public void run() {
-                          Manager.getManager().getCurrentBasket().addQuantity(ScaleAsyncReaderDialog.this.context, ScaleAsyncReaderDialog.this.scaleProdId, stableWeight, ScaleAsyncReaderDialog.this.scaleProdPrice);
+                          Manager.getManager().getCurrentBasket().addQuantity(ScaleAsyncReaderDialog.this.context, ScaleAsyncReaderDialog.this.scaleProdId, weight, ScaleAsyncReaderDialog.this.scaleProdPrice);
                           if (ScaleAsyncReaderDialog.this.productsCatalog != null) {
                             ScaleAsyncReaderDialog.this.productsCatalog.refreshProductsAdapter();
                           }
@@ -119,7 +124,7 @@ public class ScaleAsyncReaderDialog {
                       });
                     }
 
-                  } while (!sc.hasError() && scaleReading);
+                  } while (!sc.hasError() && scaleReading && isCurrentReader());
 
 
                   // Holds while the same stable weight stays on the scale, so one load is never
