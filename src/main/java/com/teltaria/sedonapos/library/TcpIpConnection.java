@@ -76,8 +76,8 @@ public class TcpIpConnection implements DeviceConnection
 		if (clientSocket==null) return true;
 		try
 		{
-			outputStream.close();
-			inputStream.close();
+			if (outputStream!=null) outputStream.close();
+			if (inputStream!=null) inputStream.close();
 			clientSocket.close();
 			clientSocket=null;
 			outputStream=null;
