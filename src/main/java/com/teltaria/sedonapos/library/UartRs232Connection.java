@@ -59,6 +59,8 @@ public class UartRs232Connection implements DeviceConnection
 	@Override
 	public boolean close()
 	{
+		if (serialPort==null)
+			return true;
 		try
 		{
 			serialPort.close();
