@@ -167,11 +167,13 @@ public class UsbDirectConnection implements DeviceConnection
 			UsbEndpoint epOut = null;
 
 			// Only interrupt endpoints count, and a later endpoint of the same direction replaces
-			// an earlier one. Endpoints found on one interface are kept while later interfaces are
-			// scanned.
+			// an earlier one. Endpoints are reset for each interface, so both come from the same
+			// interface.
 			for(int x=0;x<fDevice.getInterfaceCount();x++)
 			{
 				usbInterface=fDevice.getInterface(x);
+				epIn = null;
+				epOut = null;
 				for(int y=0;y<usbInterface.getEndpointCount();y++)
 				{
 					UsbEndpoint ep=usbInterface.getEndpoint(y);
@@ -257,6 +259,7 @@ public class UsbDirectConnection implements DeviceConnection
 					usbConn.releaseInterface(usbInterface);
 				}
 				usbInterface = null;
+				usbConn.close();
 				usbConn = null;
 			}
 			return true;
