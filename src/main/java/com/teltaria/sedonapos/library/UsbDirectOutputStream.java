@@ -34,6 +34,8 @@ public class UsbDirectOutputStream extends OutputStream
 		else
 		{
 			Log.e("fRequest", "queue returns false");
+			fRequest.close();
+			return;
 		}
 		// wait until our own request has completed
 		boolean bLoop=true;
@@ -47,6 +49,7 @@ public class UsbDirectOutputStream extends OutputStream
 				break;
 			}
 		}
+		fRequest.close();
 	}
 
 	@Override
