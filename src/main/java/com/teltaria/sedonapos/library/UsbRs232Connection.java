@@ -163,6 +163,7 @@ public class UsbRs232Connection implements DeviceConnection
 					// the library supports.
 					if (serialPort==null)
 					{
+						if (conexiuneUSB!=null) conexiuneUSB.close();
 						lastError=context.getString(R.string.usb_device_not_rs232);
 						return false;
 					}
@@ -188,6 +189,7 @@ public class UsbRs232Connection implements DeviceConnection
 					}
 					else
 					{
+						if (conexiuneUSB!=null) conexiuneUSB.close();
 						lastError=context.getString(R.string.usb_rs232_device_not_open);
 						return false;
 					}
