@@ -23,13 +23,14 @@ public class UsbRs232OutputStream extends OutputStream {
 
     @Override
     public void write(int i) throws IOException {
-        // IOExceptions, including a disconnected device, are printed and swallowed. Callers never
+        // IOExceptions, including a disconnected device, are printed and rethrown. Callers
         // see a write failure from these methods.
         try {
             checkConnection();
             usbSerialDevice.write(new byte[] {(byte) i});
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
@@ -40,6 +41,7 @@ public class UsbRs232OutputStream extends OutputStream {
             usbSerialDevice.write(b);
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
@@ -53,6 +55,7 @@ public class UsbRs232OutputStream extends OutputStream {
             usbSerialDevice.write(partialArray);
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
