@@ -207,7 +207,8 @@ public class UserFunctions {
   }
 
   /**
-   * Each run of one letter from LIBQPX becomes a digit group of that length, named by the letter.
+   * Each run of one letter from LIBQPX becomes a digit group of that length, named by the letter,
+   * except X runs, which become unnamed groups.
    * Other characters are copied unescaped. For example, "LLL-II" gives
    * "^(?<L>\d{3})-(?<I>\d{2})$". A letter in two separate runs yields a duplicate group name,
    * which Pattern.compile rejects.
@@ -221,7 +222,7 @@ public class UserFunctions {
       currentLetter = code.charAt(i);
       if (lastLetter != currentLetter && lastLetter != 0) {
 
-        if (lastLetter != 'x') {
+        if (lastLetter != 'X') {
           regex += String.format("(?<%s>\\d{%d})", lastLetter, lenght);
         } else {
           regex += String.format("(\\d{%d})", lenght);
@@ -240,7 +241,7 @@ public class UserFunctions {
     }
 
     if (lastLetter != 0) {
-      if (lastLetter != 'x') {
+      if (lastLetter != 'X') {
         regex += String.format("(?<%s>\\d{%d})", lastLetter, lenght);
       } else {
         regex += String.format("(\\d{%d})", lenght);
