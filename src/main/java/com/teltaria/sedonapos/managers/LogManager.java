@@ -9,6 +9,7 @@ import com.teltaria.sedonapos.activities.TeltariaPosApp;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Logs to a separate SQLite file, log.db, opened on first use and kept open in a static field.
@@ -76,9 +77,11 @@ public class LogManager {
     ArrayList<LogMessage> logMessages = new ArrayList<>();
 
     Cursor c = null;
+    SimpleDateFormat utcFormat = (SimpleDateFormat) dateFormat.clone();
+    utcFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
     try {
       // Returns the newest 100 rows for the tag. The text from current_timestamp is parsed with
-      // dateFormat in the device time zone.
+      // the dateFormat pattern in UTC.
       c = logdb.rawQuery(
         "SELECT id, date, type, tag, message FROM log WHERE tag = ? "
         + "ORDER BY date DESC LIMIT 100", new String[] {tag});
@@ -86,7 +89,7 @@ public class LogManager {
         do {
           LogMessage logMessage = new LogMessage();
           logMessage.setId(c.getInt(0));
-          logMessage.setDate(dateFormat.parse(c.getString(1)));
+          logMessage.setDate(utcFormat.parse(c.getString(1)));
           logMessage.setType(c.getInt(2));
           logMessage.setTag(c.getString(3));
           logMessage.setMessage(c.getString(4));
