@@ -34,6 +34,7 @@ import com.teltaria.sedonapos.printer.PrinterController;
 import com.teltaria.sedonapos.printer.PrinterType;
 import com.teltaria.sedonapos.scale.ScaleType;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -436,6 +437,7 @@ public class Manager {
                 dbManager = new DatabaseManager();
                 // make sure we've managed to read some records
                 if (dbManager.getOperators().size() == 0) {
+                    dbManager.closeDb();
                     dbManager = null;
                     throw new SQLiteException("Invalid database file. No operators.");
                 }
@@ -1557,12 +1559,10 @@ public class Manager {
             } else {
                 stream = new FileInputStream(TeltariaPosApp.getContext().getFilesDir().toString() + "/formats/" + botp.path);
             }
-            int fileSize = stream.available();
-            byte[] buffer = new byte[fileSize];
-            while (stream.read(buffer) != -1) {}
-            fq = new String(buffer);
+            fq = readStream(stream);
         } catch (Exception e) {
             Log.i("getFacturaPrintFormat", String.format("Error:%s", e.getMessage()));
+            Context.exit();
             return null;
         }
         try {
@@ -1608,12 +1608,10 @@ public class Manager {
             } else {
                 stream = new FileInputStream(TeltariaPosApp.getContext().getFilesDir().toString() + "/formats/" + botp.path);
             }
-            int fileSize = stream.available();
-            byte[] buffer = new byte[fileSize];
-            while (stream.read(buffer) != -1) {}
-            fq = new String(buffer);
+            fq = readStream(stream);
         } catch (Exception e) {
             Log.i("getComandaPrintFormat", String.format("Error:%s", e.getMessage()));
+            Context.exit();
             return null;
         }
         try {
@@ -1650,12 +1648,10 @@ public class Manager {
             } else {
                 stream = new FileInputStream(TeltariaPosApp.getContext().getFilesDir().toString() + "/formats/" + botp.path);
             }
-            int fileSize = stream.available();
-            byte[] buffer = new byte[fileSize];
-            while (stream.read(buffer) != -1) {}
-            fq = new String(buffer);
+            fq = readStream(stream);
         } catch (Exception e) {
             Log.i("getChitantaPrintFormat", String.format("Error:%s", e.getMessage()));
+            Context.exit();
             return null;
         }
         try {
@@ -1692,12 +1688,10 @@ public class Manager {
             } else {
                 stream = new FileInputStream(TeltariaPosApp.getContext().getFilesDir().toString() + "/formats/" + botp.path);
             }
-            int fileSize = stream.available();
-            byte[] buffer = new byte[fileSize];
-            while (stream.read(buffer) != -1) {}
-            fq = new String(buffer);
+            fq = readStream(stream);
         } catch (Exception e) {
             Log.i("getAvizPrintFormat", String.format("Error:%s", e.getMessage()));
+            Context.exit();
             return null;
         }
         try {
@@ -1734,12 +1728,10 @@ public class Manager {
             } else {
                 stream = new FileInputStream(TeltariaPosApp.getContext().getFilesDir().toString() + "/formats/" + botp.path);
             }
-            int fileSize = stream.available();
-            byte[] buffer = new byte[fileSize];
-            while (stream.read(buffer) != -1) {}
-            fq = new String(buffer);
+            fq = readStream(stream);
         } catch (Exception e) {
             Log.i("getBonPrintFormat", String.format("Error:%s", e.getMessage()));
+            Context.exit();
             return null;
         }
         try {
@@ -1880,6 +1872,7 @@ public class Manager {
             } catch (IOException e) {
                 // A null result here means the language has no bundled receipt PDF, not that
                 // something failed.
+                Context.exit();
                 return null; // there is no pdf format for the current language
             }
             // The stream was opened only to check that the asset exists. It is closed at once, and
@@ -1895,13 +1888,11 @@ public class Manager {
             } else {
                 streamFq = new FileInputStream(TeltariaPosApp.getContext().getFilesDir().toString() + "/formats/" + botp.path);
             }
-            int fileSize = streamFq.available();
-            byte[] buffer = new byte[fileSize];
-            while (streamFq.read(buffer) != -1) {}
-            fq = new String(buffer);
+            fq = readStream(streamFq);
         } catch (Exception e) {
             e.printStackTrace();
             Log.i("getBonPrintFormat", String.format("Error:%s", e.getMessage()));
+            Context.exit();
             return null;
         }
 
@@ -1938,13 +1929,11 @@ public class Manager {
             } else {
                 stream = new FileInputStream(TeltariaPosApp.getContext().getFilesDir().toString() + "/formats/" + erpf.path);
             }
-            int fileSize = stream.available();
-            byte[] buffer = new byte[fileSize];
-            while (stream.read(buffer) != -1) {}
-            fq = new String(buffer);
+            fq = readStream(stream);
         } catch (Exception e) {
             e.printStackTrace();
             Log.i("getFacturaPrintFormat", String.format("Error:%s", e.getMessage()));
+            Context.exit();
             return;
         }
         try {
@@ -1980,13 +1969,11 @@ public class Manager {
             } else {
                 stream = new FileInputStream(TeltariaPosApp.getContext().getFilesDir().toString() + "/formats/" + erpf.path);
             }
-            int fileSize = stream.available();
-            byte[] buffer = new byte[fileSize];
-            while (stream.read(buffer) != -1) {}
-            fq = new String(buffer);
+            fq = readStream(stream);
         } catch (Exception e) {
             e.printStackTrace();
             Log.i("getChitantaPrintFormat", String.format("Error:%s", e.getMessage()));
+            Context.exit();
             return;
         }
         try {
@@ -2019,13 +2006,11 @@ public class Manager {
             } else {
                 stream = new FileInputStream(TeltariaPosApp.getContext().getFilesDir().toString() + "/formats/" + erpf.path);
             }
-            int fileSize = stream.available();
-            byte[] buffer = new byte[fileSize];
-            while (stream.read(buffer) != -1) {}
-            fq = new String(buffer);
+            fq = readStream(stream);
         } catch (Exception e) {
             e.printStackTrace();
             Log.i("getComandaPrintFormat", String.format("Error:%s", e.getMessage()));
+            Context.exit();
             return;
         }
         try {
@@ -2058,13 +2043,11 @@ public class Manager {
             } else {
                 stream = new FileInputStream(TeltariaPosApp.getContext().getFilesDir().toString() + "/formats/" + erpf.path);
             }
-            int fileSize = stream.available();
-            byte[] buffer = new byte[fileSize];
-            while (stream.read(buffer) != -1) {}
-            fq = new String(buffer);
+            fq = readStream(stream);
         } catch (Exception e) {
             e.printStackTrace();
             Log.i("getAvizPrintFormat", String.format("Error:%s", e.getMessage()));
+            Context.exit();
             return;
         }
         try {
@@ -2226,11 +2209,7 @@ public class Manager {
             // The helper script is read from assets on every call and is not cached. Failure gives
             // "", and the format script still runs without the helpers.
             stream = TeltariaPosApp.getContext().getAssets().open("js_functions");
-            int fileSize = stream.available();
-            byte[] buffer = new byte[fileSize];
-            while (stream.read(buffer) != -1) {
-            }
-            return new String(buffer);
+            return readStream(stream);
         } catch (Exception e) {
             Log.i("getJSFunctions", String.format("Error:%s", e.getMessage()));
             return "";
@@ -2243,11 +2222,7 @@ public class Manager {
             // The jspdf library is read from assets on every call. Failure gives "", so the PDF
             // format script runs without it.
             stream = TeltariaPosApp.getContext().getAssets().open("jspdf.min");
-            int fileSize = stream.available();
-            byte[] buffer = new byte[fileSize];
-            while (stream.read(buffer) != -1) {
-            }
-            return new String(buffer);
+            return readStream(stream);
         } catch (Exception e) {
             e.printStackTrace();
             Log.i("getJSFunctions", String.format("Error:%s", e.getMessage()));
@@ -2263,6 +2238,20 @@ public class Manager {
         FileFormat result = new FileFormat();
         result.path = fileName;
         return result;
+    }
+
+    private static String readStream(InputStream stream) throws IOException {
+        try {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            int n;
+            while ((n = stream.read(buffer)) != -1) {
+                out.write(buffer, 0, n);
+            }
+            return new String(out.toByteArray());
+        } finally {
+            stream.close();
+        }
     }
 
     public static int[] getDepartmentImgs() {
