@@ -175,6 +175,8 @@ public class SyncManager {
                                 if (backupCounter > Manager.getManager().getAutoBackupNr()) {
                                     backupCounter = 1;
                                 }
+                                FileChannel src = null;
+                                FileChannel dst = null;
                                 try {
                                     // A failed mkdirs only records the error. The copy is still
                                     // attempted, and its exception message replaces that error.
@@ -184,8 +186,8 @@ public class SyncManager {
                                         }
                                     }
 
-                                    FileChannel src = new FileInputStream(sourceDb).getChannel();
-                                    FileChannel dst = new FileOutputStream(backup).getChannel();
+                                    src = new FileInputStream(sourceDb).getChannel();
+                                    dst = new FileOutputStream(backup).getChannel();
                                     dst.transferFrom(src, 0, src.size());
                                     src.close();
                                     dst.close();
@@ -197,6 +199,8 @@ public class SyncManager {
                                     // The count drops even when the copy failed, so a failed copy
                                     // is not retried until the next notifySync.
                                     backupCount.addAndGet(-1);
+                                    closeChannel(src);
+                                    closeChannel(dst);
                                 }
                             }
                         }
@@ -209,12 +213,25 @@ public class SyncManager {
         }
     }
 
+    private static void closeChannel(FileChannel ch) {
+        if (ch != null) {
+            try {
+                ch.close();
+            } catch (IOException ignore) {
+            }
+        }
+    }
+
     public void addHandler(Handler h) {
-        handlers.add(h);
+        synchronized (handlers) {
+            handlers.add(h);
+        }
     }
 
     public void removeHandler(Handler h) {
-        handlers.remove(h);
+        synchronized (handlers) {
+            handlers.remove(h);
+        }
     }
 
     public String getSyncProgress() {
@@ -236,28 +253,34 @@ public class SyncManager {
      */
     private void setSyncProgress(String s) {
         syncProgress = s;
-        for (Handler h : handlers) {
-            Message m = new Message();
-            m.what = 0;
-            h.sendMessage(m);
+        synchronized (handlers) {
+            for (Handler h : handlers) {
+                Message m = new Message();
+                m.what = 0;
+                h.sendMessage(m);
+            }
         }
         Manager.getManager().getCurrentBasket().notifySyncChange();
     }
 
     private void setLastSyncError(String s) {
         lastSyncError = s;
-        for (Handler h : handlers) {
-            Message m = new Message();
-            m.what = 0;
-            h.sendMessage(m);
+        synchronized (handlers) {
+            for (Handler h : handlers) {
+                Message m = new Message();
+                m.what = 0;
+                h.sendMessage(m);
+            }
         }
     }
 
     private void setSyncCompleted() {
-        for (Handler h : handlers) {
-            Message m = new Message();
-            m.what = 1;
-            h.sendMessage(m);
+        synchronized (handlers) {
+            for (Handler h : handlers) {
+                Message m = new Message();
+                m.what = 1;
+                h.sendMessage(m);
+            }
         }
     }
 
@@ -272,8 +295,8 @@ public class SyncManager {
     /**
      * Replaces the local database file with the one at getDbUrl, using a fresh login session.
      * Returns false with lastSyncError set when there is no network, login fails, the status is
-     * not 200 or any exception occurs. The existing file is deleted before the download is
-     * written.
+     * not 200 or any exception occurs. The download is written to a separate file and replaces
+     * the existing file only once it is complete.
      */
     public boolean downloadDb() {
         NetworkInfo ni = ((ConnectivityManager) TeltariaPosApp.getContext().getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
@@ -295,18 +318,22 @@ public class SyncManager {
             }
             File originalDbFile = new File(DatabaseManager.getDbPath());
             File dbDirectory = new File(originalDbFile.getParent());
-            if (originalDbFile.exists()) {
-                if (!originalDbFile.delete()) {
-                    throw new Exception("Database file delete exception");
-                }
-            }
+            File downloadedDbFile = new File(originalDbFile.getPath() + ".download");
             if (!dbDirectory.exists()) {
                 // mkdir creates only the last directory level, so the parent must already exist.
                 if (!dbDirectory.mkdir()) {
                     throw new Exception("Unable to create databases directory");
                 }
             }
-            httpRequest.receive(originalDbFile);
+            httpRequest.receive(downloadedDbFile);
+            if (originalDbFile.exists()) {
+                if (!originalDbFile.delete()) {
+                    throw new Exception("Database file delete exception");
+                }
+            }
+            if (!downloadedDbFile.renameTo(originalDbFile)) {
+                throw new Exception("Database file rename exception");
+            }
         } catch (Exception e) {
             setLastSyncError(String.format("%s", e.getMessage()));
             return false;
