@@ -206,11 +206,12 @@ public class BonProdus{
     }
 
     /**
-     * This looks up id_produs in the product map on every call and ignores the cached produs. A
-     * null id_produs renders the sample product instead.
+     * This uses the attached produs, or looks up id_produs in the product map. A null id_produs
+     * or an unresolved product renders the sample product instead.
      */
     public String getDisplayName(String format) {
-        return (this.id_produs==null?Produs.getSample():(Produs) Manager.getManager().getDb().getProducts().get(this.id_produs))
+        Produs produs = this.id_produs==null?null:getProdus();
+        return (produs==null?Produs.getSample():produs)
                 .getDisplayLine(format);
     }
 
