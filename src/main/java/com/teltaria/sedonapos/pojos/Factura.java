@@ -644,19 +644,32 @@ public class Factura implements Document {
 		}
 
 		public void setDocument(Bon document) {
+			if (this.document != null) {
+				if (tipDoc.equals(DOC_INCASARE_CHITANTA)) {
+					((Chitanta) this.document).removeAlocareByFacturaId(getId());
+				}
+				(tipDoc.equals(DOC_INCASARE_BON) ? getIncasariBonuri() : getIncasariChitante()).remove(this.document.getId());
+			}
 			this.tipDoc = DOC_INCASARE_BON;
 			this.document = document;
+			getIncasariBonuri().put(document.getId(), this);
 		}
 
 		/**
 		 * getId() here is the invoice's id, since Incasare has none of its own.
 		 */
 		public void setDocument(Chitanta document) {
-			tipDoc = DOC_INCASARE_CHITANTA;
 			if (this.document != null) {
-				((Chitanta) this.document).removeAlocareByFacturaId(getId());
+				if (tipDoc.equals(DOC_INCASARE_CHITANTA)) {
+					((Chitanta) this.document).removeAlocareByFacturaId(getId());
+					getIncasariChitante().remove(this.document.getId());
+				} else {
+					getIncasariBonuri().remove(this.document.getId());
+				}
 			}
+			tipDoc = DOC_INCASARE_CHITANTA;
 			this.document = document;
+			getIncasariChitante().put(document.getId(), this);
 			document.new Alocare(Factura.this, suma);
 		}
 
