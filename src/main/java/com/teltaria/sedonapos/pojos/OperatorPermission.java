@@ -9,7 +9,7 @@ public class OperatorPermission {
     public static EnumSet<PermissionFlag> getPermissionFlags(int permissionValue) {
         EnumSet<PermissionFlag> permissionFlags = EnumSet.noneOf(PermissionFlag.class);
         for (PermissionFlag permFlag : PermissionFlag.values()) {
-            if ((permFlag.getValue() & permissionValue) == permissionValue) {
+            if (permFlag.getValue() == 0 ? permissionValue == 0 : (permFlag.getValue() & permissionValue) == permFlag.getValue()) {
                 permissionFlags.add(permFlag);
             }
         }
