@@ -813,8 +813,10 @@ public class ReportLocalDayOperator  implements Report {
         try
         {
             FileFormat ff = getFormatFileName(printerType==null?0:printerType.getBaseType(),locale);
-            if (ff == null)
+            if (ff == null) {
+                org.mozilla.javascript.Context.exit();
                 return null;
+            }
             InputStream json=null;
 
             // Names starting with "t_" are read from the bundled assets. Any other name is read
@@ -824,9 +826,14 @@ public class ReportLocalDayOperator  implements Report {
             else
               json=new FileInputStream(TeltariaPosApp.getContext().getFilesDir().toString()+"/formats/"+ff.path);
 
-            byte[] buffer = new byte[json.available()];
+            byte[] buffer;
+            try {
+                buffer = new byte[json.available()];
 
-            while(json.read(buffer) != -1);
+                while(json.read(buffer) != -1);
+            } finally {
+                json.close();
+            }
 
             // Decoded with the platform default charset, which on Android is UTF-8.
             String formatJs = new String(buffer);
@@ -861,6 +868,7 @@ public class ReportLocalDayOperator  implements Report {
             outPrint = sb.toString();
 
         }catch(Exception ex){
+            org.mozilla.javascript.Context.exit();
             Log.i("getReportPrintFormat","Error:"+ex.getMessage());
             return null;
         }
