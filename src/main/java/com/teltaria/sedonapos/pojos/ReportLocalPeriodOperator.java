@@ -808,7 +808,7 @@ public class ReportLocalPeriodOperator implements Report {
                     i++;
                     ReportDataDetail rt = new ReportDataDetail();
                     rt.nume = c.getString(0);
-                    rt.cant = new BigDecimal(c.getDouble(1)).setScale(2, BigDecimal.ROUND_HALF_UP);
+                    rt.cant = new BigDecimal(c.getDouble(1)).setScale(3, BigDecimal.ROUND_HALF_UP);
                     rt.pret = new BigDecimal(c.getDouble(2)).setScale(2, BigDecimal.ROUND_HALF_UP);
                     rt.valoare = new BigDecimal(c.getDouble(3)).setScale(2, BigDecimal.ROUND_HALF_UP);
                     reportData.getDetails().add(rt);
@@ -880,6 +880,7 @@ public class ReportLocalPeriodOperator implements Report {
         try {
             FileFormat fileFormat = getFormatFileName(printerType == null ? 0 : printerType.getBaseType(), langLocale);
             if (fileFormat == null) {
+                org.mozilla.javascript.Context.exit();
                 return null;
             }
             InputStream is = null;
@@ -891,12 +892,17 @@ public class ReportLocalPeriodOperator implements Report {
                 //data/data/com.teltaria.sedonapos/files/formats/
                 is = new FileInputStream(TeltariaPosApp.getContext().getFilesDir().toString() + "/formats/" + fileFormat.path);
             }
-            int size = is.available();
-            byte[] buffer = new byte[size];
-            while (is.read(buffer) != -1) ;
-            javaScriptFormat = new String(buffer);
+            try {
+                int size = is.available();
+                byte[] buffer = new byte[size];
+                while (is.read(buffer) != -1) ;
+                javaScriptFormat = new String(buffer);
+            } finally {
+                is.close();
+            }
         } catch (Exception e) {
             Log.i("getReportPrintFormat", "Error:" + e.getMessage());
+            org.mozilla.javascript.Context.exit();
             return null;
         }
 
@@ -990,6 +996,9 @@ public class ReportLocalPeriodOperator implements Report {
             // A null printer selects the PDF template (base type 0) and prepends the PDF helper
             // functions, so this string is PDF source rather than printer text.
             String pdf = getReportPrintFormat(reportData, null);
+            if (pdf == null) {
+                return null;
+            }
             if (!file.getParentFile().exists() && !file.getParentFile().mkdirs()) {
                 TeltariaPosApp.showAlert(baseActivity, baseActivity.getString(R.string.sd_write_error));
             } else {
