@@ -158,7 +158,7 @@ public class Daisy implements FiscalPrinter
 
 	public String write(byte command, String payload)
 	{
-		// Payloads are cut to 200 characters, which keeps the length byte in range.
+		// Payloads are cut to 200 characters; the encoded size is limited again below.
 		if (payload.length() > 200)
 			payload = payload.substring(0, 200);
 
@@ -176,7 +176,7 @@ public class Daisy implements FiscalPrinter
 		try
 		{
 			// The lock is held from sending the frame until wait() releases it, and the reader
-			// thread parses the reply inside the same lock. So the reader cannot finish and call
+			// thread calls notifyAll inside the same lock. So the reader cannot finish and call
 			// notifyAll before this thread is waiting. Moving the write or readData out of this
 			// block would allow a lost notification.
 			synchronized (waitCondition)
@@ -185,14 +185,20 @@ public class Daisy implements FiscalPrinter
 				final ByteArrayList arrayList = new ByteArrayList();
 				arrayList.add(RECEIVE_SOH);
 
-				// The length byte is the payload character count plus 36. With the 200-character
-				// cap above it stays at or below 236, so the cast to byte does not wrap.
-				int length = payload.length()+36;
+				// The length byte is the encoded payload size plus 36. The payload is shortened until
+				// it encodes to at most 200 bytes, so it stays at or below 236 and the cast to byte
+				// does not wrap.
+				byte[] data = payload.getBytes("UTF-8");
+				while (data.length > 200)
+				{
+					payload = payload.substring(0, payload.length()-1);
+					data = payload.getBytes("UTF-8");
+				}
+				int length = data.length+36;
 				arrayList.add((byte)length);
 				arrayList.add((byte)tmp_counter);
 				arrayList.add(command);
 
-				final byte[] data = payload.getBytes("UTF-8");
 				arrayList.addAll(data);
 				arrayList.add(RECEIVE_ENQ);
 
@@ -277,11 +283,10 @@ public class Daisy implements FiscalPrinter
 						if (mActive)
 						{
 							buffer.clear();
-							// Set before taking the lock and cleared once the reply or failure has
+							// Set before reading and cleared once the reply or failure has
 							// been handled.
 							timedOut = true;
 
-							synchronized (waitCondition)
 							{
 								readBytes = true;
 								byte[] receivedCheckSum = null;
@@ -418,7 +423,10 @@ public class Daisy implements FiscalPrinter
 								// a reply.
 								mActive = false;
 								timedOut = false;
-								waitCondition.notifyAll();
+								synchronized (waitCondition)
+								{
+									waitCondition.notifyAll();
+								}
 							}
 						}
 					}
@@ -986,7 +994,7 @@ public class Daisy implements FiscalPrinter
 
 	public boolean advancePaper(String count)
 	{
-		return write(CMD_ADVANCE_PAPER, "") != null;
+		return write(CMD_ADVANCE_PAPER, count) != null;
 	}
 
 	public String getVatValues(boolean detailed)
