@@ -132,8 +132,10 @@ public class FiscalPrintAppController implements PrinterController {
     private final Semaphore printerSemaphore = new Semaphore(1);
 
     public boolean lockPrinter() {
+        if (!printerSemaphore.tryAcquire())
+            return false;
         hadlersEnabled = false;
-        return printerSemaphore.tryAcquire();
+        return true;
     }
 
     public void unlockPrinter() {
@@ -258,11 +260,15 @@ public class FiscalPrintAppController implements PrinterController {
     }
 
     public void addHandler(Handler handler) {
-        handlers.add(handler);
+        synchronized (handlers) {
+            handlers.add(handler);
+        }
     }
 
     public void removeHandler(Handler handler) {
-        handlers.remove(handler);
+        synchronized (handlers) {
+            handlers.remove(handler);
+        }
     }
 
     private void setProgressComment(String progressComment) {
@@ -272,11 +278,13 @@ public class FiscalPrintAppController implements PrinterController {
             return;
         }
 
-        for (Handler h : handlers) {
-            Message msg = new Message();
-            msg.obj = progressComment;
-            msg.what = 0;
-            h.sendMessage(msg);
+        synchronized (handlers) {
+            for (Handler h : handlers) {
+                Message msg = new Message();
+                msg.obj = progressComment;
+                msg.what = 0;
+                h.sendMessage(msg);
+            }
         }
         Log.i("FpAppComment", progressComment == null ? "null" : progressComment);
         Manager.getManager().getCurrentBasket().notifyPrintChange();
@@ -288,11 +296,13 @@ public class FiscalPrintAppController implements PrinterController {
             return;
         }
 
-        for (Handler h : handlers) {
-            Message msg = Message.obtain();
-            msg.obj = printerWarning;
-            msg.what = 3;
-            h.sendMessage(msg);
+        synchronized (handlers) {
+            for (Handler h : handlers) {
+                Message msg = Message.obtain();
+                msg.obj = printerWarning;
+                msg.what = 3;
+                h.sendMessage(msg);
+            }
         }
         Manager.getManager().getCurrentBasket().notifyPrintChange();
     }
@@ -302,11 +312,13 @@ public class FiscalPrintAppController implements PrinterController {
             return;
         }
         printingState = state;
-        for (Handler h : handlers) {
-            Message msg = Message.obtain();
-            msg.obj = lastPrinterError;
-            msg.what = 1;
-            h.sendMessage(msg);
+        synchronized (handlers) {
+            for (Handler h : handlers) {
+                Message msg = Message.obtain();
+                msg.obj = lastPrinterError;
+                msg.what = 1;
+                h.sendMessage(msg);
+            }
         }
         Log.i("FpApp.setPrinterError", lastPrinterError);
         Manager.getManager().getCurrentBasket().notifyPrintChange();
@@ -357,6 +369,7 @@ public class FiscalPrintAppController implements PrinterController {
         intent.putExtra("printerAddress", printerDeviceAddress);
         if (fpBinder != null) {
             TeltariaPosApp.getContext().unbindService(fpConn);
+            fpBinder = null;
         }
         TeltariaPosApp.getContext().stopService(intent);
     }
@@ -401,11 +414,12 @@ public class FiscalPrintAppController implements PrinterController {
     // Blocks until the fiscal print app broadcasts a result, or 30 seconds pass unless waiting forever
     private void waitForResult(boolean waitForever) throws InterruptedException {
         synchronized (printWaitCondition) {
-            responseReceived = false;
-            if (waitForever) {
-                printWaitCondition.wait();
-            } else {
-                printWaitCondition.wait(30000);
+            if (!responseReceived) {
+                if (waitForever) {
+                    printWaitCondition.wait();
+                } else {
+                    printWaitCondition.wait(30000);
+                }
             }
             if (!responseReceived) {
                 hasError = true;
@@ -826,6 +840,10 @@ public class FiscalPrintAppController implements PrinterController {
 
     private synchronized boolean nextQueue() {
         if (printQueue.isEmpty() || abortQueue) {
+            if (abortQueue) {
+                printQueue.clear();
+                abortQueue = false;
+            }
             printingState = 0;
             setProgressComment(TeltariaPosApp.getContext().getString(R.string.controller_imprimanta_pregatita));
             return false;
@@ -848,7 +866,10 @@ public class FiscalPrintAppController implements PrinterController {
                     }
 
                     retryTask = false;
-                    MobilePrintTask task = printQueue.peek();
+                    MobilePrintTask task;
+                    synchronized (FiscalPrintAppController.this) {
+                        task = printQueue.peek();
+                    }
                     try {
                         success = task.action.call();
                     } catch (Exception e) {
@@ -867,7 +888,9 @@ public class FiscalPrintAppController implements PrinterController {
                     }
                     printingState = 1;
                     if (!retryTask)
-                        printQueue.remove();
+                        synchronized (FiscalPrintAppController.this) {
+                            printQueue.remove();
+                        }
                 }
                 printingState = 0;
                 setProgressComment(TeltariaPosApp.getContext().getString(R.string.controller_imprimanta_pregatita));
@@ -889,6 +912,7 @@ public class FiscalPrintAppController implements PrinterController {
     }
 
     private void prepareFpIntent(Intent intent) {
+        responseReceived = false;
         intent.setComponent(fpCompName);
         intent.putExtra("printerType", printerTypeName);
         intent.putExtra("printerAddress", printerDeviceAddress);
