@@ -58,6 +58,7 @@ public class FiscalPrinterController implements PrinterController
 	private String serialNumber;
 
 	private volatile int printingState;
+	private boolean queueWorkerRunning;
 	
 	private HashMap<String, String> payTypes;
 	private final Object waitCondition = new Object();
@@ -280,6 +281,7 @@ public class FiscalPrinterController implements PrinterController
 		if(is == null && !serviceConnection)
 		{
 			lastPrinterError = printerConnection.getLastError();
+			printerConnection.close();
 			setPrinterError(2, lastPrinterError);
 			return false;			
 		}
@@ -288,6 +290,7 @@ public class FiscalPrinterController implements PrinterController
 		if(os == null && !serviceConnection)
 		{
 			lastPrinterError = printerConnection.getLastError();
+			printerConnection.close();
 			setPrinterError(2, lastPrinterError);
 			return false;
 		}
@@ -1370,9 +1373,12 @@ public class FiscalPrinterController implements PrinterController
 						String []delims = fmp10.getLastData().split(fmp10.getCmdSeparator());
 						//delims[3] holds the paid amount in hundredths; if it exceeds paidSofar,
 						//the current payment was already registered
-						BigDecimal subtotal = new BigDecimal(delims[3]).divide(new BigDecimal(100), BigDecimal.ROUND_HALF_UP).setScale(2, BigDecimal.ROUND_HALF_UP);
+						BigDecimal subtotal = new BigDecimal(delims[3]).divide(new BigDecimal(100), 2, BigDecimal.ROUND_HALF_UP).setScale(2, BigDecimal.ROUND_HALF_UP);
 						if(subtotal.compareTo(paidSofar) == 1)
+						{
+							paidSofar = paidSofar.add(amount);
 							return true;
+						}
 					}								
 				}
 				firstRun = false;
@@ -1909,7 +1915,11 @@ public class FiscalPrinterController implements PrinterController
 					
 					Boolean callResult = false;
 					
-					FiscalPrinterController.FiscalPrintTask t = printQueue.peek();
+					FiscalPrinterController.FiscalPrintTask t;
+					synchronized(FiscalPrinterController.this)
+					{
+						t = printQueue.peek();
+					}
 					try
 					{
 						callResult = t.action.call();						
@@ -1949,19 +1959,23 @@ public class FiscalPrinterController implements PrinterController
 
 					// Without a retry request, the task is dropped whether it failed or succeeded.
 					if(!retryTask)
-						printQueue.remove();
+						synchronized(FiscalPrinterController.this)
+						{
+							printQueue.remove();
+						}
 					printingState = 1;
 				}
 			}}
 		,"FiscalPrinterQueue").start();
 	}
 	
-	// Stops the worker when the queue is empty or after cancelPrint(true). printingState 0 lets
-	// the next addPrintJob start a new worker.
+	// Stops the worker when the queue is empty or after cancelPrint(true). Clearing the worker
+	// flag lets the next addPrintJob start a new worker.
 	private synchronized boolean nextQueue()
 	{
 		if(printQueue.isEmpty() || abortQueue)
 		{
+			queueWorkerRunning = false;
 			printingState = 0;
 			setProgressComment(TeltariaPosApp.getContext().getString(R.string.controller_imprimanta_pregatita));
 			return false;
@@ -1970,8 +1984,8 @@ public class FiscalPrinterController implements PrinterController
 		return true;
 	}
 	
-	// Only one worker runs at a time. A new thread is started only when printingState is 0 (idle).
-	// In any other state the running worker picks up the job.
+	// Only one worker runs at a time. A new thread is started only when no worker is running.
+	// Otherwise the running worker picks up the job.
 	private synchronized void addPrintJob(String progress, Callable<Boolean> action, int receiptId)
 	{
 		FiscalPrintTask fpt = new FiscalPrintTask();
@@ -1983,9 +1997,10 @@ public class FiscalPrinterController implements PrinterController
 		// for example the job count.
 		setProgressComment(null);
 		
-		if(printingState != 0)
+		if(queueWorkerRunning)
 			return;
 
+		queueWorkerRunning = true;
 		printingState = 1;
 		startPrinting();
 	}
