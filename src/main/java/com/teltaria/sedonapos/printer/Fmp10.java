@@ -844,13 +844,13 @@ public class Fmp10 implements FiscalPrinter {
         // Replace newlines on the first line.
         productName = productName.replace("\n", "");
         if (productName.length() > 30) {
-            productName = productName.substring(0, 29);
+            productName = productName.substring(0, 30);
         }
         // Replace newlines on the second line.
         if (productNameExtra != null) {
             productNameExtra = productNameExtra.replace("\n", "");
             if (productNameExtra.length() > 30) {
-                productNameExtra = productNameExtra.substring(0, 29);
+                productNameExtra = productNameExtra.substring(0, 30);
             }
         }
 
@@ -907,9 +907,9 @@ public class Fmp10 implements FiscalPrinter {
         if (productName.length() > 30) {
             // See if we can split the text into 2 lines.
             if (productName.length() <= 60) {
-                productName = String.format("%s\n%s", productName.substring(0, 29), productName.substring(30));
+                productName = String.format("%s\n%s", productName.substring(0, 30), productName.substring(30));
             } else {
-                productName = String.format("%s\n%s", productName.substring(0, 29), productName.substring(30, 59));
+                productName = String.format("%s\n%s", productName.substring(0, 30), productName.substring(30, 60));
             }
         }
 
