@@ -192,8 +192,9 @@ public class Fp700 implements FiscalPrinter {
     private Boolean signaled;
     private int readTimeout;
     /**
-     * Raised by writeCommand just before sending and lowered when waitForReading returns. The
-     * reader ignores all input while it is false.
+     * Raised by writeCommand just before sending, lowered by the reader when a frame or a NAK
+     * ends, and lowered when waitForReading returns. The reader ignores all input while it is
+     * false.
      */
     private volatile boolean reading;
     private final Object waitCondition = new Object();
@@ -755,6 +756,8 @@ public class Fp700 implements FiscalPrinter {
                         if (b == BYTE_TER) {
                             /* Say that we finished receiving */
                             resetTimeout = false;
+                            signaled = true;
+                            reading = false;
                             stopReading();
                             // Anything after BYTE_TER in the same read is dropped.
                             break;
@@ -772,6 +775,8 @@ public class Fp700 implements FiscalPrinter {
                         nackReceived = true;
                         // No frame follows a NAK; writeCommand reports it without reading
                         // receiveList.
+                        signaled = true;
+                        reading = false;
                         stopReading();
                     }
                 }
@@ -794,7 +799,6 @@ public class Fp700 implements FiscalPrinter {
      * failure.
      */
     private boolean waitForReading() {
-        signaled = false;
         resetTimeout = true;
         // If resetTimeout() was called then we will wait again for readTimeout
         while (resetTimeout) {
@@ -803,7 +807,9 @@ public class Fp700 implements FiscalPrinter {
             resetTimeout = false;
             synchronized (waitCondition) {
                 try {
-                    waitCondition.wait(readTimeout);
+                    if (reading) {
+                        waitCondition.wait(readTimeout);
+                    }
                 } catch (InterruptedException e) {
                 }
             }
@@ -1141,6 +1147,7 @@ public class Fp700 implements FiscalPrinter {
         receiveList.clear();
         receiveBlock = false;
         nackReceived = false;
+        signaled = false;
     }
 
     @Override
@@ -2263,9 +2270,10 @@ public class Fp700 implements FiscalPrinter {
 
     @Override
     public boolean printNonFiscalText(String text) {
-        // Cut the text to the maximum data length of a packet
-        if (text.length() > 212) {
-            text = text.substring(0, 212);
+        // Cut the text to the maximum data length of a packet, leaving room for the separator
+        // that writeCommand appends
+        if (text.length() > 211) {
+            text = text.substring(0, 211);
         }
         text = printParsedBarcode(text);
         if (text == null) {
@@ -2604,8 +2612,11 @@ public class Fp700 implements FiscalPrinter {
             }
             // An existing file with the same name is overwritten.
             FileOutputStream fos = new FileOutputStream(file);
-            fos.write(rawData);
-            fos.close();
+            try {
+                fos.write(rawData);
+            } finally {
+                fos.close();
+            }
         } catch (FileNotFoundException e1) {
             e1.printStackTrace();
             return false;
