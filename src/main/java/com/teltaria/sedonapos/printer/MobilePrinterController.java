@@ -50,7 +50,7 @@ public class MobilePrinterController implements PrinterController {
     private boolean abortQueue = false;
     private boolean retryTask = false;
     private final Object queueWaitCondition = new Object();
-    private boolean printerConnected, printerConnecting, printerReady;
+    private volatile boolean printerConnected, printerConnecting, printerReady;
     private MobilePrinter dpp250;
     private final ArrayList<android.os.Handler> handlers = new ArrayList<>();
     /**
@@ -156,12 +156,22 @@ public class MobilePrinterController implements PrinterController {
 
     @Override
     public void addHandler(android.os.Handler handler) {
-        handlers.add(handler);
+        synchronized (handlers) {
+            handlers.add(handler);
+        }
     }
 
     @Override
     public void removeHandler(android.os.Handler handler) {
-        handlers.remove(handler);
+        synchronized (handlers) {
+            handlers.remove(handler);
+        }
+    }
+
+    private ArrayList<android.os.Handler> snapshotHandlers() {
+        synchronized (handlers) {
+            return new ArrayList<>(handlers);
+        }
     }
 
     /**
@@ -171,7 +181,7 @@ public class MobilePrinterController implements PrinterController {
     private void setProgressComment(String progressComment) {
         lastProgressComment = progressComment;
         if(!hadlersEnabled) return;
-        for(android.os.Handler handler:handlers) {
+        for(android.os.Handler handler:snapshotHandlers()) {
             Message msg = new Message();
             msg.obj = progressComment;
             msg.what = 0;
@@ -185,7 +195,7 @@ public class MobilePrinterController implements PrinterController {
     private void setPrinterWarnings(String warnings){
         lastPrinterWarnings = warnings;
         if(!hadlersEnabled) return;
-        for (android.os.Handler handler:handlers) {
+        for (android.os.Handler handler:snapshotHandlers()) {
             Message msg = Message.obtain();
             msg.obj = warnings;
             msg.what = 3;
@@ -201,7 +211,7 @@ public class MobilePrinterController implements PrinterController {
     private void setPrinterError(int printingState){
         if(!hadlersEnabled) return;
         this.printingState = printingState;
-        for(android.os.Handler handler:handlers) {
+        for(android.os.Handler handler:snapshotHandlers()) {
             Message msg = Message.obtain();
             msg.obj = lastPrinterError;
             msg.what = 1;
@@ -282,12 +292,14 @@ public class MobilePrinterController implements PrinterController {
         if (is == null) {
             lastPrinterError = printerConnection.getLastError();
             setPrinterError(2);
+            printerConnection.close();
             return false;
         }
         OutputStream os = printerConnection.getOutputStream();
         if (os == null) {
             lastPrinterError = printerConnection.getLastError();
             setPrinterError(2);
+            printerConnection.close();
             return false;
         }
         switch (printerType.type) {
@@ -338,14 +350,16 @@ public class MobilePrinterController implements PrinterController {
      */
     @Override
     public void start() {
-        if(printerConnecting)
-            return;
+        synchronized (this) {
+            if(printerConnecting)
+                return;
+            printerConnecting = true;
+        }
         if(printerConnected) {
             stop();
         }
         printerConnected = false;
         printerReady = false;
-        printerConnecting = true;
         boolean success = connect();
         if (!success) {
             printerConnecting = false;
@@ -664,6 +678,8 @@ public class MobilePrinterController implements PrinterController {
      */
     private synchronized boolean nextQueue() {
         if (printQueue.isEmpty() || abortQueue) {
+            printQueue.clear();
+            abortQueue = false;
             printingState = 0;
             setProgressComment(TeltariaPosApp.getContext().getString(R.string.controller_imprimanta_pregatita));
             return false;
@@ -691,7 +707,10 @@ public class MobilePrinterController implements PrinterController {
                     // job.
                     retryTask = false;
                     // peek, not poll, so a retried job is still at the head.
-                    MobilePrintTask currentTask= printQueue.peek();
+                    MobilePrintTask currentTask;
+                    synchronized (MobilePrinterController.this) {
+                        currentTask = printQueue.peek();
+                    }
                     try {
                         queueSuccess = currentTask.action.call();
                     } catch (Exception e) {
@@ -714,7 +733,9 @@ public class MobilePrinterController implements PrinterController {
                     // A retried job stays queued. Otherwise the finished or cancelled job is
                     // dropped.
                     if (!retryTask) {
-                        printQueue.remove();
+                        synchronized (MobilePrinterController.this) {
+                            printQueue.remove();
+                        }
                     }
                 }
                 printingState = 0;
