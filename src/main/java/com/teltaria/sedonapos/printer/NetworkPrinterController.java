@@ -75,13 +75,21 @@ public class NetworkPrinterController implements PrinterController
     @Override
     public void addHandler(Handler h)
     {
-        handlers.add(h);
+        synchronized (handlers) { handlers.add(h); }
     }
 
     @Override
     public void removeHandler(Handler h)
     {
-        handlers.remove(h);
+        synchronized (handlers) { handlers.remove(h); }
+    }
+
+    private ArrayList<Handler> handlerSnapshot()
+    {
+        synchronized (handlers)
+        {
+            return new ArrayList<>(handlers);
+        }
     }
 
 
@@ -358,7 +366,7 @@ public class NetworkPrinterController implements PrinterController
     private void setProgressComment(String comment)
     {
         lastProgressComment = comment;
-        for (Handler h : handlers)
+        for (Handler h : handlerSnapshot())
         {
             Message msg = new Message();
             msg.obj = comment;
@@ -381,7 +389,7 @@ public class NetworkPrinterController implements PrinterController
     private void setPrinterError(int status)
     {
         printingState=status;
-        for (Handler h : handlers)
+        for (Handler h : handlerSnapshot())
         {
             Message msg = new Message();
             msg.obj = lastPrinterError;
@@ -396,7 +404,7 @@ public class NetworkPrinterController implements PrinterController
     private void setPrinterWarnings(String warnings)
     {
         lastPrinterWarnings = warnings;
-        for (Handler h : handlers)
+        for (Handler h : handlerSnapshot())
         {
             Message msg = new Message();
             msg.obj = lastPrinterWarnings ;
@@ -743,7 +751,7 @@ public class NetworkPrinterController implements PrinterController
                     // This is reset for each attempt, so a retry request only ever applies to the
                     // job that just ran.
                     retryTask = false;
-                    task = printQueue.peek();
+                    synchronized (NetworkPrinterController.this) { task = printQueue.peek(); }
                     Boolean success = false;
                     try
                     {
@@ -753,6 +761,8 @@ public class NetworkPrinterController implements PrinterController
                     {
                         Log.i("NPrinterController_call", String.format("Exception:%s,%s", e.getClass().toString(), e.getMessage()));
                         e.printStackTrace();
+                        lastPrinterError = "exception error" + e.getMessage();
+                        setPrinterError(2);
                     }
                     // A failed job parks this thread until retryPrint or cancelPrint notifies, and
                     // every later job waits behind it.
@@ -774,10 +784,8 @@ public class NetworkPrinterController implements PrinterController
                     // cancelPrint, or an interrupt of the wait, it is dropped and the next one
                     // starts.
                     if (!retryTask)
-                        printQueue.remove();
+                        synchronized (NetworkPrinterController.this) { printQueue.remove(); }
                 }
-                printingState = 0;
-                setProgressComment(TeltariaPosApp.getContext().getString(R.string.controller_imprimanta_pregatita));
             }
         }, "NetworkPrinterQueue").start();
 
