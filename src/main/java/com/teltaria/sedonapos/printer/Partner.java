@@ -528,7 +528,9 @@ public class Partner implements FiscalPrinter {
         outputStream.write(pack);
         readData(true);
         synchronized (waitCondition) {
-            waitCondition.wait(readTimeout);
+            if (mActive) {
+                waitCondition.wait(readTimeout);
+            }
         }
         if (timedOut) {
             error=true;
@@ -542,7 +544,8 @@ public class Partner implements FiscalPrinter {
                 JSONObject obj=new JSONObject(recv);
                 if (obj.has("err")) {
                     error=true;
-                    lastError=TeltariaPosApp.getContext().getResources().getString(getErrorsMap().get(obj.getInt("err")));
+                    int errRes=getErrorsMap().get(obj.getInt("err"));
+                    lastError=errRes!=0?TeltariaPosApp.getContext().getResources().getString(errRes):obj.getString("err");
                 }
                 return null;
             }
@@ -586,16 +589,23 @@ public class Partner implements FiscalPrinter {
                                 e.printStackTrace();
                                 lastError=e.getMessage();
                                 error=true;
+                                lastURLConnection.disconnect();
+                                mActive=false;
+                                timedOut=false;
+                                synchronized (waitCondition) {
+                                    waitCondition.notifyAll();
+                                }
                                 continue;
                             }
+                            error=false;
                             while (readLoop) {
                                 try {
                                     nread=bis.read(data, 0, 64);
-                                    // End of stream is the normal end of an HTTP reply. It is
-                                    // raised as an IOException to leave the loop, and error is
-                                    // cleared after the loop so the caller sees success.
+                                    // End of stream is the normal end of an HTTP reply. It ends
+                                    // the loop without setting error, so the caller sees success.
                                     if (nread==-1) {
-                                        throw new IOException("The end of the stream is reached");
+                                        readLoop=false;
+                                        break;
                                     }
                                     for (int i=0; i < nread; i++) {
                                         byteArrayList.add(data[i]);
@@ -607,10 +617,15 @@ public class Partner implements FiscalPrinter {
                                     readLoop=false;
                                 }
                             }
+                            try {
+                                bis.close();
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
+                            lastURLConnection.disconnect();
                             receivedData=byteArrayList.getContents();
                             mActive=false;
                             timedOut=false;
-                            error=false;
                             synchronized (waitCondition) {
                                 waitCondition.notifyAll();
                             }
@@ -623,7 +638,7 @@ public class Partner implements FiscalPrinter {
                     public void run() {
                         byte data[]=new byte[64];
 
-                        while (true) {
+                        while (mOpen) {
                             if (!mOpen || !mActive) {
                                 continue;
                             }
@@ -636,6 +651,7 @@ public class Partner implements FiscalPrinter {
                                 e.printStackTrace();
                             }
                             timedOut = false;
+                            error = false;
                             // The blocking read runs while waitCondition is held. On IOException
                             // mActive stays true, so the loop reads again without notifying the
                             // writer.
@@ -737,9 +753,10 @@ public class Partner implements FiscalPrinter {
                                 }
                             }
                             // mActive is cleared before notifying, so the loop goes idle until the
-                            // next readData.
-                            mActive=false;
+                            // next readData. timedOut is cleared first, so a writer that sees
+                            // mActive false does not report a timeout.
                             timedOut=false;
+                            mActive=false;
                             synchronized (waitCondition) {
                                 waitCondition.notifyAll();
                             }
@@ -1567,6 +1584,7 @@ public class Partner implements FiscalPrinter {
 
     @Override
     public void stop() {
-
+        mOpen=false;
+        readerThread=null;
     }
 }
