@@ -89,11 +89,18 @@ public class PrinterConfigDialog extends FragmentActivity {
 		});
 	}
 
+	private Fragment findRestoredPage(int pos) {
+		return getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewPager + ":" + pos);
+	}
+
 	/**
 	 * Each page is created once and cached, so getPage and the adapter always hand out the same
 	 * instance.
 	 */
 	private PrinterConfigPage1 getPage1() {
+		if (page1 == null) {
+			page1 = (PrinterConfigPage1) findRestoredPage(0);
+		}
 		if (page1 == null) {
 			page1 = new PrinterConfigPage1();
 		}
@@ -102,6 +109,9 @@ public class PrinterConfigDialog extends FragmentActivity {
 
 	private PrinterConfigPage2 getPage2() {
 		if (page2 == null) {
+			page2 = (PrinterConfigPage2) findRestoredPage(2);
+		}
+		if (page2 == null) {
 			page2 = new PrinterConfigPage2();
 		}
 		return page2;
@@ -109,12 +119,18 @@ public class PrinterConfigDialog extends FragmentActivity {
 
 	private PrinterConfigPage3 getPage3() {
 		if (page3 == null) {
+			page3 = (PrinterConfigPage3) findRestoredPage(3);
+		}
+		if (page3 == null) {
 			page3 = new PrinterConfigPage3();
 		}
 		return page3;
 	}
 
 	private PrinterConfigPageConnType getPageConnType() {
+		if (pageConnType == null) {
+			pageConnType = (PrinterConfigPageConnType) findRestoredPage(1);
+		}
 		if (pageConnType == null) {
 			pageConnType = new PrinterConfigPageConnType();
 		}
