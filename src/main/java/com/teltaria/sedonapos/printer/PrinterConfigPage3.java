@@ -531,6 +531,7 @@ public class PrinterConfigPage3 extends Fragment implements PageSelected {
                         if (receivedData.trim().equals("DISCOVER_SEDONAPOS_RESPONSE")) {
                             addresses.add(ip);
 
+                            try {
                             HttpRequest request = HttpRequest.get(String.format("http://%s:%s/printers", ip, PrinterService.SERVER_PORT));
                             String listData = request.body();
 
@@ -555,6 +556,9 @@ public class PrinterConfigPage3 extends Fragment implements PageSelected {
                                     }
                                 }
                             });
+                            } catch (RuntimeException ex) {
+                                Log.i("BroadcastClient", String.format("error:%s %s", ex.getClass().toString(), ex.getMessage()));
+                            }
                         }
                     }
 
@@ -936,6 +940,8 @@ public class PrinterConfigPage3 extends Fragment implements PageSelected {
     private class BluetoothConnectTask extends AsyncTask<PrinterDevice, String, Boolean> {
         final BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
+        private PrinterDevice connectedDevice;
+
         private String lastErrorMessage;
 
         @Override
@@ -951,16 +957,25 @@ public class PrinterConfigPage3 extends Fragment implements PageSelected {
             publishProgress(baseActivity.getString(R.string.fiscal_printer_waiting_for_connect));
 
             PrinterDevice printerDevice = params[0];
+            connectedDevice = printerDevice;
             BluetoothDevice bluetoothDevice = bluetoothAdapter.getRemoteDevice(printerDevice.address);
 
+            BluetoothSocket bluetoothSocket = null;
             try {
-                BluetoothSocket bluetoothSocket = bluetoothDevice.createRfcommSocketToServiceRecord(BluetoothConnection.SPP_UUID);
+                bluetoothSocket = bluetoothDevice.createRfcommSocketToServiceRecord(BluetoothConnection.SPP_UUID);
                 bluetoothSocket.connect();
                 bluetoothSocket.getInputStream().close();
                 bluetoothSocket.getOutputStream().close();
                 bluetoothSocket.close();
             } catch (IOException ex) {
                 ex.printStackTrace();
+                if (bluetoothSocket != null) {
+                    try {
+                        bluetoothSocket.close();
+                    } catch (IOException ignored) {
+                        // ignored
+                    }
+                }
                 lastErrorMessage = baseActivity.getString(R.string.msg_error) + "\n" + ex.getMessage();
                 return false;
             }
@@ -994,11 +1009,11 @@ public class PrinterConfigPage3 extends Fragment implements PageSelected {
             connectProgressBar.setVisibility(View.INVISIBLE);
 
             if (result) {
-                // The label uses the local adapter's name, falling back to its address when no
+                // The label uses the chosen printer's name, falling back to its address when no
                 // name is available.
-                String deviceLabel = bluetoothAdapter.getName();
+                String deviceLabel = connectedDevice.name;
                 if (deviceLabel == null) {
-                    deviceLabel = bluetoothAdapter.getAddress();
+                    deviceLabel = connectedDevice.address;
                 }
                 connectLabel.setText(String.format(baseActivity.getPrinterPrinterConnectedReady(), deviceLabel));
                 baseActivity.setNextEnabled(true);
