@@ -39,7 +39,7 @@ import org.json.JSONObject;
 
 public class PrinterService {
     public static int SERVER_PORT = 2661;
-    private static ArrayList<PrinterController> printers = new ArrayList<>();
+    private static volatile ArrayList<PrinterController> printers = new ArrayList<>();
 
     public static int PRINT_IDLE = 0;
     public static int PRINT_PRINTING = 1;
@@ -56,27 +56,28 @@ public class PrinterService {
                 printers) {
             printer.stop();
         }
-        printers.clear();
+        ArrayList<PrinterController> list = new ArrayList<>();
 
         for (PrinterType p : Manager.getManager().getPrinters()){
             if (p.type == 5) {
-                printers.add(new NetworkPrinterController(p));
+                list.add(new NetworkPrinterController(p));
             }
             else {
                 if (p.fiscal) {
                     if (p.connectionType == 16) {
-                        printers.add(new FiscalPrintAppController(p));
+                        list.add(new FiscalPrintAppController(p));
                     }
                     else {
-                        printers.add(new FiscalPrinterController(p, getPrinterConnection(p)));
+                        list.add(new FiscalPrinterController(p, getPrinterConnection(p)));
                     }
                 }
                 else    {
-                    printers.add(new MobilePrinterController(p, getPrinterConnection(p)));
+                    list.add(new MobilePrinterController(p, getPrinterConnection(p)));
                 }
             }
 
         }
+        printers = list;
     }
 
     public static DeviceConnection getPrinterConnection(PrinterType p){
@@ -156,10 +157,12 @@ public class PrinterService {
 
 
     public static void removePrinter(PrinterType printerType) {
-        for (PrinterController p : printers) {
+        ArrayList<PrinterController> list = new ArrayList<>(printers);
+        for (PrinterController p : list) {
             if (p.getPrinterType() == printerType) {
                 p.stop();
-                printers.remove(p);
+                list.remove(p);
+                printers = list;
                 break;
             }
         }
@@ -182,9 +185,10 @@ public class PrinterService {
 
                 while (true){
                     try {
+                        packet.setLength(message.length);
                         socket.receive(packet);
                         if(isMyAddress(packet.getAddress().getHostAddress())) continue;
-                        String messageRecieved = new String(packet.getData());
+                        String messageRecieved = new String(packet.getData(), 0, packet.getLength());
                         if(messageRecieved.trim().equals("DISCOVER_SEDONAPOS_REQUEST")){
                             //send  response
                             DatagramPacket sendPacket = new DatagramPacket("DISCOVER_SEDONAPOS_RESPONSE".getBytes()
@@ -580,6 +584,7 @@ public class PrinterService {
 
                     Map<String, String> paramsMap = session.getParms();
                     Bon nb = Manager.getManager().getDb().getReceipts().get(b.getId());
+                    String saveError = null;
                     if (nb != null) {
                         boolean saveProduse = Boolean.valueOf(paramsMap.get("saveProduse"));
                         boolean saveChild = Boolean.valueOf(paramsMap.get("savePlati"));
@@ -588,11 +593,13 @@ public class PrinterService {
                         if (!Manager.getManager().getDb().saveBon(nb,saveProduse,saveChild,true)
                         ) {
                             Log.e("PrinterService", String.format("updatebon save error:%s", Manager.getManager().getDb().getLastSqlException() == null ? "null" : Manager.getManager().getDb().getLastSqlException().getMessage()));
+                            saveError = "Save error";
                         }
                         Log.i("PrinterService", "update bon saved");
                     }
+                    else saveError = "Not found";
 
-                    NanoHTTPD.Response r=  NanoHTTPD.newFixedLengthResponse(gson.toJson(new NetworkPrintResponse(false,null)));
+                    NanoHTTPD.Response r=  NanoHTTPD.newFixedLengthResponse(gson.toJson(new NetworkPrintResponse(saveError != null,saveError)));
                     r.addHeader("Content-Type","application/json");
                     r.addHeader("Access-Control-Allow-Origin","*");
                     return r;
@@ -630,6 +637,7 @@ public class PrinterService {
 
                     Map<String, String> paramsMap = session.getParms();
                     Factura nb = Manager.getManager().getDb().getFacturi().get(b.getId());
+                    String saveError = null;
                     if (nb != null) {
                         boolean saveProduse = Boolean.valueOf(paramsMap.get("saveProduse"));
 
@@ -637,11 +645,13 @@ public class PrinterService {
                         if (!Manager.getManager().getDb().saveFactura(nb,saveProduse,true)
                         ) {
                             Log.e("PrinterService", String.format("updatefactura save error:%s", Manager.getManager().getDb().getLastSqlException() == null ? "null" : Manager.getManager().getDb().getLastSqlException().getMessage()));
+                            saveError = "Save error";
                         }
                         Log.i("PrinterService", "update factura saved");
                     }
+                    else saveError = "Not found";
 
-                    NanoHTTPD.Response r=  NanoHTTPD.newFixedLengthResponse(gson.toJson(new NetworkPrintResponse(false,null)));
+                    NanoHTTPD.Response r=  NanoHTTPD.newFixedLengthResponse(gson.toJson(new NetworkPrintResponse(saveError != null,saveError)));
                     r.addHeader("Content-Type","application/json");
                     r.addHeader("Access-Control-Allow-Origin","*");
                     return r;
@@ -679,6 +689,7 @@ public class PrinterService {
 
                     Map<String, String> paramsMap = session.getParms();
                     Aviz nb = Manager.getManager().getDb().getAvize().get(b.getId());
+                    String saveError = null;
                     if (nb != null) {
                         boolean saveProduse = Boolean.valueOf(paramsMap.get("saveProduse"));
 
@@ -686,11 +697,13 @@ public class PrinterService {
                         if (!Manager.getManager().getDb().saveAviz(nb,saveProduse)
                         ) {
                             Log.e("PrinterService", String.format("updateaviz save error:%s", Manager.getManager().getDb().getLastSqlException() == null ? "null" : Manager.getManager().getDb().getLastSqlException().getMessage()));
+                            saveError = "Save error";
                         }
                         Log.i("PrinterService", "update aviz saved");
                     }
+                    else saveError = "Not found";
 
-                    NanoHTTPD.Response r=  NanoHTTPD.newFixedLengthResponse(gson.toJson(new NetworkPrintResponse(false,null)));
+                    NanoHTTPD.Response r=  NanoHTTPD.newFixedLengthResponse(gson.toJson(new NetworkPrintResponse(saveError != null,saveError)));
                     r.addHeader("Content-Type","application/json");
                     r.addHeader("Access-Control-Allow-Origin","*");
                     return r;
@@ -728,6 +741,7 @@ public class PrinterService {
 
                     Map<String, String> paramsMap = session.getParms();
                     Comanda nb = Manager.getManager().getDb().getComenzi().get(b.getId());
+                    String saveError = null;
                     if (nb != null) {
                         boolean saveProduse = Boolean.valueOf(paramsMap.get("saveProduse"));
 
@@ -735,11 +749,13 @@ public class PrinterService {
                         if (!Manager.getManager().getDb().saveComanda(nb,saveProduse)
                         ) {
                             Log.e("PrinterService", String.format("updatecomanda save error:%s", Manager.getManager().getDb().getLastSqlException() == null ? "null" : Manager.getManager().getDb().getLastSqlException().getMessage()));
+                            saveError = "Save error";
                         }
                         Log.i("PrinterService", "update comanda saved");
                     }
+                    else saveError = "Not found";
 
-                    NanoHTTPD.Response r=  NanoHTTPD.newFixedLengthResponse(gson.toJson(new NetworkPrintResponse(false,null)));
+                    NanoHTTPD.Response r=  NanoHTTPD.newFixedLengthResponse(gson.toJson(new NetworkPrintResponse(saveError != null,saveError)));
                     r.addHeader("Content-Type","application/json");
                     r.addHeader("Access-Control-Allow-Origin","*");
                     return r;
@@ -776,17 +792,20 @@ public class PrinterService {
                     }
 
                     Chitanta nb = Manager.getManager().getDb().getChitante().get(b.getId());
+                    String saveError = null;
                     if (nb != null) {
 
                         nb.copyFrom(b);
                         if (!Manager.getManager().getDb().saveChitanta(nb,true)
                         ) {
                             Log.e("PrinterService", String.format("updatebon save error:%s", Manager.getManager().getDb().getLastSqlException() == null ? "null" : Manager.getManager().getDb().getLastSqlException().getMessage()));
+                            saveError = "Save error";
                         }
                         Log.i("PrinterService", "update bon saved");
                     }
+                    else saveError = "Not found";
 
-                    NanoHTTPD.Response r=  NanoHTTPD.newFixedLengthResponse(gson.toJson(new NetworkPrintResponse(false,null)));
+                    NanoHTTPD.Response r=  NanoHTTPD.newFixedLengthResponse(gson.toJson(new NetworkPrintResponse(saveError != null,saveError)));
                     r.addHeader("Content-Type","application/json");
                     r.addHeader("Access-Control-Allow-Origin","*");
                     return r;
