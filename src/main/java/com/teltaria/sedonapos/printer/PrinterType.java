@@ -124,10 +124,9 @@ public class PrinterType implements DeviceType
      */
     public FileFormat getFormatFileName(int documentType, String printerModel)
     {
-        // A per-instance override wins. Otherwise the asset default is looked up by type, not by
-        // getBaseType().
+        // A per-instance override wins. Otherwise the asset default is looked up by getBaseType().
         if (currentFormats != null && currentFormats.get(documentType) != null) return currentFormats.get(documentType);
-        return getDefaultDocFormat(type, documentType, printerModel);
+        return getDefaultDocFormat(getBaseType(), documentType, printerModel);
     }
 
     /**
