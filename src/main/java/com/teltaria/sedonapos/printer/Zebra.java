@@ -171,8 +171,8 @@ public class Zebra implements MobilePrinter {
                         break;
                     }
                 }
-                // if read delimiter received
-                if (continueReading) {
+                // while more delimiters are still expected
+                if (currentCount < delimiterCount) {
                     resetTimeout = true;
                 } else {
                     resetTimeout = false;
@@ -328,22 +328,28 @@ public class Zebra implements MobilePrinter {
      * @return true daca bytul de stare a fost primit
      */
     private boolean getStatus() {
+        // This must come before the write so that statusByte is cleared and the reader
+        // takes a single byte. It also restores status mode whatever getLogoHeight left behind.
+        readStatus = true;
+        clearReadData();
+        reading = true;
         // trimite comanda ESC h
         try {
             outputStream.write(statusCmd);
         } catch (IOException e) {
+            reading = false;
             Log.i("write", "error write");
             lastCmdErrorCode = -6;
             lastErrorMessage = String.format(TeltariaPosApp.getContext().getResources().getString(R.string.fmp10_write_error), e.getMessage());
             return false;
         }
 
-        // This must come before startAndWaitReading so that statusByte is cleared and the reader
-        // takes a single byte. It also restores status mode whatever getLogoHeight left behind.
-        readStatus = true;
         // asteapta primirea rezultatului
-        if (!startAndWaitReading()) {
+        if (!waitForReading()) {
             // timeout prin trecerea timpului
+            Log.i("read", "error timeout");
+            lastCmdErrorCode = -6;
+            lastErrorMessage = TeltariaPosApp.getContext().getResources().getString(R.string.fmp10_read_timeout);
             return false;
         }
 
@@ -640,8 +646,7 @@ public class Zebra implements MobilePrinter {
             byteArrayList.addAll(("! U1\n" + deleteCmd).getBytes("US-ASCII"));
             // The length field is eight hex digits; a 300-byte image gives "0000012c".
             String logoHeader = "! CISDF\n" + "SEDLOGO.PCX" + "\n" + String.format("%08x", image.length) + "\n" + "0000\n";
-            // logoHeight is set here, before the write and regardless of its result. The method
-            // returns true on every path.
+            // logoHeight is set here, before the write, and cleared again if the upload fails.
             logoHeight = bmp.getHeight();
             byteArrayList.addAll(logoHeader.getBytes("US-ASCII"));
             byteArrayList.addAll(image);
@@ -651,9 +656,14 @@ public class Zebra implements MobilePrinter {
             // the '|' delimiters.
             String txtFileHeader = "! DF SEDLOGO.TXT\n" + "|" + String.valueOf(logoHeight) + "|" + "\n" + "END\n";
             byteArrayList.addAll(txtFileHeader.getBytes("US-ASCII"));
-            write(byteArrayList.getContents(), false);
+            if (!write(byteArrayList.getContents(), false)) {
+                logoHeight = 0;
+                return false;
+            }
         } catch (Exception e) {
             e.printStackTrace();
+            logoHeight = 0;
+            return false;
         }
         return true;
     }
