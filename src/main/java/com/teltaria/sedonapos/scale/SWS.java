@@ -105,6 +105,7 @@ public class SWS implements ScaleController
 		inputStream = scaleConnection.getInputStream();
 		if(inputStream == null) {
 			lastErrorMessage = scaleConnection.getLastError();
+			closeConnection();
 			return false;
 		}
 		outputStream = scaleConnection.getOutputStream();
@@ -112,6 +113,7 @@ public class SWS implements ScaleController
 			// Cleared so a failed open leaves no half-opened stream behind while open stays false.
 			inputStream = null;
 			lastErrorMessage = scaleConnection.getLastError();
+			closeConnection();
 			return false;
 		}
 		open = true;
@@ -247,7 +249,13 @@ public class SWS implements ScaleController
 										stableCounter++;
 										if (stableCounter >= stableMaxCounter) {
 											// Enough equal readings in a row, save weight.
-											stableWeight = getWeightFromBytes(weightBytes);
+											try {
+												stableWeight = getWeightFromBytes(weightBytes);
+											}
+											catch (NumberFormatException ex) { // Weight field is not a number, clear weight
+												weightBytes = new byte[0];
+												stableWeight = null;
+											}
 											// stableWeight stays set while readings keep matching;
 											// only a change or a bad frame clears it.
 											stableCounter = 0;
@@ -277,11 +285,14 @@ public class SWS implements ScaleController
 		catch(IOException ex) {
 			weightResetThread.interrupt();
 			ex.printStackTrace();
-			if (lastErrorMessage.length() > 0) {
-				lastErrorMessage += "\n";
+			// A read ended by closeDriver or resetConnection belongs to a finished session.
+			if (reading && Thread.currentThread() == readerThread) {
+				if (lastErrorMessage.length() > 0) {
+					lastErrorMessage += "\n";
+				}
+				lastErrorMessage += ex.getMessage();
+				closeDriver();
 			}
-			lastErrorMessage += ex.getMessage();
-			closeDriver();
 		}
 	}
 
@@ -360,6 +371,16 @@ public class SWS implements ScaleController
 		}
 		else {
 			return BigDecimal.ZERO;
+		}
+	}
+
+	private void closeConnection()
+	{
+		try {
+			scaleConnection.close();
+		}
+		catch(Exception ex) {
+			ex.printStackTrace();
 		}
 	}
 
