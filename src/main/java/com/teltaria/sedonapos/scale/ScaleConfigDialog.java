@@ -43,6 +43,22 @@ public class ScaleConfigDialog extends FragmentActivity
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_settings_printer_config);
+		// After a recreation the fragment manager has already restored the pages, and the pager
+		// reuses them instead of calling getItem, so the cached fields must point at them.
+		for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+			if (fragment instanceof ScaleConfigPage1) {
+				page1 = (ScaleConfigPage1)fragment;
+			}
+			else if (fragment instanceof ScaleConfigPageConnType) {
+				pageConnType = (ScaleConfigPageConnType)fragment;
+			}
+			else if (fragment instanceof ScaleConfigPage2) {
+				page2 = (ScaleConfigPage2)fragment;
+			}
+			else if (fragment instanceof ScaleConfigPage3) {
+				page3 = (ScaleConfigPage3)fragment;
+			}
+		}
 
 		TextView headerLabel = (TextView)findViewById(R.id.headerLabel);
 		headerLabel.setText(R.string.scale_config_title);
