@@ -728,6 +728,7 @@ public class ScaleConfigPage3 extends Fragment implements PageSelected {
 	
 	private class BluetoothConnectTask extends AsyncTask<ScaleDevice, String, Boolean> {
 		private String lastErrorMessage;
+		private ScaleDevice connectedDevice;
 		final  BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 		  
 		@Override
@@ -741,6 +742,7 @@ public class ScaleConfigPage3 extends Fragment implements PageSelected {
 		protected Boolean doInBackground(ScaleDevice... params) {
 			publishProgress(baseActivity.getString(R.string.fiscal_printer_waiting_for_connect));
 			ScaleDevice printerDevice = params[0];
+			connectedDevice = printerDevice;
 			BluetoothDevice device;
 			
 			device = bluetoothAdapter.getRemoteDevice(printerDevice.address);
@@ -756,6 +758,12 @@ public class ScaleConfigPage3 extends Fragment implements PageSelected {
 				socket.close();		
 			} catch (IOException e) {
 				e.printStackTrace();
+				if (socket != null) {
+					try {
+						socket.close();
+					} catch (IOException ignored) {
+					}
+				}
 				lastErrorMessage = baseActivity.getString(R.string.msg_error) + "\n" + e.getMessage();
 				return false;
 			}
@@ -780,9 +788,9 @@ public class ScaleConfigPage3 extends Fragment implements PageSelected {
 			super.onPostExecute(result);
 			connectProgressBar.setVisibility(View.INVISIBLE);
 			if (result) {
-				String label = bluetoothAdapter.getName();
+				String label = connectedDevice.name;
 				if (label == null) {
-					label = bluetoothAdapter.getAddress();
+					label = connectedDevice.address;
 				}
 				connectLabel.setText(String.format(baseActivity.getScaleConnectedReady(), label));
 				baseActivity.setNextEnabled(true);
