@@ -140,10 +140,8 @@ public class ECRProtocolRopeco implements ECRProtocol {
 		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, 0xA102, outBuffer, outBuffer.length);
 
 		if (tagLen > 0) {
-			// All 256 bytes are decoded with the default charset and then cut to tagLen chars.
-			// Bytes past tagLen may be left over from an earlier tag, and a multi-byte character
-			// makes the char count differ from the byte count.
-			res.setHwVersion(new String(outBuffer).substring(0, tagLen));
+			// Only the first tagLen bytes are decoded, with the default charset.
+			res.setHwVersion(new String(outBuffer, 0, tagLen));
 		}
 
 		// swVersion
@@ -162,7 +160,7 @@ public class ECRProtocolRopeco implements ECRProtocol {
 			for (int i = 0; i < 4; i++) {
 				// Big-endian with the first byte most significant. For example, 00 01 02 03 gives
 				// 0x00010203, formatted as "00010203".
-				prnStatusValue = prnStatusValue * 256 + outBuffer[i];
+				prnStatusValue = prnStatusValue * 256 + (outBuffer[i] & 0xFF);
 			}
 
 			res.setPrnStatus(String.format("%08x", prnStatusValue));
@@ -1181,11 +1179,12 @@ public class ECRProtocolRopeco implements ECRProtocol {
 			} else if (receivedLen < 0) {
 				return -1;
 			} else if (receivedLen > 0) {
-				// The search covers the whole 1024-byte array, not just the bytes read this time.
-				int offset = findByte(tempRecvBuffer, (byte) STX);
+				// Only the bytes read this time are searched. A read that continues a started
+				// frame is taken from its first byte.
+				int offset = dataLen > 0 ? 0 : findByte(tempRecvBuffer, receivedLen, (byte) STX);
 				if (offset == -1) {
 					// не е пакет с данни
-					offset = findByte(tempRecvBuffer, (byte) ENQ);
+					offset = findByte(tempRecvBuffer, receivedLen, (byte) ENQ);
 					if (offset != -1) {
 						// An ENQ that is not the first byte reports a 1-byte result. An ENQ at
 						// index 0 leaves dataLen as it was. Either way the ENQ is acknowledged and
@@ -1204,7 +1203,7 @@ public class ECRProtocolRopeco implements ECRProtocol {
 						break;
 					}
 					// EOT is handled the same way as ENQ.
-					offset = findByte(tempRecvBuffer, (byte) EOT);
+					offset = findByte(tempRecvBuffer, receivedLen, (byte) EOT);
 					if (offset != -1) {
 						if (offset != 0) {
 							// не е първия байт
@@ -1248,8 +1247,8 @@ public class ECRProtocolRopeco implements ECRProtocol {
 						continue;
 					}
 					// Bytes are appended from the STX position on. A read with none of STX, ENQ or
-					// EOT is NAKed and clears what was gathered, so every read added to a frame
-					// has to contain STX.
+					// EOT while no frame is in progress is NAKed. Once a frame has started, later
+					// reads are appended whole.
 					System.arraycopy(tempRecvBuffer, offset, recvBuffer, dataLen, receivedLen - offset);
 					dataLen = dataLen + receivedLen - offset;
 					// STX е открит
@@ -1272,6 +1271,7 @@ public class ECRProtocolRopeco implements ECRProtocol {
 								}
 								// --- Край Изпращане на NAK --- //
 
+								dataLen = 0;
 								continue;
 							}
 
@@ -1316,6 +1316,7 @@ public class ECRProtocolRopeco implements ECRProtocol {
 								}
 								// --- Край Изпращане на NAK --- //
 
+								dataLen = 0;
 								continue;
 							}
 
@@ -1338,6 +1339,19 @@ public class ECRProtocolRopeco implements ECRProtocol {
 	 */
 	private int findByte(byte[] array, byte lookFor) {
 		for (int i = 0; i < array.length; i++) {
+			if (array[i] == lookFor) {
+				return i;
+			}
+		}
+
+		return -1;
+	}
+
+	/**
+	 * Returns the index of the first match among the first len bytes, or -1 when there is none.
+	 */
+	private int findByte(byte[] array, int len, byte lookFor) {
+		for (int i = 0; i < len; i++) {
 			if (array[i] == lookFor) {
 				return i;
 			}
