@@ -119,6 +119,11 @@ public class ECRCommunicationPCL implements ECRCommunication {
     public int connect() {
         Log.d(LOG_PREFIX, "connect() -> start");
 
+        if (pclService == null) {
+            Log.d(LOG_PREFIX, "connect() -> service not connected");
+            return -1;
+        }
+
         // If bridge registration fails, the error is only logged. The socket connect below still
         // runs and alone decides the return value.
         try {
