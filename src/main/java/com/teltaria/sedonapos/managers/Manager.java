@@ -2240,7 +2240,7 @@ public class Manager {
         return result;
     }
 
-    private static String readStream(InputStream stream) throws IOException {
+    public static String readStream(InputStream stream) throws IOException {
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[4096];

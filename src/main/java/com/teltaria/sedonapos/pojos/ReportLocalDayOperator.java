@@ -826,17 +826,8 @@ public class ReportLocalDayOperator  implements Report {
             else
               json=new FileInputStream(TeltariaPosApp.getContext().getFilesDir().toString()+"/formats/"+ff.path);
 
-            byte[] buffer;
-            try {
-                buffer = new byte[json.available()];
-
-                while(json.read(buffer) != -1);
-            } finally {
-                json.close();
-            }
-
             // Decoded with the platform default charset, which on Android is UTF-8.
-            String formatJs = new String(buffer);
+            String formatJs = Manager.readStream(json);
 
             try{
                 ScriptableObject scope = context.initStandardObjects();

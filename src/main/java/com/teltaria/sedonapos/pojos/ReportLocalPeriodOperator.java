@@ -892,14 +892,7 @@ public class ReportLocalPeriodOperator implements Report {
                 //data/data/com.teltaria.sedonapos/files/formats/
                 is = new FileInputStream(TeltariaPosApp.getContext().getFilesDir().toString() + "/formats/" + fileFormat.path);
             }
-            try {
-                int size = is.available();
-                byte[] buffer = new byte[size];
-                while (is.read(buffer) != -1) ;
-                javaScriptFormat = new String(buffer);
-            } finally {
-                is.close();
-            }
+            javaScriptFormat = Manager.readStream(is);
         } catch (Exception e) {
             Log.i("getReportPrintFormat", "Error:" + e.getMessage());
             org.mozilla.javascript.Context.exit();
