@@ -62,11 +62,13 @@ public class CurrentBasket {
      * handlers.
      */
     private void sendMessage(int what, Object obj) {
-        for (Handler h : handlers) {
-            Message m = new Message();
-            m.obj = obj;
-            m.what = what;
-            h.sendMessage(m);
+        synchronized (handlers) {
+            for (Handler h : handlers) {
+                Message m = new Message();
+                m.obj = obj;
+                m.what = what;
+                h.sendMessage(m);
+            }
         }
     }
 
@@ -181,11 +183,15 @@ public class CurrentBasket {
     }
 
     public void addHandler(Handler handler) {
-        handlers.add(handler);
+        synchronized (handlers) {
+            handlers.add(handler);
+        }
     }
 
     public void removeHandler(Handler handler) {
-        handlers.remove(handler);
+        synchronized (handlers) {
+            handlers.remove(handler);
+        }
     }
 
     public int getSelectedProductIndex() {
