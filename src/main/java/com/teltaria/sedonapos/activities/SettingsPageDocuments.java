@@ -767,9 +767,13 @@ public class SettingsPageDocuments extends Fragment {
                                                 dst.transferFrom(src, 0, src.size());
                                             } catch (IOException e) {
                                                 Log.i("ImportUserFromat", String.format("Error copy file:%s", e.getMessage()));
-                                                // A failed copy returns before parsing, so a partly
-                                                // written file never reaches the list. The outer
-                                                // finally still runs.
+                                                // A failed copy deletes the partly written file and
+                                                // tells the user before returning. The outer finally
+                                                // still runs.
+                                                if (dst != null) {
+                                                    file.delete();
+                                                }
+                                                TeltariaPosApp.showAlert(baseActivity, String.format("Error copy file:%s", e.getMessage()));
                                                 return;
                                             } finally {
                                                 try {
@@ -980,10 +984,13 @@ public class SettingsPageDocuments extends Fragment {
                                                 listAdapter.add(dstPath);
                                                 listAdapter.notifyDataSetChanged();
                                             } catch (IOException e) {
-                                                // On a failed copy only a log entry is written.
-                                                // Whatever part of the target file was already
-                                                // written stays in the logo folder.
+                                                // On a failed copy the partly written file is
+                                                // deleted and the user is told.
                                                 Log.i("importLogoFile", String.format("Error:%s", e.getMessage()));
+                                                if (dst != null) {
+                                                    dstPath.delete();
+                                                }
+                                                TeltariaPosApp.showAlert(getActivity(), String.format("Error:%s", e.getMessage()));
                                             } finally {
                                                 try {
                                                     if (src != null)
