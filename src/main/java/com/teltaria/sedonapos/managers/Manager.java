@@ -1801,8 +1801,11 @@ public class Manager {
             for (String fName : files) {
                 if (fName.startsWith(match)) {
                     InputStream is = activity.getAssets().open("formats/" + fName);
-                    result.add(PrinterType.getFileFormat(fName, is));
-                    is.close();
+                    try {
+                        result.add(PrinterType.getFileFormat(fName, is));
+                    } finally {
+                        is.close();
+                    }
                 }
             }
         } catch (IOException e) {
@@ -1816,18 +1819,22 @@ public class Manager {
         }
         // build match string for custom formats
         match = String.format("u_%s_%s", PrinterType.getDocumentName(docType), "pdf");
-        try {
-            File[] files = formatsDir.listFiles();
-            for (File file : files) {
-                String fName = file.getName();
-                if (fName.startsWith(match)) {
+        File[] files = formatsDir.listFiles();
+        // A file that cannot be read is skipped, and the scan goes on with the next one.
+        for (File file : files) {
+            String fName = file.getName();
+            if (fName.startsWith(match)) {
+                try {
                     InputStream is = new FileInputStream(file);
-                    result.add(PrinterType.getFileFormat(fName, is));
-                    is.close();
+                    try {
+                        result.add(PrinterType.getFileFormat(fName, is));
+                    } finally {
+                        is.close();
+                    }
+                } catch (IOException e) {
+                    Log.i("getFormatFiles", String.format("Error read asets files:%s", e.getMessage()));
                 }
             }
-        } catch (IOException e) {
-            Log.i("getFormatFiles", String.format("Error read asets files:%s", e.getMessage()));
         }
         return result;
     }
