@@ -897,6 +897,7 @@ public class PrintersSettingsActivity extends Activity {
                                         logo.getHeight());
                             } else {
                                 textDataStr = imgFile.getName();
+                                logoImg.setImageBitmap(null);
                             }
                         } else {
                             textDataStr = getString(R.string.activity_settings_logo_empty);
