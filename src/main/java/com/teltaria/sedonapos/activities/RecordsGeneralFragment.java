@@ -398,27 +398,26 @@ public class RecordsGeneralFragment  extends Fragment implements RecordsActivity
                     break;
                 case TYPE_FACTURA:
                     holder.desc1.setText(String.format("%s %s", ((Factura) doc).getSerie(), doc.getNumar()));
-                    // The types other than Bon read getClient() without a null check and expect a
-                    // client.
-                    holder.desc2.setText(String.format(baseActivity.getString(R.string.activity_records_bon_client), doc.getClient().getName()));
+                    // A document with no client shows an empty client name.
+                    holder.desc2.setText(String.format(baseActivity.getString(R.string.activity_records_bon_client), doc.getClient() == null ? "" : doc.getClient().getName()));
                     docImage = R.drawable.doc_invoice_32;
                     holder.syncImage.setVisibility(((Factura) doc).getSynced() ? View.VISIBLE : View.INVISIBLE);
                     break;
                 case TYPE_CHITANTA:
                     holder.desc1.setText(String.format("%s %s", ((Chitanta) doc).getSerie(), doc.getNumar()));
-                    holder.desc2.setText(String.format(baseActivity.getString(R.string.activity_records_bon_client), doc.getClient().getName()));
+                    holder.desc2.setText(String.format(baseActivity.getString(R.string.activity_records_bon_client), doc.getClient() == null ? "" : doc.getClient().getName()));
                     docImage = R.drawable.doc_cash_receipt_32;
                     holder.syncImage.setVisibility(((Chitanta) doc).getSynced() ? View.VISIBLE : View.INVISIBLE);
                     break;
                 case TYPE_COMANDA:
                     holder.desc1.setText(String.format(baseActivity.getString(R.string.activity_records_comanda), String.valueOf(doc.getNumar())));
-                    holder.desc2.setText(String.format(baseActivity.getString(R.string.activity_records_bon_client), doc.getClient().getName()));
+                    holder.desc2.setText(String.format(baseActivity.getString(R.string.activity_records_bon_client), doc.getClient() == null ? "" : doc.getClient().getName()));
                     docImage = R.drawable.doc_order_32;
                     holder.syncImage.setVisibility(((Comanda) doc).getSynced() ? View.VISIBLE : View.INVISIBLE);
                     break;
                 case TYPE_AVIZ:
                     holder.desc1.setText(String.format("%s %s", ((Aviz) doc).getSerie(), doc.getNumar()));
-                    holder.desc2.setText(String.format(baseActivity.getString(R.string.activity_records_bon_client), doc.getClient().getName()));
+                    holder.desc2.setText(String.format(baseActivity.getString(R.string.activity_records_bon_client), doc.getClient() == null ? "" : doc.getClient().getName()));
                     docImage = R.drawable.doc_notice_32;
                     holder.syncImage.setVisibility(((Aviz) doc).getSynced() ? View.VISIBLE : View.INVISIBLE);
                     break;
@@ -695,11 +694,13 @@ public class RecordsGeneralFragment  extends Fragment implements RecordsActivity
             ((TextView) view.findViewById(R.id.rec_fact_pos_nume)).setText(item.getPos().getNume());
 
         ((TextView) view.findViewById(R.id.rec_fact_date_label)).setText(dfd.format(item.getData()));
-        ((TextView) view.findViewById(R.id.rec_fact_client_nume)).setText(item.getClient().getName());
-        ((TextView) view.findViewById(R.id.rec_fact_client_cui)).setText(item.getClient().getCodFiscal());
+        if (item.getClient() != null) {
+            ((TextView) view.findViewById(R.id.rec_fact_client_nume)).setText(item.getClient().getName());
+            ((TextView) view.findViewById(R.id.rec_fact_client_cui)).setText(item.getClient().getCodFiscal());
 
-        ((TextView) view.findViewById(R.id.rec_fact_client_rc)).setText(item.getClient().getRegCom());
-        ((TextView) view.findViewById(R.id.rec_fact_client_adresa)).setText(item.getClient().getAdresa());
+            ((TextView) view.findViewById(R.id.rec_fact_client_rc)).setText(item.getClient().getRegCom());
+            ((TextView) view.findViewById(R.id.rec_fact_client_adresa)).setText(item.getClient().getAdresa());
+        }
 
         ((TextView) view.findViewById(R.id.rec_fact_pay_method)).setText(item.getMetoda_plata());
 
@@ -810,11 +811,13 @@ public class RecordsGeneralFragment  extends Fragment implements RecordsActivity
             ((TextView) view.findViewById(R.id.rec_chit_pos_nume)).setText(item.getPos().getNume());
 
         ((TextView) view.findViewById(R.id.rec_chit_date_label)).setText(dfd.format(item.getData()));
-        ((TextView) view.findViewById(R.id.rec_chit_client_nume)).setText(item.getClient().getName());
-        ((TextView) view.findViewById(R.id.rec_chit_client_cui)).setText(item.getClient().getCodFiscal());
+        if (item.getClient() != null) {
+            ((TextView) view.findViewById(R.id.rec_chit_client_nume)).setText(item.getClient().getName());
+            ((TextView) view.findViewById(R.id.rec_chit_client_cui)).setText(item.getClient().getCodFiscal());
 
-        ((TextView) view.findViewById(R.id.rec_chit_client_rc)).setText(item.getClient().getRegCom());
-        ((TextView) view.findViewById(R.id.rec_chit_client_adresa)).setText(item.getClient().getAdresa());
+            ((TextView) view.findViewById(R.id.rec_chit_client_rc)).setText(item.getClient().getRegCom());
+            ((TextView) view.findViewById(R.id.rec_chit_client_adresa)).setText(item.getClient().getAdresa());
+        }
 
         ((TextView) view.findViewById(R.id.rec_chit_total_label)).setText(df2.format(item.getTotal()));
         ((TextView) view.findViewById(R.id.rec_chit_suma_alocata_label)).setText(df2.format(item.getSumaAlocata()));
@@ -881,11 +884,13 @@ public class RecordsGeneralFragment  extends Fragment implements RecordsActivity
             ((TextView) view.findViewById(R.id.rec_aviz_pos_nume)).setText(item.getPos().getNume());
 
         ((TextView) view.findViewById(R.id.rec_aviz_date_label)).setText(dfd.format(item.getData()));
-        ((TextView) view.findViewById(R.id.rec_aviz_client_nume)).setText(item.getClient().getName());
-        ((TextView) view.findViewById(R.id.rec_aviz_client_cui)).setText(item.getClient().getCodFiscal());
+        if (item.getClient() != null) {
+            ((TextView) view.findViewById(R.id.rec_aviz_client_nume)).setText(item.getClient().getName());
+            ((TextView) view.findViewById(R.id.rec_aviz_client_cui)).setText(item.getClient().getCodFiscal());
 
-        ((TextView) view.findViewById(R.id.rec_aviz_client_rc)).setText(item.getClient().getRegCom());
-        ((TextView) view.findViewById(R.id.rec_aviz_client_adresa)).setText(item.getClient().getAdresa());
+            ((TextView) view.findViewById(R.id.rec_aviz_client_rc)).setText(item.getClient().getRegCom());
+            ((TextView) view.findViewById(R.id.rec_aviz_client_adresa)).setText(item.getClient().getAdresa());
+        }
 
         LinearLayout productsLayout = (LinearLayout) view.findViewById(R.id.productsListView);
         BigDecimal tva;
@@ -981,11 +986,13 @@ public class RecordsGeneralFragment  extends Fragment implements RecordsActivity
             ((TextView) view.findViewById(R.id.rec_order_pos_nume)).setText(item.getPos().getNume());
 
         ((TextView) view.findViewById(R.id.rec_order_date_label)).setText(dfd.format(item.getData()));
-        ((TextView) view.findViewById(R.id.rec_order_client_nume)).setText(item.getClient().getName());
-        ((TextView) view.findViewById(R.id.rec_order_client_cui)).setText(item.getClient().getCodFiscal());
+        if (item.getClient() != null) {
+            ((TextView) view.findViewById(R.id.rec_order_client_nume)).setText(item.getClient().getName());
+            ((TextView) view.findViewById(R.id.rec_order_client_cui)).setText(item.getClient().getCodFiscal());
 
-        ((TextView) view.findViewById(R.id.rec_order_client_rc)).setText(item.getClient().getRegCom());
-        ((TextView) view.findViewById(R.id.rec_order_client_adresa)).setText(item.getClient().getAdresa());
+            ((TextView) view.findViewById(R.id.rec_order_client_rc)).setText(item.getClient().getRegCom());
+            ((TextView) view.findViewById(R.id.rec_order_client_adresa)).setText(item.getClient().getAdresa());
+        }
 
         LinearLayout productsLayout = (LinearLayout) view.findViewById(R.id.productsListView);
         BigDecimal tva;
