@@ -232,14 +232,16 @@ public class RecordsOrderFragment extends Fragment implements RecordsActivity.Fi
             }
             labelValue = view.findViewById(R.id.rec_order_date_label);
             labelValue.setText(dfd.format(item.getData()));
-            labelValue = view.findViewById(R.id.rec_order_client_nume);
-            labelValue.setText(item.getClient().getName());
-            labelValue = view.findViewById(R.id.rec_order_client_cui);
-            labelValue.setText(item.getClient().getCodFiscal());
-            labelValue = view.findViewById(R.id.rec_order_client_rc);
-            labelValue.setText(item.getClient().getRegCom());
-            labelValue = view.findViewById(R.id.rec_order_client_adresa);
-            labelValue.setText(item.getClient().getAdresa());
+            if (item.getClient() != null) {
+                labelValue = view.findViewById(R.id.rec_order_client_nume);
+                labelValue.setText(item.getClient().getName());
+                labelValue = view.findViewById(R.id.rec_order_client_cui);
+                labelValue.setText(item.getClient().getCodFiscal());
+                labelValue = view.findViewById(R.id.rec_order_client_rc);
+                labelValue.setText(item.getClient().getRegCom());
+                labelValue = view.findViewById(R.id.rec_order_client_adresa);
+                labelValue.setText(item.getClient().getAdresa());
+            }
 
 
             LinearLayout productsArray = view.findViewById(R.id.productsListView);
@@ -372,7 +374,7 @@ public class RecordsOrderFragment extends Fragment implements RecordsActivity.Fi
                 holder = (DocumentHolder) convertView.getTag();
             }
             holder.desc1.setText(String.format(baseActivity.getString(R.string.activity_records_comanda), String.valueOf(document.getNumar())));
-            holder.desc2.setText(String.format(baseActivity.getString(R.string.activity_records_bon_client), document.getClient().getName()));
+            holder.desc2.setText(String.format(baseActivity.getString(R.string.activity_records_bon_client), document.getClient() == null ? "" : document.getClient().getName()));
             holder.dataDoc.setText(dfd.format(document.getData()));
             holder.totalDoc.setText(df2.format(document.getTotal()));
             // INVISIBLE rather than GONE keeps the icon's space, so rows stay aligned.
