@@ -721,9 +721,8 @@ public class ReportLocalDayOperator  implements Report {
 
                     ReportDataDetail rdd= new ReportDataDetail();
                     rdd.nume=curs.getString(0);
-                    // The quantity is rounded to 2 places here. df3 allows 3 decimals, but at most
-                    // two are ever shown.
-                    rdd.cant=new BigDecimal(curs.getDouble(1)).setScale(2, BigDecimal.ROUND_HALF_UP);
+                    // The quantity keeps 3 places, as df3 shows it.
+                    rdd.cant=new BigDecimal(curs.getDouble(1)).setScale(3, BigDecimal.ROUND_HALF_UP);
                     rdd.pret=new BigDecimal(curs.getDouble(2)).setScale(2, BigDecimal.ROUND_HALF_UP);
                     rdd.valoare=new BigDecimal(curs.getDouble(3)).setScale(2, BigDecimal.ROUND_HALF_UP);
 
