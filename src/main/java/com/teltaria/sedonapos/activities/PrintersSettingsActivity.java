@@ -703,7 +703,7 @@ public class PrintersSettingsActivity extends Activity {
 
         ListView formatFilesList = (ListView) formatDialog.findViewById(R.id.format_files_listview);
 
-        final ArrayAdapter<FileFormat> listAdapter = new ArrayAdapter<FileFormat>(PrintersSettingsActivity.this, 0, getFormatFiles(printerType.type, documentType)) {
+        final ArrayAdapter<FileFormat> listAdapter = new ArrayAdapter<FileFormat>(PrintersSettingsActivity.this, 0, getFormatFiles(printerType.getBaseType(), documentType)) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
 
@@ -768,7 +768,7 @@ public class PrintersSettingsActivity extends Activity {
 
                                     String formatFileName = String.format("u_%s_%s_%s_%s",
                                             PrinterType.getDocumentName(documentType),
-                                            PrinterType.getPrinterModel(printerType.type),
+                                            PrinterType.getPrinterModel(printerType.getBaseType()),
                                             Manager.getManager().getCurrentLocale().getLanguage(),
                                             file.getName().replace(".sptf", ""));
 
