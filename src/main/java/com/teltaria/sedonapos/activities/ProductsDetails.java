@@ -349,6 +349,8 @@ public class ProductsDetails extends Activity
             @Override
             public boolean onLongClick(View v) {
                 // Values captured before editing, for the same change check as with departments.
+                if( umSpinner.getSelectedItemPosition() < 0 )
+                    return false;
                 final UnitateMasura um       = unitatiMasura.getByIndex(umSpinner.getSelectedItemPosition());
                 final boolean       active   =  um.getActive();
                 final String        umName   =  um.getNume();
