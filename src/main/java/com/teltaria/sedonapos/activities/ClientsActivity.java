@@ -302,16 +302,13 @@ public class ClientsActivity extends Activity {
             private final long DELAY = 500; // in ms
             private Timer timer;
 
-            {
-                timer = new Timer();
-            }
-
             @Override
             public void afterTextChanged(final Editable s) {
                 // Each edit stops any pass still running and replaces the pending timer. A
                 // cancelled Timer cannot schedule again, so a new one is created every time.
                 cancelSearch = true; // emergency stop search in progress
-                timer.cancel();
+                if (timer != null)
+                    timer.cancel();
                 final Timer current = new Timer();
                 timer = current;
                 timer.schedule(
