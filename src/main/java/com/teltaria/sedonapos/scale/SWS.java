@@ -364,10 +364,15 @@ public class SWS implements ScaleController
 			return stableWeight;
 		}
 		// Without a stable weight, falls back to the latest unstable 7-character reading, or zero
-		// if there is none.
+		// if there is none or it is not a number.
 		byte[] weightBytes = this.weightBytes;
 		if (weightBytes.length == 7) {
-			return getWeightFromBytes(weightBytes);
+			try {
+				return getWeightFromBytes(weightBytes);
+			}
+			catch (NumberFormatException ex) { // Weight field is not a number
+				return BigDecimal.ZERO;
+			}
 		}
 		else {
 			return BigDecimal.ZERO;
