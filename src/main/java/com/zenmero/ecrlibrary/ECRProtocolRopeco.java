@@ -148,7 +148,7 @@ public class ECRProtocolRopeco implements ECRProtocol {
 		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, 0xA101, outBuffer, outBuffer.length);
 
 		if (tagLen > 0) {
-			res.setSwVersion(new String(outBuffer).substring(0, tagLen));
+			res.setSwVersion(new String(outBuffer, 0, tagLen));
 		}
 
 		// prnStatus
@@ -223,21 +223,21 @@ public class ECRProtocolRopeco implements ECRProtocol {
 		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, 0xA103, outBuffer, outBuffer.length);
 
 		if (tagLen > 0) {
-			res.setTerminalId(new String(outBuffer).substring(0, tagLen));
+			res.setTerminalId(new String(outBuffer, 0, tagLen));
 		}
 
 		// ID Търговец
 		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, 0xA104, outBuffer, outBuffer.length);
 
 		if (tagLen > 0) {
-			res.setMerchantId(new String(outBuffer).substring(0, tagLen));
+			res.setMerchantId(new String(outBuffer, 0, tagLen));
 		}
 
 		// ID Партида
 		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, 0xA10F, outBuffer, outBuffer.length);
 
 		if (tagLen > 0) {
-			res.setBatchId(new String(outBuffer).substring(0, tagLen));
+			res.setBatchId(new String(outBuffer, 0, tagLen));
 		}
 
 		// Флагове на транзакцията
@@ -252,91 +252,91 @@ public class ECRProtocolRopeco implements ECRProtocol {
 		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, 0xA105, outBuffer, outBuffer.length);
 
 		if (tagLen > 0) {
-			res.setPaymentDate(new String(outBuffer).substring(0, tagLen));
+			res.setPaymentDate(new String(outBuffer, 0, tagLen));
 		}
 
 		// Одобрена Сума
 		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, 0xA106, outBuffer, outBuffer.length);
 
 		if (tagLen > 0) {
-			res.setApprovedAmount(new String(outBuffer).substring(0, tagLen));
+			res.setApprovedAmount(new String(outBuffer, 0, tagLen));
 		}
 
 		// Код за отговор от хоста
 		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, 0xA107, outBuffer, outBuffer.length);
 
 		if (tagLen > 0) {
-			res.setHostRespCode(new String(outBuffer).substring(0, tagLen));
+			res.setHostRespCode(new String(outBuffer, 0, tagLen));
 		}
 
 		// Текст на отговора от хоста
 		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, 0xA108, outBuffer, outBuffer.length);
 
 		if (tagLen > 0) {
-			res.setHostRespText(new String(outBuffer).substring(0, tagLen));
+			res.setHostRespText(new String(outBuffer, 0, tagLen));
 		}
 
 		// STAN
 		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, 0xA109, outBuffer, outBuffer.length);
 
 		if (tagLen > 0) {
-			res.setStan(new String(outBuffer).substring(0, tagLen));
+			res.setStan(new String(outBuffer, 0, tagLen));
 		}
 
 		// RRN
 		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, 0xA10A, outBuffer, outBuffer.length);
 
 		if (tagLen > 0) {
-			res.setRrn(new String(outBuffer).substring(0, tagLen));
+			res.setRrn(new String(outBuffer, 0, tagLen));
 		}
 
 		//Код за оторизация
 		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, 0xA10B, outBuffer, outBuffer.length);
 
 		if (tagLen > 0) {
-			res.setAuthorizationCode(new String(outBuffer).substring(0, tagLen));
+			res.setAuthorizationCode(new String(outBuffer, 0, tagLen));
 		}
 
 		// PAN на картата
 		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, 0xA10C, outBuffer, outBuffer.length);
 
 		if (tagLen > 0) {
-			res.setPan(new String(outBuffer).substring(0, tagLen));
+			res.setPan(new String(outBuffer, 0, tagLen));
 		}
 
 		// Име на картодържателя
 		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, 0xA10D, outBuffer, outBuffer.length);
 
 		if (tagLen > 0) {
-			res.setCardholderName(new String(outBuffer).substring(0, tagLen));
+			res.setCardholderName(new String(outBuffer, 0, tagLen));
 		}
 
 		// Име на приложение на EMV
 		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, 0xA113, outBuffer, outBuffer.length);
 
 		if (tagLen > 0) {
-			res.setEmvApplicationLabel(new String(outBuffer).substring(0, tagLen));
+			res.setEmvApplicationLabel(new String(outBuffer, 0, tagLen));
 		}
 
 		// ID на приложение на EMV
 		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, 0xA114, outBuffer, outBuffer.length);
 
 		if (tagLen > 0) {
-			res.setEmvApplicationId(new String(outBuffer).substring(0, tagLen));
+			res.setEmvApplicationId(new String(outBuffer, 0, tagLen));
 		}
 
 		// Транзакция
 		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, 0xA117, outBuffer, outBuffer.length);
 
 		if (tagLen > 0) {
-			res.setTransactionUniqId(new String(outBuffer).substring(0, tagLen));
+			res.setTransactionUniqId(new String(outBuffer, 0, tagLen));
 		}
 
 		//Лимит на сумата за cashback
 		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, 0xA115, outBuffer, outBuffer.length);
 
 		if (tagLen > 0) {
-			res.setCashbackLimitAmount(new String(outBuffer).substring(0, tagLen));
+			res.setCashbackLimitAmount(new String(outBuffer, 0, tagLen));
 		}
 
 		// Флагове на транзакцията
@@ -412,21 +412,21 @@ public class ECRProtocolRopeco implements ECRProtocol {
 		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, 0xA103, outBuffer, outBuffer.length);
 
 		if (tagLen > 0) {
-			res.setTerminalId(new String(outBuffer).substring(0, tagLen));
+			res.setTerminalId(new String(outBuffer, 0, tagLen));
 		}
 
 		// ID Търговец
 		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, 0xA104, outBuffer, outBuffer.length);
 
 		if (tagLen > 0) {
-			res.setMerchantId(new String(outBuffer).substring(0, tagLen));
+			res.setMerchantId(new String(outBuffer, 0, tagLen));
 		}
 
 		// ID Партида
 		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, 0xA10F, outBuffer, outBuffer.length);
 
 		if (tagLen > 0) {
-			res.setBatchId(new String(outBuffer).substring(0, tagLen));
+			res.setBatchId(new String(outBuffer, 0, tagLen));
 		}
 
 		// Флагове на транзакцията
@@ -440,91 +440,91 @@ public class ECRProtocolRopeco implements ECRProtocol {
 		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, 0xA105, outBuffer, outBuffer.length);
 
 		if (tagLen > 0) {
-			res.setPaymentDate(new String(outBuffer).substring(0, tagLen));
+			res.setPaymentDate(new String(outBuffer, 0, tagLen));
 		}
 
 		// Одобрена Сума
 		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, 0xA106, outBuffer, outBuffer.length);
 
 		if (tagLen > 0) {
-			res.setApprovedAmount(new String(outBuffer).substring(0, tagLen));
+			res.setApprovedAmount(new String(outBuffer, 0, tagLen));
 		}
 
 		// Код за отговор от хоста
 		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, 0xA107, outBuffer, outBuffer.length);
 
 		if (tagLen > 0) {
-			res.setHostRespCode(new String(outBuffer).substring(0, tagLen));
+			res.setHostRespCode(new String(outBuffer, 0, tagLen));
 		}
 
 		// Текст на отговора от хоста
 		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, 0xA108, outBuffer, outBuffer.length);
 
 		if (tagLen > 0) {
-			res.setHostRespText(new String(outBuffer).substring(0, tagLen));
+			res.setHostRespText(new String(outBuffer, 0, tagLen));
 		}
 
 		// STAN
 		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, 0xA109, outBuffer, outBuffer.length);
 
 		if (tagLen > 0) {
-			res.setStan(new String(outBuffer).substring(0, tagLen));
+			res.setStan(new String(outBuffer, 0, tagLen));
 		}
 
 		// RRN
 		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, 0xA10A, outBuffer, outBuffer.length);
 
 		if (tagLen > 0) {
-			res.setRrn(new String(outBuffer).substring(0, tagLen));
+			res.setRrn(new String(outBuffer, 0, tagLen));
 		}
 
 		//Код за оторизация
 		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, 0xA10B, outBuffer, outBuffer.length);
 
 		if (tagLen > 0) {
-			res.setAuthorizationCode(new String(outBuffer).substring(0, tagLen));
+			res.setAuthorizationCode(new String(outBuffer, 0, tagLen));
 		}
 
 		// PAN на картата
 		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, 0xA10C, outBuffer, outBuffer.length);
 
 		if (tagLen > 0) {
-			res.setPan(new String(outBuffer).substring(0, tagLen));
+			res.setPan(new String(outBuffer, 0, tagLen));
 		}
 
 		// Име на картодържателя
 		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, 0xA10D, outBuffer, outBuffer.length);
 
 		if (tagLen > 0) {
-			res.setCardholderName(new String(outBuffer).substring(0, tagLen));
+			res.setCardholderName(new String(outBuffer, 0, tagLen));
 		}
 
 		// Име на приложение на EMV
 		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, 0xA113, outBuffer, outBuffer.length);
 
 		if (tagLen > 0) {
-			res.setEmvApplicationLabel(new String(outBuffer).substring(0, tagLen));
+			res.setEmvApplicationLabel(new String(outBuffer, 0, tagLen));
 		}
 
 		// ID на приложение на EMV
 		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, 0xA114, outBuffer, outBuffer.length);
 
 		if (tagLen > 0) {
-			res.setEmvApplicationId(new String(outBuffer).substring(0, tagLen));
+			res.setEmvApplicationId(new String(outBuffer, 0, tagLen));
 		}
 
 		// Транзакция
 		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, 0xA117, outBuffer, outBuffer.length);
 
 		if (tagLen > 0) {
-			res.setTransactionUniqId(new String(outBuffer).substring(0, tagLen));
+			res.setTransactionUniqId(new String(outBuffer, 0, tagLen));
 		}
 
 		//Лимит на сумата за cashback
 		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, 0xA115, outBuffer, outBuffer.length);
 
 		if (tagLen > 0) {
-			res.setCashbackLimitAmount(new String(outBuffer).substring(0, tagLen));
+			res.setCashbackLimitAmount(new String(outBuffer, 0, tagLen));
 		}
 
 		// Флагове на транзакцията
@@ -578,77 +578,77 @@ public class ECRProtocolRopeco implements ECRProtocol {
 		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, 0xA103, outBuffer, outBuffer.length);
 
 		if (tagLen > 0) {
-			res.setTerminalId(new String(outBuffer).substring(0, tagLen));
+			res.setTerminalId(new String(outBuffer, 0, tagLen));
 		}
 
 		// ID Търговец
 		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, 0xA104, outBuffer, outBuffer.length);
 
 		if (tagLen > 0) {
-			res.setMerchantId(new String(outBuffer).substring(0, tagLen));
+			res.setMerchantId(new String(outBuffer, 0, tagLen));
 		}
 
 		// Дата на плащане
 		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, 0xA105, outBuffer, outBuffer.length);
 
 		if (tagLen > 0) {
-			res.setPaymentDate(new String(outBuffer).substring(0, tagLen));
+			res.setPaymentDate(new String(outBuffer, 0, tagLen));
 		}
 
 		// Одобрена Сума
 		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, 0xA106, outBuffer, outBuffer.length);
 
 		if (tagLen > 0) {
-			res.setApprovedAmount(new String(outBuffer).substring(0, tagLen));
+			res.setApprovedAmount(new String(outBuffer, 0, tagLen));
 		}
 
 		// Код за отговор от хоста
 		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, 0xA107, outBuffer, outBuffer.length);
 
 		if (tagLen > 0) {
-			res.setHostRespCode(new String(outBuffer).substring(0, tagLen));
+			res.setHostRespCode(new String(outBuffer, 0, tagLen));
 		}
 
 		// Текст на отговора от хоста
 		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, 0xA108, outBuffer, outBuffer.length);
 
 		if (tagLen > 0) {
-			res.setHostRespText(new String(outBuffer).substring(0, tagLen));
+			res.setHostRespText(new String(outBuffer, 0, tagLen));
 		}
 
 		// STAN
 		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, 0xA109, outBuffer, outBuffer.length);
 
 		if (tagLen > 0) {
-			res.setStan(new String(outBuffer).substring(0, tagLen));
+			res.setStan(new String(outBuffer, 0, tagLen));
 		}
 
 		// RRN
 		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, 0xA10A, outBuffer, outBuffer.length);
 
 		if (tagLen > 0) {
-			res.setRrn(new String(outBuffer).substring(0, tagLen));
+			res.setRrn(new String(outBuffer, 0, tagLen));
 		}
 
 		//Код за оторизация
 		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, 0xA10B, outBuffer, outBuffer.length);
 
 		if (tagLen > 0) {
-			res.setAuthorizationCode(new String(outBuffer).substring(0, tagLen));
+			res.setAuthorizationCode(new String(outBuffer, 0, tagLen));
 		}
 
 		// PAN на картата
 		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, 0xA10C, outBuffer, outBuffer.length);
 
 		if (tagLen > 0) {
-			res.setPan(new String(outBuffer).substring(0, tagLen));
+			res.setPan(new String(outBuffer, 0, tagLen));
 		}
 
 		// Име на картодържателя
 		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, 0xA10D, outBuffer, outBuffer.length);
 
 		if (tagLen > 0) {
-			res.setCardholderName(new String(outBuffer).substring(0, tagLen));
+			res.setCardholderName(new String(outBuffer, 0, tagLen));
 		}
 
 		return resultStatus;
@@ -729,56 +729,56 @@ public class ECRProtocolRopeco implements ECRProtocol {
 		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, 0xA103, outBuffer, outBuffer.length);
 
 		if (tagLen > 0) {
-			res.setTerminalId(new String(outBuffer).substring(0, tagLen));
+			res.setTerminalId(new String(outBuffer, 0, tagLen));
 		}
 
 		// ID Търговец
 		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, 0xA104, outBuffer, outBuffer.length);
 
 		if (tagLen > 0) {
-			res.setMerchantId(new String(outBuffer).substring(0, tagLen));
+			res.setMerchantId(new String(outBuffer, 0, tagLen));
 		}
 
 		// Дата на плащане
 		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, 0xA105, outBuffer, outBuffer.length);
 
 		if (tagLen > 0) {
-			res.setPaymentDate(new String(outBuffer).substring(0, tagLen));
+			res.setPaymentDate(new String(outBuffer, 0, tagLen));
 		}
 
 		// Код за отговор от хоста
 		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, 0xA107, outBuffer, outBuffer.length);
 
 		if (tagLen > 0) {
-			res.setHostRespCode(new String(outBuffer).substring(0, tagLen));
+			res.setHostRespCode(new String(outBuffer, 0, tagLen));
 		}
 
 		// Текст на отговора от хоста
 		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, 0xA108, outBuffer, outBuffer.length);
 
 		if (tagLen > 0) {
-			res.setHostRespText(new String(outBuffer).substring(0, tagLen));
+			res.setHostRespText(new String(outBuffer, 0, tagLen));
 		}
 
 		// ID Партида
 		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, 0xA10F, outBuffer, outBuffer.length);
 
 		if (tagLen > 0) {
-			res.setBatchId(new String(outBuffer).substring(0, tagLen));
+			res.setBatchId(new String(outBuffer, 0, tagLen));
 		}
 
 		//Брой транзакции
 		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, 0xA10E, outBuffer, outBuffer.length);
 
 		if (tagLen > 0) {
-			res.setTransactionCount(new String(outBuffer).substring(0, tagLen));
+			res.setTransactionCount(new String(outBuffer, 0, tagLen));
 		}
 
 		//Общо транзакции сума
 		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, 0xA110, outBuffer, outBuffer.length);
 
 		if (tagLen > 0) {
-			res.setTransactionTotalAmount(new String(outBuffer).substring(0, tagLen));
+			res.setTransactionTotalAmount(new String(outBuffer, 0, tagLen));
 		}
 
 		return resultStatus;
@@ -824,56 +824,56 @@ public class ECRProtocolRopeco implements ECRProtocol {
 		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, 0xA103, outBuffer, outBuffer.length);
 
 		if (tagLen > 0) {
-			res.setTerminalId(new String(outBuffer).substring(0, tagLen));
+			res.setTerminalId(new String(outBuffer, 0, tagLen));
 		}
 
 		// ID Търговец
 		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, 0xA104, outBuffer, outBuffer.length);
 
 		if (tagLen > 0) {
-			res.setMerchantId(new String(outBuffer).substring(0, tagLen));
+			res.setMerchantId(new String(outBuffer, 0, tagLen));
 		}
 
 		// Дата на плащане
 		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, 0xA105, outBuffer, outBuffer.length);
 
 		if (tagLen > 0) {
-			res.setPaymentDate(new String(outBuffer).substring(0, tagLen));
+			res.setPaymentDate(new String(outBuffer, 0, tagLen));
 		}
 
 		// Код за отговор от хоста
 		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, 0xA107, outBuffer, outBuffer.length);
 
 		if (tagLen > 0) {
-			res.setHostRespCode(new String(outBuffer).substring(0, tagLen));
+			res.setHostRespCode(new String(outBuffer, 0, tagLen));
 		}
 
 		// Текст на отговора от хоста
 		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, 0xA108, outBuffer, outBuffer.length);
 
 		if (tagLen > 0) {
-			res.setHostRespText(new String(outBuffer).substring(0, tagLen));
+			res.setHostRespText(new String(outBuffer, 0, tagLen));
 		}
 
 		// ID Партида
 		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, 0xA10F, outBuffer, outBuffer.length);
 
 		if (tagLen > 0) {
-			res.setBatchId(new String(outBuffer).substring(0, tagLen));
+			res.setBatchId(new String(outBuffer, 0, tagLen));
 		}
 
 		//Брой транзакции
 		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, 0xA10E, outBuffer, outBuffer.length);
 
 		if (tagLen > 0) {
-			res.setTransactionCount(new String(outBuffer).substring(0, tagLen));
+			res.setTransactionCount(new String(outBuffer, 0, tagLen));
 		}
 
 		//Общо транзакции сума
 		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, 0xA110, outBuffer, outBuffer.length);
 
 		if (tagLen > 0) {
-			res.setTransactionTotalAmount(new String(outBuffer).substring(0, tagLen));
+			res.setTransactionTotalAmount(new String(outBuffer, 0, tagLen));
 		}
 
 		return resultStatus;
@@ -919,21 +919,21 @@ public class ECRProtocolRopeco implements ECRProtocol {
 		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, 0xA10F, outBuffer, outBuffer.length);
 
 		if (tagLen > 0) {
-			res.setBatchId(new String(outBuffer).substring(0, tagLen));
+			res.setBatchId(new String(outBuffer, 0, tagLen));
 		}
 
 		//Брой транзакции
 		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, 0xA10E, outBuffer, outBuffer.length);
 
 		if (tagLen > 0) {
-			res.setTransactionCount(new String(outBuffer).substring(0, tagLen));
+			res.setTransactionCount(new String(outBuffer, 0, tagLen));
 		}
 
 		//Общо транзакции сума
 		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, 0xA110, outBuffer, outBuffer.length);
 
 		if (tagLen > 0) {
-			res.setTransactionTotalAmount(new String(outBuffer).substring(0, tagLen));
+			res.setTransactionTotalAmount(new String(outBuffer, 0, tagLen));
 		}
 
 		return resultStatus;
@@ -976,21 +976,21 @@ public class ECRProtocolRopeco implements ECRProtocol {
 		// Терминал ID
 		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, 0xA103, outBuffer, outBuffer.length);
 		if (tagLen > 0) {
-			res.setTerminalId(new String(outBuffer).substring(0, tagLen));
+			res.setTerminalId(new String(outBuffer, 0, tagLen));
 		}
 
 		// ID Търговец
 		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, 0xA104, outBuffer, outBuffer.length);
 
 		if (tagLen > 0) {
-			res.setMerchantId(new String(outBuffer).substring(0, tagLen));
+			res.setMerchantId(new String(outBuffer, 0, tagLen));
 		}
 
 		// ID Партида
 		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, 0xA10F, outBuffer, outBuffer.length);
 
 		if (tagLen > 0) {
-			res.setBatchId(new String(outBuffer).substring(0, tagLen));
+			res.setBatchId(new String(outBuffer, 0, tagLen));
 		}
 
 		// Флагове на транзакцията
@@ -1006,91 +1006,91 @@ public class ECRProtocolRopeco implements ECRProtocol {
 		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, 0xA105, outBuffer, outBuffer.length);
 
 		if (tagLen > 0) {
-			res.setPaymentDate(new String(outBuffer).substring(0, tagLen));
+			res.setPaymentDate(new String(outBuffer, 0, tagLen));
 		}
 
 		// Одобрена Сума
 		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, 0xA106, outBuffer, outBuffer.length);
 
 		if (tagLen > 0) {
-			res.setApprovedAmount(new String(outBuffer).substring(0, tagLen));
+			res.setApprovedAmount(new String(outBuffer, 0, tagLen));
 		}
 
 		// Код за отговор от хоста
 		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, 0xA107, outBuffer, outBuffer.length);
 
 		if (tagLen > 0) {
-			res.setHostRespCode(new String(outBuffer).substring(0, tagLen));
+			res.setHostRespCode(new String(outBuffer, 0, tagLen));
 		}
 
 		// Текст на отговора от хоста
 		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, 0xA108, outBuffer, outBuffer.length);
 
 		if (tagLen > 0) {
-			res.setHostRespText(new String(outBuffer).substring(0, tagLen));
+			res.setHostRespText(new String(outBuffer, 0, tagLen));
 		}
 
 		// STAN
 		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, 0xA109, outBuffer, outBuffer.length);
 
 		if (tagLen > 0) {
-			res.setStan(new String(outBuffer).substring(0, tagLen));
+			res.setStan(new String(outBuffer, 0, tagLen));
 		}
 
 		// RRN
 		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, 0xA10A, outBuffer, outBuffer.length);
 
 		if (tagLen > 0) {
-			res.setRrn(new String(outBuffer).substring(0, tagLen));
+			res.setRrn(new String(outBuffer, 0, tagLen));
 		}
 
 		//Код за оторизация
 		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, 0xA10B, outBuffer, outBuffer.length);
 
 		if (tagLen > 0) {
-			res.setAuthorizationCode(new String(outBuffer).substring(0, tagLen));
+			res.setAuthorizationCode(new String(outBuffer, 0, tagLen));
 		}
 
 		// PAN на картата
 		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, 0xA10C, outBuffer, outBuffer.length);
 
 		if (tagLen > 0) {
-			res.setPan(new String(outBuffer).substring(0, tagLen));
+			res.setPan(new String(outBuffer, 0, tagLen));
 		}
 
 		// Име на картодържателя
 		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, 0xA10D, outBuffer, outBuffer.length);
 
 		if (tagLen > 0) {
-			res.setCardholderName(new String(outBuffer).substring(0, tagLen));
+			res.setCardholderName(new String(outBuffer, 0, tagLen));
 		}
 
 		// Име на приложение на EMV
 		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, 0xA113, outBuffer, outBuffer.length);
 
 		if (tagLen > 0) {
-			res.setEmvApplicationLabel(new String(outBuffer).substring(0, tagLen));
+			res.setEmvApplicationLabel(new String(outBuffer, 0, tagLen));
 		}
 
 		// ID на приложение на EMV
 		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, 0xA114, outBuffer, outBuffer.length);
 
 		if (tagLen > 0) {
-			res.setEmvApplicationId(new String(outBuffer).substring(0, tagLen));
+			res.setEmvApplicationId(new String(outBuffer, 0, tagLen));
 		}
 
 		// Транзакция
 		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, 0xA117, outBuffer, outBuffer.length);
 
 		if (tagLen > 0) {
-			res.setTransactionUniqId(new String(outBuffer).substring(0, tagLen));
+			res.setTransactionUniqId(new String(outBuffer, 0, tagLen));
 		}
 
 		//Лимит на сумата за cashback
 		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, 0xA115, outBuffer, outBuffer.length);
 
 		if (tagLen > 0) {
-			res.setCashbackLimitAmount(new String(outBuffer).substring(0, tagLen));
+			res.setCashbackLimitAmount(new String(outBuffer, 0, tagLen));
 		}
 
 		// Флагове на транзакцията
