@@ -518,16 +518,15 @@ public class PrinterConfigPage3 extends Fragment implements PageSelected {
                     }
                     receiveSocket.setSoTimeout(timeoutTime);
                     long beforeReceive = System.currentTimeMillis();
+                    receivePacket.setLength(bbuf.length);
                     receiveSocket.receive(receivePacket);
 
                     final String ip = receivePacket.getAddress().getHostAddress();
                     // Each responding host is handled once per run, even though the request is
                     // re-broadcast every 2 seconds and the same host answers each time.
                     if (!addresses.contains(ip)) {
-                        // The whole 1024-byte buffer is decoded. trim() strips the trailing zero
-                        // bytes as well as whitespace, so a short reply still equals the expected
-                        // token.
-                        String receivedData = new String(receivePacket.getData());
+                        // Only this datagram's bytes are decoded; trim() strips surrounding whitespace.
+                        String receivedData = new String(receivePacket.getData(), 0, receivePacket.getLength());
                         if (receivedData.trim().equals("DISCOVER_SEDONAPOS_RESPONSE")) {
                             addresses.add(ip);
 
