@@ -581,7 +581,7 @@ public class Tremol implements FiscalPrinter {
                 ByteArrayList toSend = new ByteArrayList();
                 toSend.add(BYTE_STX);
                 int len;
-                toSend.add((byte) (len = (byte) (0x23 + (content == null ? 0 : content.length()))));
+                toSend.add((byte) (len = (byte) (0x23 + (content == null ? 0 : content.getBytes("UTF-8").length))));
 
                 // sequence, cmd, data
                 toSend.add((byte) counter);
