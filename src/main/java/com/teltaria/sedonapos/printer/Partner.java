@@ -650,21 +650,22 @@ public class Partner implements FiscalPrinter {
                             } catch (UnsupportedEncodingException e) {
                                 e.printStackTrace();
                             }
-                            timedOut = false;
+                            timedOut = true;
                             error = false;
-                            // The blocking read runs while waitCondition is held. On IOException
-                            // mActive stays true, so the loop reads again without notifying the
-                            // writer.
-                            synchronized (waitCondition) {
-                                try {
-                                    if (inputStream.read(data, 0, data.length) == -1) {
-                                        throw new IOException("The end of the stream is reached");
-                                    }
-                                    mActive=false;
-                                    waitCondition.notifyAll();
-                                } catch (IOException e) {
-                                    e.printStackTrace();
+                            // The blocking read runs outside waitCondition, so the writer's timed
+                            // wait can end. On IOException mActive stays true, so the loop reads
+                            // again without notifying the writer.
+                            try {
+                                if (inputStream.read(data, 0, data.length) == -1) {
+                                    throw new IOException("The end of the stream is reached");
                                 }
+                                timedOut = false;
+                                mActive=false;
+                                synchronized (waitCondition) {
+                                    waitCondition.notifyAll();
+                                }
+                            } catch (IOException e) {
+                                e.printStackTrace();
                             }
                         }
                     }
