@@ -626,7 +626,7 @@ public class FiscalPrinterController implements PrinterController
 		if(comment != null)
 			lastProgressComment = comment;
 		
-		for(Handler h:handlers)
+		for(Handler h:handlerSnapshot())
 		{
 			Message msg = new Message();
 			msg.obj = comment;
@@ -647,7 +647,7 @@ public class FiscalPrinterController implements PrinterController
 			lastPrinterError = error;
 		this.printingState = printingState;
 		
-		for(Handler h:handlers)
+		for(Handler h:handlerSnapshot())
 		{
 			Message msg = new Message();
 			msg.obj = lastPrinterError;
@@ -665,7 +665,7 @@ public class FiscalPrinterController implements PrinterController
 	{
 		lastPrinterWarnings = warnings;
 		
-		for(Handler h:handlers)
+		for(Handler h:handlerSnapshot())
 		{
 			Message msg = new Message();
 			msg.obj = lastPrinterWarnings;
@@ -1828,16 +1828,21 @@ public class FiscalPrinterController implements PrinterController
 	}
 
 	@Override
-	public void addHandler(Handler handler) 
+	public synchronized void addHandler(Handler handler) 
 	{
 		handlers.add(handler);
 	}
 
 	@Override
-	public void removeHandler(Handler handler) 
+	public synchronized void removeHandler(Handler handler) 
 	{
 		handlers.remove(handler);		
 	}	
+
+	private synchronized ArrayList<Handler> handlerSnapshot()
+	{
+		return new ArrayList<Handler>(handlers);
+	}
 
 	public static String getZStatusName(int status)
 	{
