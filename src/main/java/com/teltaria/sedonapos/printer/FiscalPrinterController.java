@@ -702,15 +702,18 @@ public class FiscalPrinterController implements PrinterController
 	@Override
 	public void start() 
 	{
-		if(printerConnecting)
-			return;
+		synchronized(this)
+		{
+			if(printerConnecting)
+				return;
+			printerConnecting = true;
+		}
 		
 		if(printerConnected)
 			stop();
 		
 		printerConnected = false;
 		printerReady = false;
-		printerConnecting = true;
 		
 		if(!connect())
 		{
