@@ -34,9 +34,9 @@ public class MobilePrinterController implements PrinterController {
     private String lastPrinterError, lastProgressComment, lastPrinterWarnings;
 
     /**
-     * 0 means no worker thread is running, 1 means the queue is printing, and 2 is the value
-     * setPrinterError uses here. It is volatile because the UI thread reads it while the worker
-     * thread writes it.
+     * 0 means idle, 1 means the queue is printing, and 2 is the value setPrinterError uses here,
+     * even when no worker runs. queueWorkerRunning, not this state, tells whether a worker runs.
+     * It is volatile because the UI thread reads it while the worker thread writes it.
      */
     private volatile int printingState = 0;
     private PrinterType printerType;
@@ -49,6 +49,7 @@ public class MobilePrinterController implements PrinterController {
 
     private boolean abortQueue = false;
     private boolean retryTask = false;
+    private boolean queueWorkerRunning;
     private final Object queueWaitCondition = new Object();
     private volatile boolean printerConnected, printerConnecting, printerReady;
     private MobilePrinter dpp250;
@@ -674,12 +675,13 @@ public class MobilePrinterController implements PrinterController {
 
     /**
      * Synchronized with addPrintJob. Either the worker sees a job added during this check, or
-     * addPrintJob sees state 0 and starts a new worker.
+     * addPrintJob sees no worker is running and starts a new worker.
      */
     private synchronized boolean nextQueue() {
         if (printQueue.isEmpty() || abortQueue) {
             printQueue.clear();
             abortQueue = false;
+            queueWorkerRunning = false;
             printingState = 0;
             setProgressComment(TeltariaPosApp.getContext().getString(R.string.controller_imprimanta_pregatita));
             return false;
@@ -746,8 +748,8 @@ public class MobilePrinterController implements PrinterController {
     }
 
     /**
-     * Clears the shown progress comment. A worker thread is started only when none is running
-     * (state 0).
+     * Clears the shown progress comment. A worker thread is started only when no worker is
+     * running.
      */
     private synchronized void addPrintJob(String progressMessage, Callable<Boolean> callable) {
         MobilePrintTask task = new MobilePrintTask();
@@ -755,9 +757,10 @@ public class MobilePrinterController implements PrinterController {
         task.progressMessage = progressMessage;
         printQueue.add(task);
         setProgressComment(null);
-        if (printingState != 0) {// currently printing, only add job to queue
+        if (queueWorkerRunning) {// currently printing, only add job to queue
             return;
         }
+        queueWorkerRunning = true;
         printingState = 1;
         startPrinting();
     }
