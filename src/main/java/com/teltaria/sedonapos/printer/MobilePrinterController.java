@@ -718,6 +718,8 @@ public class MobilePrinterController implements PrinterController {
                     } catch (Exception e) {
                         Log.i("MPrinterController_call", String.format("Exception:%s,%s",e.getClass().toString(), e.getMessage()));
                         e.printStackTrace();
+                        lastPrinterError = "exception error" + e.getMessage();
+                        setPrinterError(2);
                         queueSuccess = false;
                     }
                     // Released before waiting, so a MobilePrinterTask can use the printer while a
