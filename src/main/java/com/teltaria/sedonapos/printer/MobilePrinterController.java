@@ -742,8 +742,6 @@ public class MobilePrinterController implements PrinterController {
                         }
                     }
                 }
-                printingState = 0;
-                setProgressComment(TeltariaPosApp.getContext().getString(R.string.controller_imprimanta_pregatita));
             }
         }, "MobilePrinterQueue");
         pThread.start();
