@@ -83,6 +83,7 @@ public class Tremol implements FiscalPrinter {
     @Override
     public void stop() {
         mActive = false;
+        mOpen = false;
     }
 
     @Override
