@@ -24,7 +24,7 @@ public class UsbDirectInputStream extends InputStream
 	public int read(byte[] buffer, int byteOffset, int byteCount)
 	{
 		// The request always covers the whole array, and the result is buffer.length, whatever
-		// byteOffset and byteCount ask for.
+		// byteOffset and byteCount ask for, or -1 if the request cannot be queued.
 		ByteBuffer byteBuffer = ByteBuffer.wrap(buffer);
 		UsbRequest fRequest = new UsbRequest();
 		fRequest.initialize(usbConn, usbEndpoint);
@@ -37,6 +37,8 @@ public class UsbDirectInputStream extends InputStream
 		else
 		{
 			Log.e("fRequest", "queue returns false");
+			fRequest.close();
+			return -1;
 		}
 		// wait until our own request has completed
 		boolean bLoop=true;
@@ -50,6 +52,7 @@ public class UsbDirectInputStream extends InputStream
 				break;
 			}
 		}
+		fRequest.close();
 		byte[] b = byteBuffer.array();
 		for (int i = 0; i < buffer.length; i++)
 			if (i < b.length)
