@@ -123,6 +123,23 @@ public class RecordsJobsTest extends JobTest {
     }
 
     @Test
+    public void operatorsPeriodReportShowsAQuantityWithThreeDecimals() throws Exception {
+        signedIn();
+        BasketActivity basket = Robolectric.buildActivity(BasketActivity.class).setup().get();
+        scan(basket, "5941234567890");
+        row(basket, R.id.row_item_quantity).performClick();
+        type(dialog().findViewById(R.id.cantitate_editText), "1.255");
+        click(R.id.okButton);
+        sell(basket);
+
+        ReportsActivity reports = Robolectric.buildActivity(ReportsActivity.class).setup().get();
+        ExpandableListView list = page(reports, "local").findViewById(R.id.reports_list_view);
+        View period = list.getExpandableListAdapter().getChildView(1, 0, true, null, list);
+        View water = ((ViewGroup) period.findViewById(R.id.productsListView)).getChildAt(0);
+        assertEquals("Water 2.255", text(water, R.id.rap_op_day_row_name) + " " + text(water, R.id.rap_op_day_row_cant));
+    }
+
+    @Test
     public void invoiceIsEmailedWithItsJsonAndPdf() throws Exception {
         signedIn();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
