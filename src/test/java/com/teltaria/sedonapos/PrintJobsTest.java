@@ -18,6 +18,8 @@ import com.teltaria.sedonapos.activities.PrintersActivity;
 import com.teltaria.sedonapos.managers.DatabaseManager;
 import com.teltaria.sedonapos.managers.Manager;
 import com.teltaria.sedonapos.printer.PrinterConfigDialog;
+import com.teltaria.sedonapos.printer.PrinterController;
+import com.teltaria.sedonapos.printer.PrinterService;
 import com.teltaria.sedonapos.printer.PrinterType;
 
 import org.junit.Test;
@@ -52,6 +54,23 @@ public class PrintJobsTest extends AppTest {
         assertTrue(paper, paper.contains("Water\n  2.000 x 2.50"));
         assertTrue(paper, paper.matches("(?s).*TOTAL +5\\.00\nCASH +5\\.00\n.*"));
         waitFor("the receipt's fiscal number", 10000, () -> "1,1,2".equals(savedReceipt()));
+    }
+
+    @Test
+    public void cashReceiptPrintsAfterAFailedReconnectWhileIdle() throws Exception {
+        createDatabase();
+        signIn();
+        String address = startPrinter("fiscal_printer.py");
+        PrinterType dp25 = printer(PrinterType.DP25, "127.0.0.1:1", 3);
+        addPrinter(dp25);
+        // the printer is off when the app reconnects it (as after a USB permission grant)
+        PrinterController fiscal = PrinterService.getPrinters().get(0);
+        fiscal.resetConnection();
+        assertEquals(PrinterController.PRINT_TASK_ERROR, fiscal.getPrintingState());
+        // then it is on, and a receipt is paid
+        dp25.deviceAddress = address;
+        payInCash();
+        waitPrinted("BON FISCAL NR. 1");
     }
 
     @Test
