@@ -15,6 +15,7 @@ import com.teltaria.sedonapos.activities.ReportsActivity;
 import com.teltaria.sedonapos.managers.Manager;
 import com.teltaria.sedonapos.pojos.Bon;
 import com.teltaria.sedonapos.pojos.Factura;
+import com.teltaria.sedonapos.printer.FileFormat;
 import com.teltaria.sedonapos.printer.FiscalPrinterController;
 import com.teltaria.sedonapos.printer.PrinterService;
 import com.teltaria.sedonapos.printer.PrinterType;
@@ -30,7 +31,10 @@ import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.HashMap;
 import java.util.Locale;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -56,6 +60,29 @@ public class DocumentFormatsTest extends AppTest {
         assertTrue(text, text.contains("Water") && text.contains("Cheese") && text.contains("Test Shop SRL"));
         assertTrue(text, text.matches("(?s).*\nTOTAL +22\\.50\n.* +25\\.00\n.* +2\\.50\n.*"));
         for (String line : text.split("\n")) assertTrue(line, line.length() <= 42);
+    }
+
+    @Test
+    public void emptyCustomReceiptFormatGivesAnEmptyTextWithoutHanging() throws Exception {
+        createDatabase();
+        Manager.getManager().setCurrentOperatorId(1);
+        Bon bon = ReceiptStoreTest.saveReceipt(false);
+        File formats = new File(RuntimeEnvironment.getApplication().getFilesDir(), "formats");
+        formats.mkdirs();
+        new File(formats, "u_bon_empty").createNewFile();
+        FileFormat empty = new FileFormat();
+        empty.path = "u_bon_empty";
+        PrinterType dp25 = printer(PrinterType.DP25, "127.0.0.1:1", 3);
+        dp25.currentFormats = new HashMap<>();
+        dp25.currentFormats.put(3, empty);
+
+        // on a thread of its own, as the printer's queue runs it, so that a hang fails the test
+        FutureTask<String> text = new FutureTask<>(() -> Manager.getManager().getBonPrintFormat(bon,
+                new FiscalPrinterController(dp25, PrinterService.getPrinterConnection(dp25))));
+        Thread printing = new Thread(text);
+        printing.setDaemon(true);
+        printing.start();
+        assertEquals("", text.get(10, TimeUnit.SECONDS));
     }
 
     @Test
