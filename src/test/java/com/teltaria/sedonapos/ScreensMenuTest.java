@@ -2,6 +2,7 @@ package com.teltaria.sedonapos;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.Fragment;
@@ -26,6 +27,7 @@ import com.teltaria.sedonapos.printer.PrinterConfigDialog;
 import com.teltaria.sedonapos.scale.ScaleConfigDialog;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.math.BigDecimal;
@@ -96,7 +98,10 @@ public class ScreensMenuTest extends ScreensTestBase {
         PrintersActivity printers = open(basket, PrintersActivity.class);
         assertShown(printers, R.id.printers_container);
         click(printers, R.id.headerRightArea);
-        PrinterConfigDialog wizard = open(printers, PrinterConfigDialog.class);
+        Intent toWizard = shadowOf(printers).peekNextStartedActivity();
+        open(printers, PrinterConfigDialog.class);
+        // the device is turned before a model is picked: the wizard is rebuilt from its saved pages
+        PrinterConfigDialog wizard = Robolectric.buildActivity(PrinterConfigDialog.class, toWizard).setup().recreate().get();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         Fragment models = wizard.getSupportFragmentManager().getFragments().get(0);
         assertTabsShown(models.getView(), models.getChildFragmentManager(), "operational", "fiscal");
