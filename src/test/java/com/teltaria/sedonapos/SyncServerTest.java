@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.math.BigDecimal;
@@ -65,11 +66,18 @@ public class SyncServerTest extends AppTest {
         account.findViewById(R.id.btnRegister).performClick();
         idle();
         Intent toRegister = shadowOf(account).getNextStartedActivity();
-        RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class, toRegister).setup().get();
+        ActivityController<RegisterActivity> wizard = Robolectric.buildActivity(RegisterActivity.class, toRegister).setup();
+        RegisterActivity register = wizard.get();
 
         type(register, R.id.register_login_email, EMAIL);
         type(register, R.id.register_login_password, PASSWORD);
         type(register, R.id.register_login_password_retype, PASSWORD);
+        next(register);
+        // the device is turned on the company page: the wizard is rebuilt from its saved pages,
+        // whose fields keep what was typed, but not what page 1 stored, so the user goes back and on
+        register = wizard.recreate().get();
+        register.findViewById(R.id.previous_button).performClick();
+        idle();
         next(register);
         type(register, R.id.register_company_name, "Test Shop SRL");
         next(register);
