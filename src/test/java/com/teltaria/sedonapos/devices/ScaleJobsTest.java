@@ -38,10 +38,12 @@ public class ScaleJobsTest extends DeviceTest {
         idle();
         settings.get().findViewById(R.id.settings_account_use_scale_checkbox).performClick();
         settings.get().findViewById(R.id.btnAddScale).performClick();
-        ScaleConfigDialog wizard = Robolectric.buildActivity(ScaleConfigDialog.class,
-                shadowOf(settings.get()).getNextStartedActivity()).setup().get();
-        wizard.findViewById(R.id.printer_button_sws).performClick();
+        ActivityController<ScaleConfigDialog> controller = Robolectric.buildActivity(ScaleConfigDialog.class,
+                shadowOf(settings.get()).getNextStartedActivity()).setup();
+        controller.get().findViewById(R.id.printer_button_sws).performClick();
         idle();
+        // the device is turned on the connection page: the wizard is rebuilt from its saved pages
+        ScaleConfigDialog wizard = controller.recreate().get();
         wizard.findViewById(R.id.websocket_conn_btn).performClick();
         idle();
         ((EditText) wizard.findViewById(R.id.hostEditText)).setText("127.0.0.1");
