@@ -22,6 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,6 +57,8 @@ public class CardTerminalJobsTest extends DeviceTest {
         Bon bon = Manager.getManager().getCurrentBasket().getCurrentBon();
         payWith(pay, 1);
         Intent receipt = answerFiscalPrint(printer);
+        // printed at once, so the print button no longer offers a second print
+        assertFalse(pay.findViewById(R.id.pay_print_button).isEnabled());
 
         assertEquals(2.5, new JSONObject(receipt.getStringExtra("bon")).getDouble("debit"), 0);
         assertEquals("000000000250", bon.getEcrCmdSaleRes().getApprovedAmount());
