@@ -22,6 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** Jobs 13 (invoice and cash receipt), 14 (notice) and 15 (order): saved with no printer, then found in Records. */
@@ -61,12 +62,20 @@ public class DocumentJobsTest extends JobTest {
         signedIn();
         Manager.getManager().setNoticeActive(true);
         AvizActivity notice = chooseDocument(basketWithClient(), R.id.avizButton, AvizActivity.class);
+        // a date typed without its time is refused, and the notice stays open until it is corrected
+        type(notice.findViewById(R.id.aviz_data), "01.02.2024");
+        type(notice.findViewById(R.id.aviz_delegat_nume), "Ion Pop");
+        save(notice);
+        ok();
+        assertFalse(notice.isFinishing());
+        type(notice.findViewById(R.id.aviz_data), "01.02.2024 10:00:00");
         save(notice);
         ok();
         assertTrue(notice.isFinishing());
         Aviz aviz = (Aviz) listed(records("notice")).get(0);
         assertEquals("AA 10000 Client One SRL 2.50", aviz.getSerie() + " " + aviz.getNumar() + " "
                 + aviz.getClient().getName() + " " + aviz.getTotal_de_plata());
+        assertEquals("Ion Pop", aviz.getDelegat_nume());
         // saved again as Records saves a reprinted notice: it has no invoice to point at
         assertTrue(Manager.getManager().getDb().saveAviz(aviz, false));
     }
