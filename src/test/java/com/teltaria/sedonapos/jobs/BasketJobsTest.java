@@ -70,6 +70,25 @@ public class BasketJobsTest extends JobTest {
     }
 
     @Test
+    public void receiptWideValueDiscountIsSplitInProportionToTheLinesGrossValues() throws Exception {
+        signedIn();
+        for (int id = 3; id <= 5; id++) {
+            Manager.getManager().getDb().getMyDb().insert("produse", null, values("id", id, "id_departament", 1,
+                    "id_unitate_masura", 1, "nume", "Item " + id, "pret", 10.0, "cota_tva", 19, "cod_bare", "100" + id));
+        }
+        BasketActivity basket = Robolectric.buildActivity(BasketActivity.class).setup().get();
+        for (int id = 3; id <= 5; id++) scan(basket, "100" + id);
+        basket.findViewById(R.id.cos_discount_button).performClick();
+        ((RadioGroup) dialog().findViewById(R.id.discount_radio_type)).check(R.id.discount_radio_valoric);
+        ((RadioGroup) dialog().findViewById(R.id.discount_radio_product)).check(R.id.discount_radio_pe_bon);
+        type(dialog().findViewById(R.id.discount_editText), "10");
+        click(R.id.okButton);
+        Bon bon = basket.getCurrentBon();
+        assertEquals("3.33 3.33 3.34", bon.getProduse().get(0).getValoare_discount() + " "
+                + bon.getProduse().get(1).getValoare_discount() + " " + bon.getProduse().get(2).getValoare_discount());
+    }
+
+    @Test
     public void documentChoiceOffersOnlyTheTypesEnabledInSettingsAndAsksForAClient() throws Exception {
         signedIn();
         ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class).setup();
