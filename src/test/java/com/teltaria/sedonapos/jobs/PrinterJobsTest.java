@@ -15,6 +15,7 @@ import com.teltaria.sedonapos.activities.PrintersActivity;
 import com.teltaria.sedonapos.activities.PrintersOtherSettingsActivity;
 import com.teltaria.sedonapos.activities.PrintersSettingsActivity;
 import com.teltaria.sedonapos.activities.RecordsActivity;
+import com.teltaria.sedonapos.managers.Manager;
 import com.teltaria.sedonapos.printer.PrinterType;
 
 import org.junit.Test;
@@ -106,8 +107,11 @@ public class PrinterJobsTest extends JobTest {
         signedIn();
         sell(Robolectric.buildActivity(BasketActivity.class).setup().get());
         addPrinter().documentTypes.add(3);
+        // with non-fiscal copies on, the reprint asks how many copies; "1.5" typed there still prints
+        Manager.getManager().setBonPrintNonFiscalReceipt(true);
         RecordsActivity records = records("fiscal_receipt");
         detail(records, 0).findViewById(R.id.rec_bon_print_button).performClick();
+        type(dialog().findViewById(R.id.copiesEditTxt), "1.5");
         ok();
         String paper = waitPrinted("TOTAL");
         assertTrue(paper, paper.contains("BON FISCAL") && paper.contains("Water"));
