@@ -69,7 +69,7 @@ public class ECRProtocolRopeco implements ECRProtocol {
 				return -1;
 			}
 			// Any other reply byte, or no byte within 5 s, leads straight to another ENQ.
-			if (communication.recvData(recvBuffer, 5000) == 1 && recvBuffer[0] == 0x06)
+			if (communication.recvData(recvBuffer, 5000) == 1 && recvBuffer[0] == ACK)
 				return 0;
 		}
 	}
