@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.zenmero.ecrlibrary.io.ECRCommunication;
 import com.zenmero.ecrlibrary.tags.ECRTags;
+import com.zenmero.ecrlibrary.tags.ECRTagsConst;
 import com.zenmero.ecrlibrary.utils.CRC;
 
 /**
@@ -108,10 +109,10 @@ public class ECRProtocolRopeco implements ECRProtocol {
 
 		// The result is assigned rather than added because offset is still 0. Each later tag adds
 		// its returned length, so that value is the number of bytes written.
-		offset = ECRTags.setTagFromBuffer(sendBuffer, offset, 0xA000, (byte) 1);
+		offset = ECRTags.setTagFromBuffer(sendBuffer, offset, ECRTagsConst.cusECRTAG_COMMAND, (byte) 1);
 		if (req.isGetPrintStatus()) {
 			// The print-status tag is included only when the request asks for it.
-			offset += ECRTags.setTagFromBuffer(sendBuffer, offset, 0xA009, (byte) 1);
+			offset += ECRTags.setTagFromBuffer(sendBuffer, offset, ECRTagsConst.cusECRTAG_CMD_FLAGS, (byte) 1);
 		}
 
 		if (sendCommand(sendBuffer, offset) == -1) {
@@ -127,7 +128,7 @@ public class ECRProtocolRopeco implements ECRProtocol {
 		}
 
 		// status
-		int tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, 0xA100, outBuffer, outBuffer.length);
+		int tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, ECRTagsConst.cusECRTAG_RESPONSE, outBuffer, outBuffer.length);
 		if (tagLen > 0) {
 			// The status byte is signed, so 0x80 to 0xFF become negative. 0xFF gives -1, the same
 			// value returned on failure.
@@ -137,7 +138,7 @@ public class ECRProtocolRopeco implements ECRProtocol {
 		}
 
 		// hwVersion
-		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, 0xA102, outBuffer, outBuffer.length);
+		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, ECRTagsConst.cusECRTAG_HWVERSION, outBuffer, outBuffer.length);
 
 		if (tagLen > 0) {
 			// Only the first tagLen bytes are decoded, with the default charset.
@@ -145,14 +146,14 @@ public class ECRProtocolRopeco implements ECRProtocol {
 		}
 
 		// swVersion
-		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, 0xA101, outBuffer, outBuffer.length);
+		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, ECRTagsConst.cusECRTAG_SWVERSION, outBuffer, outBuffer.length);
 
 		if (tagLen > 0) {
 			res.setSwVersion(new String(outBuffer, 0, tagLen));
 		}
 
 		// prnStatus
-		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, 0xA111, outBuffer, outBuffer.length);
+		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, ECRTagsConst.cusECRTAG_PRNSTATUS, outBuffer, outBuffer.length);
 		// Printer status is taken only from a 4-byte tag. Any other length leaves res unchanged.
 		if (tagLen == 4) {
 			long prnStatusValue = 0;
@@ -181,23 +182,23 @@ public class ECRProtocolRopeco implements ECRProtocol {
 		int offset = 0;
 		int resultStatus = -1;
 
-		offset = ECRTags.setTagFromBuffer(sendBuffer, offset, 0xA000, (byte) 7);
+		offset = ECRTags.setTagFromBuffer(sendBuffer, offset, ECRTagsConst.cusECRTAG_COMMAND, (byte) 7);
 		// Tag lengths are byte counts from getBytes() with the default charset, not string
 		// lengths. A null request field throws here.
-		offset = offset + ECRTags.setTagFromBuffer(sendBuffer, offset, 0xA001, req.getCashbackAmount().getBytes(),
+		offset = offset + ECRTags.setTagFromBuffer(sendBuffer, offset, ECRTagsConst.cusECRTAG_AMOUNT, req.getCashbackAmount().getBytes(),
 				req.getCashbackAmount().getBytes().length);
-		offset = offset + ECRTags.setTagFromBuffer(sendBuffer, offset, 0xA002, req.getCurrencyName().getBytes(),
+		offset = offset + ECRTags.setTagFromBuffer(sendBuffer, offset, ECRTagsConst.cusECRTAG_CURRNAME, req.getCurrencyName().getBytes(),
 				req.getCurrencyName().getBytes().length);
-		offset = offset + ECRTags.setTagFromBuffer(sendBuffer, offset, 0xA003, req.getCurrencyCode().getBytes(),
+		offset = offset + ECRTags.setTagFromBuffer(sendBuffer, offset, ECRTagsConst.cusECRTAG_CURRCODE, req.getCurrencyCode().getBytes(),
 				req.getCurrencyCode().getBytes().length);
 
 		// Optional fields are left out when empty. The terminal receives no tag for them at all.
 		if (req.getAdditionalReceiptInfo().length() > 0) {
-			offset = offset + ECRTags.setTagFromBuffer(sendBuffer, offset, 0xA005, req.getAdditionalReceiptInfo().getBytes(),
+			offset = offset + ECRTags.setTagFromBuffer(sendBuffer, offset, ECRTagsConst.cusECRTAG_ADD_RCP_INF, req.getAdditionalReceiptInfo().getBytes(),
 					req.getAdditionalReceiptInfo().getBytes().length);
 		}
 		if (req.getTransactionUniqId().length() > 0) {
-			offset = offset + ECRTags.setTagFromBuffer(sendBuffer, offset, 0xA008, req.getTransactionUniqId().getBytes(),
+			offset = offset + ECRTags.setTagFromBuffer(sendBuffer, offset, ECRTagsConst.cusECRTAG_UNIQUE_TRANS_ID, req.getTransactionUniqId().getBytes(),
 					req.getTransactionUniqId().getBytes().length);
 		}
 
@@ -212,7 +213,7 @@ public class ECRProtocolRopeco implements ECRProtocol {
 		}
 
 		// status
-		int tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, 0xA100, outBuffer, outBuffer.length);
+		int tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, ECRTagsConst.cusECRTAG_RESPONSE, outBuffer, outBuffer.length);
 		if (tagLen > 0) {
 			resultStatus = outBuffer[0];
 		} else {
@@ -220,28 +221,28 @@ public class ECRProtocolRopeco implements ECRProtocol {
 		}
 
 		// Терминал ID
-		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, 0xA103, outBuffer, outBuffer.length);
+		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, ECRTagsConst.cusECRTAG_TID, outBuffer, outBuffer.length);
 
 		if (tagLen > 0) {
 			res.setTerminalId(new String(outBuffer, 0, tagLen));
 		}
 
 		// ID Търговец
-		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, 0xA104, outBuffer, outBuffer.length);
+		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, ECRTagsConst.cusECRTAG_MID, outBuffer, outBuffer.length);
 
 		if (tagLen > 0) {
 			res.setMerchantId(new String(outBuffer, 0, tagLen));
 		}
 
 		// ID Партида
-		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, 0xA10F, outBuffer, outBuffer.length);
+		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, ECRTagsConst.cusECRTAG_BATCHNUMBER, outBuffer, outBuffer.length);
 
 		if (tagLen > 0) {
 			res.setBatchId(new String(outBuffer, 0, tagLen));
 		}
 
 		// Флагове на транзакцията
-		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, 0xA112, outBuffer, outBuffer.length);
+		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, ECRTagsConst.cusECRTAG_TRANSTYPE, outBuffer, outBuffer.length);
 
 		if (tagLen == 1) {
 			// Turns a small numeric flag into its ASCII digit: 1 becomes 0x31 ('1').
@@ -249,98 +250,98 @@ public class ECRProtocolRopeco implements ECRProtocol {
 		}
 
 		// Дата на плащане
-		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, 0xA105, outBuffer, outBuffer.length);
+		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, ECRTagsConst.cusECRTAG_PAYMENTDATE, outBuffer, outBuffer.length);
 
 		if (tagLen > 0) {
 			res.setPaymentDate(new String(outBuffer, 0, tagLen));
 		}
 
 		// Одобрена Сума
-		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, 0xA106, outBuffer, outBuffer.length);
+		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, ECRTagsConst.cusECRTAG_APROVEDAMOUNT, outBuffer, outBuffer.length);
 
 		if (tagLen > 0) {
 			res.setApprovedAmount(new String(outBuffer, 0, tagLen));
 		}
 
 		// Код за отговор от хоста
-		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, 0xA107, outBuffer, outBuffer.length);
+		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, ECRTagsConst.cusECRTAG_HOSTRC, outBuffer, outBuffer.length);
 
 		if (tagLen > 0) {
 			res.setHostRespCode(new String(outBuffer, 0, tagLen));
 		}
 
 		// Текст на отговора от хоста
-		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, 0xA108, outBuffer, outBuffer.length);
+		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, ECRTagsConst.cusECRTAG_HOSTTEXT, outBuffer, outBuffer.length);
 
 		if (tagLen > 0) {
 			res.setHostRespText(new String(outBuffer, 0, tagLen));
 		}
 
 		// STAN
-		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, 0xA109, outBuffer, outBuffer.length);
+		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, ECRTagsConst.cusECRTAG_STAN, outBuffer, outBuffer.length);
 
 		if (tagLen > 0) {
 			res.setStan(new String(outBuffer, 0, tagLen));
 		}
 
 		// RRN
-		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, 0xA10A, outBuffer, outBuffer.length);
+		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, ECRTagsConst.cusECRTAG_RRN, outBuffer, outBuffer.length);
 
 		if (tagLen > 0) {
 			res.setRrn(new String(outBuffer, 0, tagLen));
 		}
 
 		//Код за оторизация
-		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, 0xA10B, outBuffer, outBuffer.length);
+		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, ECRTagsConst.cusECRTAG_AUTHCODE, outBuffer, outBuffer.length);
 
 		if (tagLen > 0) {
 			res.setAuthorizationCode(new String(outBuffer, 0, tagLen));
 		}
 
 		// PAN на картата
-		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, 0xA10C, outBuffer, outBuffer.length);
+		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, ECRTagsConst.cusECRTAG_PAN, outBuffer, outBuffer.length);
 
 		if (tagLen > 0) {
 			res.setPan(new String(outBuffer, 0, tagLen));
 		}
 
 		// Име на картодържателя
-		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, 0xA10D, outBuffer, outBuffer.length);
+		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, ECRTagsConst.cusECRTAG_CARDHOLDER, outBuffer, outBuffer.length);
 
 		if (tagLen > 0) {
 			res.setCardholderName(new String(outBuffer, 0, tagLen));
 		}
 
 		// Име на приложение на EMV
-		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, 0xA113, outBuffer, outBuffer.length);
+		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, ECRTagsConst.cusECRTAG_APP_LABEL, outBuffer, outBuffer.length);
 
 		if (tagLen > 0) {
 			res.setEmvApplicationLabel(new String(outBuffer, 0, tagLen));
 		}
 
 		// ID на приложение на EMV
-		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, 0xA114, outBuffer, outBuffer.length);
+		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, ECRTagsConst.cusECRTAG_AID, outBuffer, outBuffer.length);
 
 		if (tagLen > 0) {
 			res.setEmvApplicationId(new String(outBuffer, 0, tagLen));
 		}
 
 		// Транзакция
-		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, 0xA117, outBuffer, outBuffer.length);
+		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, ECRTagsConst.cusECRTAG_UNIQUE_TRANS_ID_RSP, outBuffer, outBuffer.length);
 
 		if (tagLen > 0) {
 			res.setTransactionUniqId(new String(outBuffer, 0, tagLen));
 		}
 
 		//Лимит на сумата за cashback
-		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, 0xA115, outBuffer, outBuffer.length);
+		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, ECRTagsConst.cusECRTAG_CASHBACK_LIMIT, outBuffer, outBuffer.length);
 
 		if (tagLen > 0) {
 			res.setCashbackLimitAmount(new String(outBuffer, 0, tagLen));
 		}
 
 		// Флагове на транзакцията
-		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, 0xA116, outBuffer, outBuffer.length);
+		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, ECRTagsConst.cusECRTAG_TRANS_FLAGS, outBuffer, outBuffer.length);
 
 		if (tagLen == 1) {
 			// Read after 0xA112. When both tags are present, this raw byte replaces the value set
@@ -363,30 +364,30 @@ public class ECRProtocolRopeco implements ECRProtocol {
 		int offset = 0;
 		int resultStatus = -1;
 
-		offset = ECRTags.setTagFromBuffer(sendBuffer, offset, 0xA000, (byte) 2);
+		offset = ECRTags.setTagFromBuffer(sendBuffer, offset, ECRTagsConst.cusECRTAG_COMMAND, (byte) 2);
 
-		offset = offset + ECRTags.setTagFromBuffer(sendBuffer, offset, 0xA001, req.getAmount().getBytes(),
+		offset = offset + ECRTags.setTagFromBuffer(sendBuffer, offset, ECRTagsConst.cusECRTAG_AMOUNT, req.getAmount().getBytes(),
 				req.getAmount().getBytes().length);
 
 		// Cashback in a sale uses tag 0xA007. The cashback check request carries its amount under
 		// 0xA001 instead.
 		if (req.getCashbackAmount().length() > 0) {
-			offset = offset + ECRTags.setTagFromBuffer(sendBuffer, offset, 0xA007, req.getCashbackAmount().getBytes(),
+			offset = offset + ECRTags.setTagFromBuffer(sendBuffer, offset, ECRTagsConst.cusECRTAG_CASHBACK_AMOUNT, req.getCashbackAmount().getBytes(),
 					req.getCashbackAmount().getBytes().length);
 		}
 
-		offset = offset + ECRTags.setTagFromBuffer(sendBuffer, offset, 0xA002, req.getCurrencyName().getBytes(),
+		offset = offset + ECRTags.setTagFromBuffer(sendBuffer, offset, ECRTagsConst.cusECRTAG_CURRNAME, req.getCurrencyName().getBytes(),
 				req.getCurrencyName().getBytes().length);
-		offset = offset + ECRTags.setTagFromBuffer(sendBuffer, offset, 0xA003, req.getCurrencyCode().getBytes(),
+		offset = offset + ECRTags.setTagFromBuffer(sendBuffer, offset, ECRTagsConst.cusECRTAG_CURRCODE, req.getCurrencyCode().getBytes(),
 				req.getCurrencyCode().getBytes().length);
 
 		if (req.getAdditionalReceiptInfo().length() > 0) {
-			offset = offset + ECRTags.setTagFromBuffer(sendBuffer, offset, 0xA005, req.getAdditionalReceiptInfo().getBytes(),
+			offset = offset + ECRTags.setTagFromBuffer(sendBuffer, offset, ECRTagsConst.cusECRTAG_ADD_RCP_INF, req.getAdditionalReceiptInfo().getBytes(),
 					req.getAdditionalReceiptInfo().getBytes().length);
 		}
 
 		if (req.getTransactionUniqId().length() > 0) {
-			offset = offset + ECRTags.setTagFromBuffer(sendBuffer, offset, 0xA008, req.getTransactionUniqId().getBytes(),
+			offset = offset + ECRTags.setTagFromBuffer(sendBuffer, offset, ECRTagsConst.cusECRTAG_UNIQUE_TRANS_ID, req.getTransactionUniqId().getBytes(),
 					req.getTransactionUniqId().getBytes().length);
 		}
 
@@ -401,7 +402,7 @@ public class ECRProtocolRopeco implements ECRProtocol {
 		}
 
 		// status
-		int tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, 0xA100, outBuffer, outBuffer.length);
+		int tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, ECRTagsConst.cusECRTAG_RESPONSE, outBuffer, outBuffer.length);
 		if (tagLen > 0) {
 			resultStatus = outBuffer[0];
 		} else {
@@ -409,126 +410,126 @@ public class ECRProtocolRopeco implements ECRProtocol {
 		}
 
 		// Терминал ID
-		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, 0xA103, outBuffer, outBuffer.length);
+		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, ECRTagsConst.cusECRTAG_TID, outBuffer, outBuffer.length);
 
 		if (tagLen > 0) {
 			res.setTerminalId(new String(outBuffer, 0, tagLen));
 		}
 
 		// ID Търговец
-		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, 0xA104, outBuffer, outBuffer.length);
+		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, ECRTagsConst.cusECRTAG_MID, outBuffer, outBuffer.length);
 
 		if (tagLen > 0) {
 			res.setMerchantId(new String(outBuffer, 0, tagLen));
 		}
 
 		// ID Партида
-		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, 0xA10F, outBuffer, outBuffer.length);
+		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, ECRTagsConst.cusECRTAG_BATCHNUMBER, outBuffer, outBuffer.length);
 
 		if (tagLen > 0) {
 			res.setBatchId(new String(outBuffer, 0, tagLen));
 		}
 
 		// Флагове на транзакцията
-		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, 0xA112, outBuffer, outBuffer.length);
+		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, ECRTagsConst.cusECRTAG_TRANSTYPE, outBuffer, outBuffer.length);
 
 		if (tagLen == 1) {
 			res.setTransactionFlags((byte) (outBuffer[0] + 0x30));
 		}
 
 		// Дата на плащане
-		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, 0xA105, outBuffer, outBuffer.length);
+		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, ECRTagsConst.cusECRTAG_PAYMENTDATE, outBuffer, outBuffer.length);
 
 		if (tagLen > 0) {
 			res.setPaymentDate(new String(outBuffer, 0, tagLen));
 		}
 
 		// Одобрена Сума
-		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, 0xA106, outBuffer, outBuffer.length);
+		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, ECRTagsConst.cusECRTAG_APROVEDAMOUNT, outBuffer, outBuffer.length);
 
 		if (tagLen > 0) {
 			res.setApprovedAmount(new String(outBuffer, 0, tagLen));
 		}
 
 		// Код за отговор от хоста
-		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, 0xA107, outBuffer, outBuffer.length);
+		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, ECRTagsConst.cusECRTAG_HOSTRC, outBuffer, outBuffer.length);
 
 		if (tagLen > 0) {
 			res.setHostRespCode(new String(outBuffer, 0, tagLen));
 		}
 
 		// Текст на отговора от хоста
-		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, 0xA108, outBuffer, outBuffer.length);
+		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, ECRTagsConst.cusECRTAG_HOSTTEXT, outBuffer, outBuffer.length);
 
 		if (tagLen > 0) {
 			res.setHostRespText(new String(outBuffer, 0, tagLen));
 		}
 
 		// STAN
-		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, 0xA109, outBuffer, outBuffer.length);
+		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, ECRTagsConst.cusECRTAG_STAN, outBuffer, outBuffer.length);
 
 		if (tagLen > 0) {
 			res.setStan(new String(outBuffer, 0, tagLen));
 		}
 
 		// RRN
-		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, 0xA10A, outBuffer, outBuffer.length);
+		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, ECRTagsConst.cusECRTAG_RRN, outBuffer, outBuffer.length);
 
 		if (tagLen > 0) {
 			res.setRrn(new String(outBuffer, 0, tagLen));
 		}
 
 		//Код за оторизация
-		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, 0xA10B, outBuffer, outBuffer.length);
+		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, ECRTagsConst.cusECRTAG_AUTHCODE, outBuffer, outBuffer.length);
 
 		if (tagLen > 0) {
 			res.setAuthorizationCode(new String(outBuffer, 0, tagLen));
 		}
 
 		// PAN на картата
-		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, 0xA10C, outBuffer, outBuffer.length);
+		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, ECRTagsConst.cusECRTAG_PAN, outBuffer, outBuffer.length);
 
 		if (tagLen > 0) {
 			res.setPan(new String(outBuffer, 0, tagLen));
 		}
 
 		// Име на картодържателя
-		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, 0xA10D, outBuffer, outBuffer.length);
+		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, ECRTagsConst.cusECRTAG_CARDHOLDER, outBuffer, outBuffer.length);
 
 		if (tagLen > 0) {
 			res.setCardholderName(new String(outBuffer, 0, tagLen));
 		}
 
 		// Име на приложение на EMV
-		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, 0xA113, outBuffer, outBuffer.length);
+		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, ECRTagsConst.cusECRTAG_APP_LABEL, outBuffer, outBuffer.length);
 
 		if (tagLen > 0) {
 			res.setEmvApplicationLabel(new String(outBuffer, 0, tagLen));
 		}
 
 		// ID на приложение на EMV
-		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, 0xA114, outBuffer, outBuffer.length);
+		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, ECRTagsConst.cusECRTAG_AID, outBuffer, outBuffer.length);
 
 		if (tagLen > 0) {
 			res.setEmvApplicationId(new String(outBuffer, 0, tagLen));
 		}
 
 		// Транзакция
-		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, 0xA117, outBuffer, outBuffer.length);
+		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, ECRTagsConst.cusECRTAG_UNIQUE_TRANS_ID_RSP, outBuffer, outBuffer.length);
 
 		if (tagLen > 0) {
 			res.setTransactionUniqId(new String(outBuffer, 0, tagLen));
 		}
 
 		//Лимит на сумата за cashback
-		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, 0xA115, outBuffer, outBuffer.length);
+		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, ECRTagsConst.cusECRTAG_CASHBACK_LIMIT, outBuffer, outBuffer.length);
 
 		if (tagLen > 0) {
 			res.setCashbackLimitAmount(new String(outBuffer, 0, tagLen));
 		}
 
 		// Флагове на транзакцията
-		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, 0xA116, outBuffer, outBuffer.length);
+		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, ECRTagsConst.cusECRTAG_TRANS_FLAGS, outBuffer, outBuffer.length);
 
 		if (tagLen == 1) {
 			res.setTransactionFlags(outBuffer[0]);
@@ -549,11 +550,11 @@ public class ECRProtocolRopeco implements ECRProtocol {
 		int offset = 0;
 		int resultStatus = -1;
 
-		offset = ECRTags.setTagFromBuffer(sendBuffer, offset, 0xA000, (byte) 6);
+		offset = ECRTags.setTagFromBuffer(sendBuffer, offset, ECRTagsConst.cusECRTAG_COMMAND, (byte) 6);
 
-		offset = offset + ECRTags.setTagFromBuffer(sendBuffer, offset, 0xA001, req.getAmount().getBytes(),
+		offset = offset + ECRTags.setTagFromBuffer(sendBuffer, offset, ECRTagsConst.cusECRTAG_AMOUNT, req.getAmount().getBytes(),
 				req.getAmount().getBytes().length);
-		offset = offset + ECRTags.setTagFromBuffer(sendBuffer, offset, 0xA006, req.getReceiptId().getBytes(),
+		offset = offset + ECRTags.setTagFromBuffer(sendBuffer, offset, ECRTagsConst.cusECRTAG_RCP_BATCH, req.getReceiptId().getBytes(),
 				req.getReceiptId().getBytes().length);
 
 		if (sendCommand(sendBuffer, offset) == -1) {
@@ -567,7 +568,7 @@ public class ECRProtocolRopeco implements ECRProtocol {
 		}
 
 		// status
-		int tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, 0xA100, outBuffer, outBuffer.length);
+		int tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, ECRTagsConst.cusECRTAG_RESPONSE, outBuffer, outBuffer.length);
 		if (tagLen > 0) {
 			resultStatus = outBuffer[0];
 		} else {
@@ -575,77 +576,77 @@ public class ECRProtocolRopeco implements ECRProtocol {
 		}
 
 		// Терминал ID
-		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, 0xA103, outBuffer, outBuffer.length);
+		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, ECRTagsConst.cusECRTAG_TID, outBuffer, outBuffer.length);
 
 		if (tagLen > 0) {
 			res.setTerminalId(new String(outBuffer, 0, tagLen));
 		}
 
 		// ID Търговец
-		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, 0xA104, outBuffer, outBuffer.length);
+		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, ECRTagsConst.cusECRTAG_MID, outBuffer, outBuffer.length);
 
 		if (tagLen > 0) {
 			res.setMerchantId(new String(outBuffer, 0, tagLen));
 		}
 
 		// Дата на плащане
-		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, 0xA105, outBuffer, outBuffer.length);
+		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, ECRTagsConst.cusECRTAG_PAYMENTDATE, outBuffer, outBuffer.length);
 
 		if (tagLen > 0) {
 			res.setPaymentDate(new String(outBuffer, 0, tagLen));
 		}
 
 		// Одобрена Сума
-		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, 0xA106, outBuffer, outBuffer.length);
+		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, ECRTagsConst.cusECRTAG_APROVEDAMOUNT, outBuffer, outBuffer.length);
 
 		if (tagLen > 0) {
 			res.setApprovedAmount(new String(outBuffer, 0, tagLen));
 		}
 
 		// Код за отговор от хоста
-		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, 0xA107, outBuffer, outBuffer.length);
+		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, ECRTagsConst.cusECRTAG_HOSTRC, outBuffer, outBuffer.length);
 
 		if (tagLen > 0) {
 			res.setHostRespCode(new String(outBuffer, 0, tagLen));
 		}
 
 		// Текст на отговора от хоста
-		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, 0xA108, outBuffer, outBuffer.length);
+		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, ECRTagsConst.cusECRTAG_HOSTTEXT, outBuffer, outBuffer.length);
 
 		if (tagLen > 0) {
 			res.setHostRespText(new String(outBuffer, 0, tagLen));
 		}
 
 		// STAN
-		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, 0xA109, outBuffer, outBuffer.length);
+		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, ECRTagsConst.cusECRTAG_STAN, outBuffer, outBuffer.length);
 
 		if (tagLen > 0) {
 			res.setStan(new String(outBuffer, 0, tagLen));
 		}
 
 		// RRN
-		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, 0xA10A, outBuffer, outBuffer.length);
+		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, ECRTagsConst.cusECRTAG_RRN, outBuffer, outBuffer.length);
 
 		if (tagLen > 0) {
 			res.setRrn(new String(outBuffer, 0, tagLen));
 		}
 
 		//Код за оторизация
-		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, 0xA10B, outBuffer, outBuffer.length);
+		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, ECRTagsConst.cusECRTAG_AUTHCODE, outBuffer, outBuffer.length);
 
 		if (tagLen > 0) {
 			res.setAuthorizationCode(new String(outBuffer, 0, tagLen));
 		}
 
 		// PAN на картата
-		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, 0xA10C, outBuffer, outBuffer.length);
+		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, ECRTagsConst.cusECRTAG_PAN, outBuffer, outBuffer.length);
 
 		if (tagLen > 0) {
 			res.setPan(new String(outBuffer, 0, tagLen));
 		}
 
 		// Име на картодържателя
-		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, 0xA10D, outBuffer, outBuffer.length);
+		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, ECRTagsConst.cusECRTAG_CARDHOLDER, outBuffer, outBuffer.length);
 
 		if (tagLen > 0) {
 			res.setCardholderName(new String(outBuffer, 0, tagLen));
@@ -665,7 +666,7 @@ public class ECRProtocolRopeco implements ECRProtocol {
 		int offset = 0;
 		int resultStatus = -1;
 
-		offset = ECRTags.setTagFromBuffer(sendBuffer, offset, 0xA000, (byte) 9);
+		offset = ECRTags.setTagFromBuffer(sendBuffer, offset, ECRTagsConst.cusECRTAG_COMMAND, (byte) 9);
 
 		if (sendCommand(sendBuffer, offset) == -1) {
 			return resultStatus;
@@ -678,7 +679,7 @@ public class ECRProtocolRopeco implements ECRProtocol {
 		}
 
 		// status
-		int tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, 0xA100, outBuffer, outBuffer.length);
+		int tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, ECRTagsConst.cusECRTAG_RESPONSE, outBuffer, outBuffer.length);
 		if (tagLen > 0) {
 			resultStatus = outBuffer[0];
 		} else {
@@ -700,11 +701,11 @@ public class ECRProtocolRopeco implements ECRProtocol {
 		int offset = 0;
 		int resultStatus = -1;
 
-		offset = ECRTags.setTagFromBuffer(sendBuffer, offset, 0xA000, (byte) 8);
+		offset = ECRTags.setTagFromBuffer(sendBuffer, offset, ECRTagsConst.cusECRTAG_COMMAND, (byte) 8);
 
-		offset = offset + ECRTags.setTagFromBuffer(sendBuffer, offset, 0xA002, req.getCurrencyName().getBytes(),
+		offset = offset + ECRTags.setTagFromBuffer(sendBuffer, offset, ECRTagsConst.cusECRTAG_CURRNAME, req.getCurrencyName().getBytes(),
 				req.getCurrencyName().getBytes().length);
-		offset = offset + ECRTags.setTagFromBuffer(sendBuffer, offset, 0xA003, req.getCurrencyCode().getBytes(),
+		offset = offset + ECRTags.setTagFromBuffer(sendBuffer, offset, ECRTagsConst.cusECRTAG_CURRCODE, req.getCurrencyCode().getBytes(),
 				req.getCurrencyCode().getBytes().length);
 
 		if (sendCommand(sendBuffer, offset) == -1) {
@@ -718,7 +719,7 @@ public class ECRProtocolRopeco implements ECRProtocol {
 		}
 
 		// status
-		int tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, 0xA100, outBuffer, outBuffer.length);
+		int tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, ECRTagsConst.cusECRTAG_RESPONSE, outBuffer, outBuffer.length);
 		if (tagLen > 0) {
 			resultStatus = outBuffer[0];
 		} else {
@@ -726,56 +727,56 @@ public class ECRProtocolRopeco implements ECRProtocol {
 		}
 
 		// Терминал ID
-		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, 0xA103, outBuffer, outBuffer.length);
+		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, ECRTagsConst.cusECRTAG_TID, outBuffer, outBuffer.length);
 
 		if (tagLen > 0) {
 			res.setTerminalId(new String(outBuffer, 0, tagLen));
 		}
 
 		// ID Търговец
-		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, 0xA104, outBuffer, outBuffer.length);
+		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, ECRTagsConst.cusECRTAG_MID, outBuffer, outBuffer.length);
 
 		if (tagLen > 0) {
 			res.setMerchantId(new String(outBuffer, 0, tagLen));
 		}
 
 		// Дата на плащане
-		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, 0xA105, outBuffer, outBuffer.length);
+		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, ECRTagsConst.cusECRTAG_PAYMENTDATE, outBuffer, outBuffer.length);
 
 		if (tagLen > 0) {
 			res.setPaymentDate(new String(outBuffer, 0, tagLen));
 		}
 
 		// Код за отговор от хоста
-		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, 0xA107, outBuffer, outBuffer.length);
+		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, ECRTagsConst.cusECRTAG_HOSTRC, outBuffer, outBuffer.length);
 
 		if (tagLen > 0) {
 			res.setHostRespCode(new String(outBuffer, 0, tagLen));
 		}
 
 		// Текст на отговора от хоста
-		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, 0xA108, outBuffer, outBuffer.length);
+		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, ECRTagsConst.cusECRTAG_HOSTTEXT, outBuffer, outBuffer.length);
 
 		if (tagLen > 0) {
 			res.setHostRespText(new String(outBuffer, 0, tagLen));
 		}
 
 		// ID Партида
-		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, 0xA10F, outBuffer, outBuffer.length);
+		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, ECRTagsConst.cusECRTAG_BATCHNUMBER, outBuffer, outBuffer.length);
 
 		if (tagLen > 0) {
 			res.setBatchId(new String(outBuffer, 0, tagLen));
 		}
 
 		//Брой транзакции
-		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, 0xA10E, outBuffer, outBuffer.length);
+		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, ECRTagsConst.cusECRTAG_TXCOUNT, outBuffer, outBuffer.length);
 
 		if (tagLen > 0) {
 			res.setTransactionCount(new String(outBuffer, 0, tagLen));
 		}
 
 		//Общо транзакции сума
-		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, 0xA110, outBuffer, outBuffer.length);
+		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, ECRTagsConst.cusECRTAG_TXTOTALAMT, outBuffer, outBuffer.length);
 
 		if (tagLen > 0) {
 			res.setTransactionTotalAmount(new String(outBuffer, 0, tagLen));
@@ -795,11 +796,11 @@ public class ECRProtocolRopeco implements ECRProtocol {
 		int offset = 0;
 		int resultStatus = -1;
 
-		offset = ECRTags.setTagFromBuffer(sendBuffer, offset, 0xA000, (byte) 3);
+		offset = ECRTags.setTagFromBuffer(sendBuffer, offset, ECRTagsConst.cusECRTAG_COMMAND, (byte) 3);
 
-		offset = offset + ECRTags.setTagFromBuffer(sendBuffer, offset, 0xA002, req.getCurrencyName().getBytes(),
+		offset = offset + ECRTags.setTagFromBuffer(sendBuffer, offset, ECRTagsConst.cusECRTAG_CURRNAME, req.getCurrencyName().getBytes(),
 				req.getCurrencyName().getBytes().length);
-		offset = offset + ECRTags.setTagFromBuffer(sendBuffer, offset, 0xA003, req.getCurrencyCode().getBytes(),
+		offset = offset + ECRTags.setTagFromBuffer(sendBuffer, offset, ECRTagsConst.cusECRTAG_CURRCODE, req.getCurrencyCode().getBytes(),
 				req.getCurrencyCode().getBytes().length);
 
 		if (sendCommand(sendBuffer, offset) == -1) {
@@ -813,7 +814,7 @@ public class ECRProtocolRopeco implements ECRProtocol {
 		}
 
 		// status
-		int tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, 0xA100, outBuffer, outBuffer.length);
+		int tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, ECRTagsConst.cusECRTAG_RESPONSE, outBuffer, outBuffer.length);
 		if (tagLen > 0) {
 			resultStatus = outBuffer[0];
 		} else {
@@ -821,56 +822,56 @@ public class ECRProtocolRopeco implements ECRProtocol {
 		}
 
 		// Терминал ID
-		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, 0xA103, outBuffer, outBuffer.length);
+		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, ECRTagsConst.cusECRTAG_TID, outBuffer, outBuffer.length);
 
 		if (tagLen > 0) {
 			res.setTerminalId(new String(outBuffer, 0, tagLen));
 		}
 
 		// ID Търговец
-		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, 0xA104, outBuffer, outBuffer.length);
+		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, ECRTagsConst.cusECRTAG_MID, outBuffer, outBuffer.length);
 
 		if (tagLen > 0) {
 			res.setMerchantId(new String(outBuffer, 0, tagLen));
 		}
 
 		// Дата на плащане
-		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, 0xA105, outBuffer, outBuffer.length);
+		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, ECRTagsConst.cusECRTAG_PAYMENTDATE, outBuffer, outBuffer.length);
 
 		if (tagLen > 0) {
 			res.setPaymentDate(new String(outBuffer, 0, tagLen));
 		}
 
 		// Код за отговор от хоста
-		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, 0xA107, outBuffer, outBuffer.length);
+		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, ECRTagsConst.cusECRTAG_HOSTRC, outBuffer, outBuffer.length);
 
 		if (tagLen > 0) {
 			res.setHostRespCode(new String(outBuffer, 0, tagLen));
 		}
 
 		// Текст на отговора от хоста
-		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, 0xA108, outBuffer, outBuffer.length);
+		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, ECRTagsConst.cusECRTAG_HOSTTEXT, outBuffer, outBuffer.length);
 
 		if (tagLen > 0) {
 			res.setHostRespText(new String(outBuffer, 0, tagLen));
 		}
 
 		// ID Партида
-		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, 0xA10F, outBuffer, outBuffer.length);
+		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, ECRTagsConst.cusECRTAG_BATCHNUMBER, outBuffer, outBuffer.length);
 
 		if (tagLen > 0) {
 			res.setBatchId(new String(outBuffer, 0, tagLen));
 		}
 
 		//Брой транзакции
-		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, 0xA10E, outBuffer, outBuffer.length);
+		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, ECRTagsConst.cusECRTAG_TXCOUNT, outBuffer, outBuffer.length);
 
 		if (tagLen > 0) {
 			res.setTransactionCount(new String(outBuffer, 0, tagLen));
 		}
 
 		//Общо транзакции сума
-		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, 0xA110, outBuffer, outBuffer.length);
+		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, ECRTagsConst.cusECRTAG_TXTOTALAMT, outBuffer, outBuffer.length);
 
 		if (tagLen > 0) {
 			res.setTransactionTotalAmount(new String(outBuffer, 0, tagLen));
@@ -890,11 +891,11 @@ public class ECRProtocolRopeco implements ECRProtocol {
 		int offset = 0;
 		int resultStatus = -1;
 
-		offset = ECRTags.setTagFromBuffer(sendBuffer, offset, 0xA000, (byte) 4);
+		offset = ECRTags.setTagFromBuffer(sendBuffer, offset, ECRTagsConst.cusECRTAG_COMMAND, (byte) 4);
 
-		offset = offset + ECRTags.setTagFromBuffer(sendBuffer, offset, 0xA002, req.getCurrencyName().getBytes(),
+		offset = offset + ECRTags.setTagFromBuffer(sendBuffer, offset, ECRTagsConst.cusECRTAG_CURRNAME, req.getCurrencyName().getBytes(),
 				req.getCurrencyName().getBytes().length);
-		offset = offset + ECRTags.setTagFromBuffer(sendBuffer, offset, 0xA003, req.getCurrencyCode().getBytes(),
+		offset = offset + ECRTags.setTagFromBuffer(sendBuffer, offset, ECRTagsConst.cusECRTAG_CURRCODE, req.getCurrencyCode().getBytes(),
 				req.getCurrencyCode().getBytes().length);
 
 		if (sendCommand(sendBuffer, offset) == -1) {
@@ -908,7 +909,7 @@ public class ECRProtocolRopeco implements ECRProtocol {
 		}
 
 		// status
-		int tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, 0xA100, outBuffer, outBuffer.length);
+		int tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, ECRTagsConst.cusECRTAG_RESPONSE, outBuffer, outBuffer.length);
 		if (tagLen > 0) {
 			resultStatus = outBuffer[0];
 		} else {
@@ -916,21 +917,21 @@ public class ECRProtocolRopeco implements ECRProtocol {
 		}
 
 		// ID Партида
-		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, 0xA10F, outBuffer, outBuffer.length);
+		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, ECRTagsConst.cusECRTAG_BATCHNUMBER, outBuffer, outBuffer.length);
 
 		if (tagLen > 0) {
 			res.setBatchId(new String(outBuffer, 0, tagLen));
 		}
 
 		//Брой транзакции
-		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, 0xA10E, outBuffer, outBuffer.length);
+		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, ECRTagsConst.cusECRTAG_TXCOUNT, outBuffer, outBuffer.length);
 
 		if (tagLen > 0) {
 			res.setTransactionCount(new String(outBuffer, 0, tagLen));
 		}
 
 		//Общо транзакции сума
-		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, 0xA110, outBuffer, outBuffer.length);
+		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, ECRTagsConst.cusECRTAG_TXTOTALAMT, outBuffer, outBuffer.length);
 
 		if (tagLen > 0) {
 			res.setTransactionTotalAmount(new String(outBuffer, 0, tagLen));
@@ -950,9 +951,9 @@ public class ECRProtocolRopeco implements ECRProtocol {
 		int offset = 0;
 		int resultStatus = -1;
 
-		offset = ECRTags.setTagFromBuffer(sendBuffer, offset, 0xA000, (byte) 5);
+		offset = ECRTags.setTagFromBuffer(sendBuffer, offset, ECRTagsConst.cusECRTAG_COMMAND, (byte) 5);
 
-		offset = offset + ECRTags.setTagFromBuffer(sendBuffer, offset, 0xA004, req.getTransactionId().getBytes(),
+		offset = offset + ECRTags.setTagFromBuffer(sendBuffer, offset, ECRTagsConst.cusECRTAG_TXINDEX, req.getTransactionId().getBytes(),
 				req.getTransactionId().getBytes().length);
 
 		if (sendCommand(sendBuffer, offset) == -1) {
@@ -966,7 +967,7 @@ public class ECRProtocolRopeco implements ECRProtocol {
 		}
 
 		// status
-		int tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, 0xA100, outBuffer, outBuffer.length);
+		int tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, ECRTagsConst.cusECRTAG_RESPONSE, outBuffer, outBuffer.length);
 		if (tagLen > 0) {
 			resultStatus = outBuffer[0];
 		} else {
@@ -974,27 +975,27 @@ public class ECRProtocolRopeco implements ECRProtocol {
 		}
 
 		// Терминал ID
-		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, 0xA103, outBuffer, outBuffer.length);
+		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, ECRTagsConst.cusECRTAG_TID, outBuffer, outBuffer.length);
 		if (tagLen > 0) {
 			res.setTerminalId(new String(outBuffer, 0, tagLen));
 		}
 
 		// ID Търговец
-		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, 0xA104, outBuffer, outBuffer.length);
+		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, ECRTagsConst.cusECRTAG_MID, outBuffer, outBuffer.length);
 
 		if (tagLen > 0) {
 			res.setMerchantId(new String(outBuffer, 0, tagLen));
 		}
 
 		// ID Партида
-		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, 0xA10F, outBuffer, outBuffer.length);
+		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, ECRTagsConst.cusECRTAG_BATCHNUMBER, outBuffer, outBuffer.length);
 
 		if (tagLen > 0) {
 			res.setBatchId(new String(outBuffer, 0, tagLen));
 		}
 
 		// Флагове на транзакцията
-		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, 0xA112, outBuffer, outBuffer.length);
+		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, ECRTagsConst.cusECRTAG_TRANSTYPE, outBuffer, outBuffer.length);
 
 		// Here any non-empty flags tag is accepted and only its first byte is used. The other
 		// methods require exactly one byte.
@@ -1003,98 +1004,98 @@ public class ECRProtocolRopeco implements ECRProtocol {
 		}
 
 		// Дата на плащане
-		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, 0xA105, outBuffer, outBuffer.length);
+		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, ECRTagsConst.cusECRTAG_PAYMENTDATE, outBuffer, outBuffer.length);
 
 		if (tagLen > 0) {
 			res.setPaymentDate(new String(outBuffer, 0, tagLen));
 		}
 
 		// Одобрена Сума
-		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, 0xA106, outBuffer, outBuffer.length);
+		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, ECRTagsConst.cusECRTAG_APROVEDAMOUNT, outBuffer, outBuffer.length);
 
 		if (tagLen > 0) {
 			res.setApprovedAmount(new String(outBuffer, 0, tagLen));
 		}
 
 		// Код за отговор от хоста
-		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, 0xA107, outBuffer, outBuffer.length);
+		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, ECRTagsConst.cusECRTAG_HOSTRC, outBuffer, outBuffer.length);
 
 		if (tagLen > 0) {
 			res.setHostRespCode(new String(outBuffer, 0, tagLen));
 		}
 
 		// Текст на отговора от хоста
-		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, 0xA108, outBuffer, outBuffer.length);
+		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, ECRTagsConst.cusECRTAG_HOSTTEXT, outBuffer, outBuffer.length);
 
 		if (tagLen > 0) {
 			res.setHostRespText(new String(outBuffer, 0, tagLen));
 		}
 
 		// STAN
-		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, 0xA109, outBuffer, outBuffer.length);
+		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, ECRTagsConst.cusECRTAG_STAN, outBuffer, outBuffer.length);
 
 		if (tagLen > 0) {
 			res.setStan(new String(outBuffer, 0, tagLen));
 		}
 
 		// RRN
-		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, 0xA10A, outBuffer, outBuffer.length);
+		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, ECRTagsConst.cusECRTAG_RRN, outBuffer, outBuffer.length);
 
 		if (tagLen > 0) {
 			res.setRrn(new String(outBuffer, 0, tagLen));
 		}
 
 		//Код за оторизация
-		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, 0xA10B, outBuffer, outBuffer.length);
+		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, ECRTagsConst.cusECRTAG_AUTHCODE, outBuffer, outBuffer.length);
 
 		if (tagLen > 0) {
 			res.setAuthorizationCode(new String(outBuffer, 0, tagLen));
 		}
 
 		// PAN на картата
-		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, 0xA10C, outBuffer, outBuffer.length);
+		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, ECRTagsConst.cusECRTAG_PAN, outBuffer, outBuffer.length);
 
 		if (tagLen > 0) {
 			res.setPan(new String(outBuffer, 0, tagLen));
 		}
 
 		// Име на картодържателя
-		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, 0xA10D, outBuffer, outBuffer.length);
+		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, ECRTagsConst.cusECRTAG_CARDHOLDER, outBuffer, outBuffer.length);
 
 		if (tagLen > 0) {
 			res.setCardholderName(new String(outBuffer, 0, tagLen));
 		}
 
 		// Име на приложение на EMV
-		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, 0xA113, outBuffer, outBuffer.length);
+		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, ECRTagsConst.cusECRTAG_APP_LABEL, outBuffer, outBuffer.length);
 
 		if (tagLen > 0) {
 			res.setEmvApplicationLabel(new String(outBuffer, 0, tagLen));
 		}
 
 		// ID на приложение на EMV
-		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, 0xA114, outBuffer, outBuffer.length);
+		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, ECRTagsConst.cusECRTAG_AID, outBuffer, outBuffer.length);
 
 		if (tagLen > 0) {
 			res.setEmvApplicationId(new String(outBuffer, 0, tagLen));
 		}
 
 		// Транзакция
-		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, 0xA117, outBuffer, outBuffer.length);
+		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, ECRTagsConst.cusECRTAG_UNIQUE_TRANS_ID_RSP, outBuffer, outBuffer.length);
 
 		if (tagLen > 0) {
 			res.setTransactionUniqId(new String(outBuffer, 0, tagLen));
 		}
 
 		//Лимит на сумата за cashback
-		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, 0xA115, outBuffer, outBuffer.length);
+		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, ECRTagsConst.cusECRTAG_CASHBACK_LIMIT, outBuffer, outBuffer.length);
 
 		if (tagLen > 0) {
 			res.setCashbackLimitAmount(new String(outBuffer, 0, tagLen));
 		}
 
 		// Флагове на транзакцията
-		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, 0xA116, outBuffer, outBuffer.length);
+		tagLen = ECRTags.getTagFromBuffer(recvBuffer, readCount, ECRTagsConst.cusECRTAG_TRANS_FLAGS, outBuffer, outBuffer.length);
 
 		if (tagLen > 0) {
 			// Also accepts any non-empty tag, and like the others it replaces the 0xA112 value
