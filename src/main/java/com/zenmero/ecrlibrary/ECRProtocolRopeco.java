@@ -109,10 +109,10 @@ public class ECRProtocolRopeco implements ECRProtocol {
 
 		// The result is assigned rather than added because offset is still 0. Each later tag adds
 		// its returned length, so that value is the number of bytes written.
-		offset = ECRTags.setTagFromBuffer(sendBuffer, offset, ECRTagsConst.cusECRTAG_COMMAND, (byte) 1);
+		offset = ECRTags.setTagFromBuffer(sendBuffer, offset, ECRTagsConst.cusECRTAG_COMMAND, ECRTagsConst.cucECRTAGCMD_GETINFO);
 		if (req.isGetPrintStatus()) {
 			// The print-status tag is included only when the request asks for it.
-			offset += ECRTags.setTagFromBuffer(sendBuffer, offset, ECRTagsConst.cusECRTAG_CMD_FLAGS, (byte) 1);
+			offset += ECRTags.setTagFromBuffer(sendBuffer, offset, ECRTagsConst.cusECRTAG_CMD_FLAGS, ECRTagsConst.cucECR_PRINTER_STATUS_NEEDED);
 		}
 
 		if (sendCommand(sendBuffer, offset) == -1) {
@@ -182,7 +182,7 @@ public class ECRProtocolRopeco implements ECRProtocol {
 		int offset = 0;
 		int resultStatus = -1;
 
-		offset = ECRTags.setTagFromBuffer(sendBuffer, offset, ECRTagsConst.cusECRTAG_COMMAND, (byte) 7);
+		offset = ECRTags.setTagFromBuffer(sendBuffer, offset, ECRTagsConst.cusECRTAG_COMMAND, ECRTagsConst.cucECRTAGCMD_GET_CASHBACK_ALLOWED);
 		// Tag lengths are byte counts from getBytes() with the default charset, not string
 		// lengths. A null request field throws here.
 		offset = offset + ECRTags.setTagFromBuffer(sendBuffer, offset, ECRTagsConst.cusECRTAG_AMOUNT, req.getCashbackAmount().getBytes(),
@@ -364,7 +364,7 @@ public class ECRProtocolRopeco implements ECRProtocol {
 		int offset = 0;
 		int resultStatus = -1;
 
-		offset = ECRTags.setTagFromBuffer(sendBuffer, offset, ECRTagsConst.cusECRTAG_COMMAND, (byte) 2);
+		offset = ECRTags.setTagFromBuffer(sendBuffer, offset, ECRTagsConst.cusECRTAG_COMMAND, ECRTagsConst.cucECRTAGCMD_SALECARD);
 
 		offset = offset + ECRTags.setTagFromBuffer(sendBuffer, offset, ECRTagsConst.cusECRTAG_AMOUNT, req.getAmount().getBytes(),
 				req.getAmount().getBytes().length);
@@ -550,7 +550,7 @@ public class ECRProtocolRopeco implements ECRProtocol {
 		int offset = 0;
 		int resultStatus = -1;
 
-		offset = ECRTags.setTagFromBuffer(sendBuffer, offset, ECRTagsConst.cusECRTAG_COMMAND, (byte) 6);
+		offset = ECRTags.setTagFromBuffer(sendBuffer, offset, ECRTagsConst.cusECRTAG_COMMAND, ECRTagsConst.cucECRTAGCMD_VOID_FROM_BATCH);
 
 		offset = offset + ECRTags.setTagFromBuffer(sendBuffer, offset, ECRTagsConst.cusECRTAG_AMOUNT, req.getAmount().getBytes(),
 				req.getAmount().getBytes().length);
@@ -666,7 +666,7 @@ public class ECRProtocolRopeco implements ECRProtocol {
 		int offset = 0;
 		int resultStatus = -1;
 
-		offset = ECRTags.setTagFromBuffer(sendBuffer, offset, ECRTagsConst.cusECRTAG_COMMAND, (byte) 9);
+		offset = ECRTags.setTagFromBuffer(sendBuffer, offset, ECRTagsConst.cusECRTAG_COMMAND, ECRTagsConst.cucECRTAGCMD_REMOVE_CARD);
 
 		if (sendCommand(sendBuffer, offset) == -1) {
 			return resultStatus;
@@ -701,7 +701,7 @@ public class ECRProtocolRopeco implements ECRProtocol {
 		int offset = 0;
 		int resultStatus = -1;
 
-		offset = ECRTags.setTagFromBuffer(sendBuffer, offset, ECRTagsConst.cusECRTAG_COMMAND, (byte) 8);
+		offset = ECRTags.setTagFromBuffer(sendBuffer, offset, ECRTagsConst.cusECRTAG_COMMAND, ECRTagsConst.cucECRTAGCMD_SEND_OFFLINE);
 
 		offset = offset + ECRTags.setTagFromBuffer(sendBuffer, offset, ECRTagsConst.cusECRTAG_CURRNAME, req.getCurrencyName().getBytes(),
 				req.getCurrencyName().getBytes().length);
@@ -796,7 +796,7 @@ public class ECRProtocolRopeco implements ECRProtocol {
 		int offset = 0;
 		int resultStatus = -1;
 
-		offset = ECRTags.setTagFromBuffer(sendBuffer, offset, ECRTagsConst.cusECRTAG_COMMAND, (byte) 3);
+		offset = ECRTags.setTagFromBuffer(sendBuffer, offset, ECRTagsConst.cusECRTAG_COMMAND, ECRTagsConst.cucECRTAGCMD_SETTLEMENT);
 
 		offset = offset + ECRTags.setTagFromBuffer(sendBuffer, offset, ECRTagsConst.cusECRTAG_CURRNAME, req.getCurrencyName().getBytes(),
 				req.getCurrencyName().getBytes().length);
@@ -891,7 +891,7 @@ public class ECRProtocolRopeco implements ECRProtocol {
 		int offset = 0;
 		int resultStatus = -1;
 
-		offset = ECRTags.setTagFromBuffer(sendBuffer, offset, ECRTagsConst.cusECRTAG_COMMAND, (byte) 4);
+		offset = ECRTags.setTagFromBuffer(sendBuffer, offset, ECRTagsConst.cusECRTAG_COMMAND, ECRTagsConst.cucECRTAGCMD_REPORTINIT);
 
 		offset = offset + ECRTags.setTagFromBuffer(sendBuffer, offset, ECRTagsConst.cusECRTAG_CURRNAME, req.getCurrencyName().getBytes(),
 				req.getCurrencyName().getBytes().length);
@@ -951,7 +951,7 @@ public class ECRProtocolRopeco implements ECRProtocol {
 		int offset = 0;
 		int resultStatus = -1;
 
-		offset = ECRTags.setTagFromBuffer(sendBuffer, offset, ECRTagsConst.cusECRTAG_COMMAND, (byte) 5);
+		offset = ECRTags.setTagFromBuffer(sendBuffer, offset, ECRTagsConst.cusECRTAG_COMMAND, ECRTagsConst.cucECRTAGCMD_REPORTRECORD);
 
 		offset = offset + ECRTags.setTagFromBuffer(sendBuffer, offset, ECRTagsConst.cusECRTAG_TXINDEX, req.getTransactionId().getBytes(),
 				req.getTransactionId().getBytes().length);
