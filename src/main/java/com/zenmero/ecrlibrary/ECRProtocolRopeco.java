@@ -100,8 +100,8 @@ public class ECRProtocolRopeco implements ECRProtocol {
 	 * res only when their tags are present.
 	 */
 	public int doGetInfo(ECRCmdGetInfoReq req, ECRCmdGetInfoRes res, long timeout) {
-		byte[] sendBuffer = new byte[1024];
-		byte[] recvBuffer = new byte[1024];
+		byte[] sendBuffer = new byte[ECRProtocolConst.BUFFER_SIZE];
+		byte[] recvBuffer = new byte[ECRProtocolConst.BUFFER_SIZE];
 		byte[] outBuffer = new byte[256];
 
 		int offset = 0;
@@ -175,8 +175,8 @@ public class ECRProtocolRopeco implements ECRProtocol {
 	 * doSale reads.
 	 */
 	public int doGetCashbackAllowed(ECRCmdCashbackAllowedReq req, ECRCmdCashbackAllowedRes res, long timeout) {
-		byte[] sendBuffer = new byte[1024];
-		byte[] recvBuffer = new byte[1024];
+		byte[] sendBuffer = new byte[ECRProtocolConst.BUFFER_SIZE];
+		byte[] recvBuffer = new byte[ECRProtocolConst.BUFFER_SIZE];
 		byte[] outBuffer = new byte[256];
 
 		int offset = 0;
@@ -357,8 +357,8 @@ public class ECRProtocolRopeco implements ECRProtocol {
 	 * receipt info and the unique ID are sent only when non-empty.
 	 */
 	public int doSale(ECRCmdSaleReq req, ECRCmdSaleRes res, long timeout) {
-		byte[] sendBuffer = new byte[1024];
-		byte[] recvBuffer = new byte[1024];
+		byte[] sendBuffer = new byte[ECRProtocolConst.BUFFER_SIZE];
+		byte[] recvBuffer = new byte[ECRProtocolConst.BUFFER_SIZE];
 		byte[] outBuffer = new byte[256];
 
 		int offset = 0;
@@ -543,8 +543,8 @@ public class ECRProtocolRopeco implements ECRProtocol {
 	 * doSale and no flags.
 	 */
 	public int doVoid(ECRCmdVoidReq req, ECRCmdVoidRes res, long timeout) {
-		byte[] sendBuffer = new byte[1024];
-		byte[] recvBuffer = new byte[1024];
+		byte[] sendBuffer = new byte[ECRProtocolConst.BUFFER_SIZE];
+		byte[] recvBuffer = new byte[ECRProtocolConst.BUFFER_SIZE];
 		byte[] outBuffer = new byte[256];
 
 		int offset = 0;
@@ -659,8 +659,8 @@ public class ECRProtocolRopeco implements ECRProtocol {
 	 * Sends the request with code 9 and no other tags. Only the status tag is read from the reply.
 	 */
 	public int doRemoveCard(long timeout) {
-		byte[] sendBuffer = new byte[1024];
-		byte[] recvBuffer = new byte[1024];
+		byte[] sendBuffer = new byte[ECRProtocolConst.BUFFER_SIZE];
+		byte[] recvBuffer = new byte[ECRProtocolConst.BUFFER_SIZE];
 		byte[] outBuffer = new byte[256];
 
 		int offset = 0;
@@ -694,8 +694,8 @@ public class ECRProtocolRopeco implements ECRProtocol {
 	 * amount.
 	 */
 	public int doSendOffline(ECRCmdSendOfflineReq req, ECRCmdSendOfflineRes res, long timeout) {
-		byte[] sendBuffer = new byte[1024];
-		byte[] recvBuffer = new byte[1024];
+		byte[] sendBuffer = new byte[ECRProtocolConst.BUFFER_SIZE];
+		byte[] recvBuffer = new byte[ECRProtocolConst.BUFFER_SIZE];
 		byte[] outBuffer = new byte[256];
 
 		int offset = 0;
@@ -789,8 +789,8 @@ public class ECRProtocolRopeco implements ECRProtocol {
 	 * Same request and reply tags as doSendOffline, with request code 3.
 	 */
 	public int doSettlement(ECRCmdSettlementReq req, ECRCmdSettlementRes res, long timeout) {
-		byte[] sendBuffer = new byte[1024];
-		byte[] recvBuffer = new byte[1024];
+		byte[] sendBuffer = new byte[ECRProtocolConst.BUFFER_SIZE];
+		byte[] recvBuffer = new byte[ECRProtocolConst.BUFFER_SIZE];
 		byte[] outBuffer = new byte[256];
 
 		int offset = 0;
@@ -884,8 +884,8 @@ public class ECRProtocolRopeco implements ECRProtocol {
 	 * Starts a report. The reply carries only the batch, count and total tags.
 	 */
 	public int doReportInit(ECRCmdReportInitReq req, ECRCmdReportInitRes res, long timeout) {
-		byte[] sendBuffer = new byte[1024];
-		byte[] recvBuffer = new byte[1024];
+		byte[] sendBuffer = new byte[ECRProtocolConst.BUFFER_SIZE];
+		byte[] recvBuffer = new byte[ECRProtocolConst.BUFFER_SIZE];
 		byte[] outBuffer = new byte[256];
 
 		int offset = 0;
@@ -944,8 +944,8 @@ public class ECRProtocolRopeco implements ECRProtocol {
 	 * Fetches one report record by transaction ID and reads the full transaction tag set.
 	 */
 	public int doReportRecord(ECRCmdReportRecordReq req, ECRCmdReportRecordRes res, long timeout) {
-		byte[] sendBuffer = new byte[1024];
-		byte[] recvBuffer = new byte[1024];
+		byte[] sendBuffer = new byte[ECRProtocolConst.BUFFER_SIZE];
+		byte[] recvBuffer = new byte[ECRProtocolConst.BUFFER_SIZE];
 		byte[] outBuffer = new byte[256];
 
 		int offset = 0;
@@ -1159,8 +1159,8 @@ public class ECRProtocolRopeco implements ECRProtocol {
 	private int recvResponse(byte[] recvData, short recvDataMaxLen, long timeout) {
 		int receivedLen = 0;
 
-		byte[] recvBuffer = new byte[1024];
-		byte[] tempRecvBuffer = new byte[1024];
+		byte[] recvBuffer = new byte[ECRProtocolConst.BUFFER_SIZE];
+		byte[] tempRecvBuffer = new byte[ECRProtocolConst.BUFFER_SIZE];
 
 		int dataLen = 0;
 
@@ -1368,7 +1368,7 @@ public class ECRProtocolRopeco implements ECRProtocol {
 	private int calculateCRC(byte[] recvBuffer, int recvBufferLen) {
 		int result = 0;
 
-		byte[] pCommand = new byte[1024];
+		byte[] pCommand = new byte[ECRProtocolConst.BUFFER_SIZE];
 		int commandLen = recvBufferLen - 6;
 
 		System.arraycopy(recvBuffer, 3, pCommand, 0, commandLen);
