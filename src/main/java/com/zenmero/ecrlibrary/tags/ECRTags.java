@@ -10,7 +10,7 @@ public class ECRTags {
         buffer[pos++] = (byte)(tag / 256);
         buffer[pos++] = (byte)(tag % 256);
         buffer[pos++] = 1;
-        buffer[pos++] = (byte)val;
+        buffer[pos++] = val;
         return 4;
     }
 
