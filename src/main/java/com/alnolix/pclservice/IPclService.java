@@ -239,7 +239,7 @@ public interface IPclService extends IInterface {
                     // parcelled Bitmap follows, matching the presence flag written in
                     // printBitmapObject and submitSignatureWithImage.
                     if (data.readInt() != 0) {
-                        bitmap = (Bitmap)Bitmap.CREATOR.createFromParcel(data);
+                        bitmap = Bitmap.CREATOR.createFromParcel(data);
                     }
                     else {
                         bitmap = null;
@@ -288,7 +288,7 @@ public interface IPclService extends IInterface {
                     data.enforceInterface("com.alnolix.pclservice.IPclService");
                     Bitmap bitmap;
                     if (data.readInt() != 0) {
-                        bitmap = (Bitmap)Bitmap.CREATOR.createFromParcel(data);
+                        bitmap = Bitmap.CREATOR.createFromParcel(data);
                     }
                     else {
                         bitmap = null;
@@ -312,7 +312,7 @@ public interface IPclService extends IInterface {
                     if (data.readInt() == 0) {
                         result = 0;
                     }
-                    this.registerCallback(callback, (boolean)(result != 0));
+                    this.registerCallback(callback, result != 0);
                     reply.writeNoException();
                     return true;
                 }
@@ -527,7 +527,7 @@ public interface IPclService extends IInterface {
                     // The reply order is fixed and matches the reads in doTransactionEx on the
                     // Proxy side. First comes the result, then the presence flag and the
                     // TransactionOut, then the output array, then the outputLength array.
-                    reply.writeInt((int)(doTransactionEx ? 1 : 0));
+                    reply.writeInt(doTransactionEx ? 1 : 0);
                     if (transactionOut != null) {
                         reply.writeInt(1);
                         // Flag 1 is Parcelable.PARCELABLE_WRITE_RETURN_VALUE, which marks this
@@ -561,7 +561,7 @@ public interface IPclService extends IInterface {
                     }
                     final boolean doTransaction = this.doTransaction(transactionIn, transactionOut);
                     reply.writeNoException();
-                    reply.writeInt((int)(doTransaction ? 1 : 0));
+                    reply.writeInt(doTransaction ? 1 : 0);
                     if (transactionOut != null) {
                         reply.writeInt(1);
                         transactionOut.writeToParcel(reply, 1);
@@ -1506,7 +1506,7 @@ public interface IPclService extends IInterface {
                         flag = true;
                     }
                     // The boolean travels as an int, 1 for true and 0 for false.
-                    data.writeInt((int)(flag ? 1 : 0));
+                    data.writeInt(flag ? 1 : 0);
                     this.mRemote.transact(28, data, reply, 0);
                     reply.readException();
                 }
