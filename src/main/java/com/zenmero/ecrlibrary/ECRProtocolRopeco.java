@@ -1336,19 +1336,6 @@ public class ECRProtocolRopeco implements ECRProtocol {
 	}
 
 	/**
-	 * Returns the index of the first match anywhere in the array, or -1 when there is none.
-	 */
-	private int findByte(byte[] array, byte lookFor) {
-		for (int i = 0; i < array.length; i++) {
-			if (array[i] == lookFor) {
-				return i;
-			}
-		}
-
-		return -1;
-	}
-
-	/**
 	 * Returns the index of the first match among the first len bytes, or -1 when there is none.
 	 */
 	private int findByte(byte[] array, int len, byte lookFor) {
