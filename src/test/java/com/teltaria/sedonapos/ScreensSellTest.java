@@ -26,7 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 8: the selling screens open the way the app reaches them, from start-up to payment. */
+/** The selling screens open the way the app reaches them, from start-up to payment. */
 public class ScreensSellTest extends ScreensTestBase {
 
     @Test
