@@ -38,7 +38,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 9: the screens of the basket's sliding menu and document choice open, each tab and page shown. */
+/** The screens of the basket's sliding menu and document choice open, each tab and page shown. */
 public class ScreensMenuTest extends ScreensTestBase {
 
     @Test
