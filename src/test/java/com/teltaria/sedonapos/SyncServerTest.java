@@ -42,7 +42,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 10: the start (account, registration, database download) and sync against the server stand-in. */
+/** The start (account, registration, database download) and sync against the server stand-in. */
 public class SyncServerTest extends AppTest {
 
     @Rule
