@@ -37,7 +37,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 11: documents print on the printer stand-ins in stubs/printers, started here on a free
+ * Documents print on the printer stand-ins in stubs/printers, started here on a free
  * port, and through the print-sharing server the app runs on port 2661.
  */
 public class PrintJobsTest extends AppTest {
