@@ -32,7 +32,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 4 (change server), 6 (restore a backup) and 7 (operator sign-in). */
+/** Changing the server, restoring a backup and operator sign-in. */
 public class AccountJobsTest extends JobTest {
 
     @Test
