@@ -26,7 +26,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 8 (build a basket), 10 (choose the document) and 37 (change operator, or the account from Settings) on BasketActivity. */
+/** Building a basket, choosing the document, and changing the operator (or the account from Settings) on BasketActivity. */
 public class BasketJobsTest extends JobTest {
 
     @Test
