@@ -23,7 +23,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 16 (clients) and 17 (products): new records saved from their edit screens and found again. */
+/** Clients and products: new records saved from their edit screens and found again. */
 public class CatalogJobsTest extends JobTest {
 
     @Test
