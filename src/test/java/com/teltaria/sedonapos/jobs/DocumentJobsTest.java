@@ -25,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 13 (invoice and cash receipt), 14 (notice) and 15 (order): saved with no printer, then found in Records. */
+/** Invoice and cash receipt, notice and order: saved with no printer, then found in Records. */
 public class DocumentJobsTest extends JobTest {
 
     @Test
