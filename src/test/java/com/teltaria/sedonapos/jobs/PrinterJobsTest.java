@@ -33,8 +33,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 21 and 24 (cash in and out, the fiscal reports by dates and by Z numbers), 23 (printer settings) and
- * the reprint of job 18, on the fiscal printer stand-in of stubs/printers, started as PrintJobsTest starts it.
+ * Cash in and out, the fiscal reports by dates and by Z numbers, printer settings and the reprint from
+ * Records, on the fiscal printer stand-in of stubs/printers, started as PrintJobsTest starts it.
  */
 public class PrinterJobsTest extends JobTest {
 
