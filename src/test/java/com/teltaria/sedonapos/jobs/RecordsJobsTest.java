@@ -37,7 +37,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 18 (Records lists, filters and follows up the documents the till saved) and 19 (local reports). */
+/** Records lists, filters and follows up the documents the till saved; the local reports. */
 public class RecordsJobsTest extends JobTest {
 
     @Test
