@@ -28,7 +28,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 31 (sync settings and log) and 34 (layout, basket and document settings change what the till does). */
+/** Sync settings and log; layout, basket and document settings change what the till does. */
 public class SettingsJobsTest extends JobTest {
 
     @Test
