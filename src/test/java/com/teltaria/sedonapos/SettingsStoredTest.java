@@ -1,6 +1,7 @@
 package com.teltaria.sedonapos;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.support.v4.app.FragmentTabHost;
@@ -78,7 +79,7 @@ public class SettingsStoredTest extends AppTest {
         scale.findViewById(R.id.headerArea).performClick();
         assertTrue(scale.isFinishing());
 
-        String json = RuntimeEnvironment.getApplication().getSharedPreferences("com.conceptapps.teltaria", 0).getString("scales", "");
+        String json = RuntimeEnvironment.getApplication().getSharedPreferences("com.conceptapps.teltaria", Context.MODE_PRIVATE).getString("scales", "");
         assertTrue(json, json.contains("\"readTimeout\":\"1500\""));
         Manager.ResetManager();
         assertEquals("1500", Manager.getManager().getScales().get(0).getOptions().get("readTimeout"));
