@@ -149,7 +149,7 @@ public class PrintJobsTest extends AppTest {
         basket.addQuantity(app, 1, new BigDecimal(2));
         basket.getCurrentBon().setClient(Manager.getManager().getDb().getClients().get(1));
         basket.setDocumentAction(2);
-        Intent intent = new Intent(app, FacturareActivity.class).putExtra("Action", 1);
+        Intent intent = new Intent(app, FacturareActivity.class).putExtra("Action", FacturareActivity.ACTION_FROM_BASKET);
         FacturareActivity invoice = Robolectric.buildActivity(FacturareActivity.class, intent).setup().get();
         click(invoice, R.id.headerRightArea);
         String paper = waitPrinted("TOTAL DUE");
