@@ -14,6 +14,7 @@ import com.teltaria.sedonapos.activities.RecordsActivity;
 import com.teltaria.sedonapos.activities.ReportsActivity;
 import com.teltaria.sedonapos.managers.Manager;
 import com.teltaria.sedonapos.pojos.Bon;
+import com.teltaria.sedonapos.pojos.Document;
 import com.teltaria.sedonapos.pojos.Factura;
 import com.teltaria.sedonapos.printer.FileFormat;
 import com.teltaria.sedonapos.printer.FiscalPrinterController;
@@ -72,9 +73,9 @@ public class DocumentFormatsTest extends AppTest {
         new File(formats, "u_bon_empty").createNewFile();
         FileFormat empty = new FileFormat();
         empty.path = "u_bon_empty";
-        PrinterType dp25 = printer(PrinterType.DP25, "127.0.0.1:1", 3);
+        PrinterType dp25 = printer(PrinterType.DP25, "127.0.0.1:1", Document.DOC_BON);
         dp25.currentFormats = new HashMap<>();
-        dp25.currentFormats.put(3, empty);
+        dp25.currentFormats.put(Document.DOC_BON, empty);
 
         // on a thread of its own, as the printer's queue runs it, so that a hang fails the test
         FutureTask<String> text = new FutureTask<>(() -> Manager.getManager().getBonPrintFormat(bon,
