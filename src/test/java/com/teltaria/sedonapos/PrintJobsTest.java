@@ -17,6 +17,7 @@ import com.teltaria.sedonapos.activities.PayActivity;
 import com.teltaria.sedonapos.activities.PrintersActivity;
 import com.teltaria.sedonapos.managers.DatabaseManager;
 import com.teltaria.sedonapos.managers.Manager;
+import com.teltaria.sedonapos.pojos.Document;
 import com.teltaria.sedonapos.printer.PrinterConfigDialog;
 import com.teltaria.sedonapos.printer.PrinterController;
 import com.teltaria.sedonapos.printer.PrinterService;
@@ -48,7 +49,7 @@ public class PrintJobsTest extends AppTest {
     public void cashReceiptPrintsOnFiscalPrinterAndGetsItsFiscalNumber() throws Exception {
         createDatabase();
         signIn();
-        addPrinter(printer(PrinterType.DP25, startPrinter("fiscal_printer.py"), 3));
+        addPrinter(printer(PrinterType.DP25, startPrinter("fiscal_printer.py"), Document.DOC_BON));
         payInCash();
         String paper = waitPrinted("BON FISCAL NR. 1");
         assertTrue(paper, paper.contains("Water\n  2.000 x 2.50"));
@@ -61,7 +62,7 @@ public class PrintJobsTest extends AppTest {
         createDatabase();
         signIn();
         String address = startPrinter("fiscal_printer.py");
-        PrinterType dp25 = printer(PrinterType.DP25, "127.0.0.1:1", 3);
+        PrinterType dp25 = printer(PrinterType.DP25, "127.0.0.1:1", Document.DOC_BON);
         addPrinter(dp25);
         // the printer is off when the app reconnects it (as after a USB permission grant)
         PrinterController fiscal = PrinterService.getPrinters().get(0);
@@ -122,7 +123,7 @@ public class PrintJobsTest extends AppTest {
         addPrinter(printer(PrinterType.DP25, address));
         // the other app's printer as the wizard stores it after discovery: that app's address
         // and the printer's own address there
-        PrinterType shared = printer(PrinterType.TELTARIA_POS, address, 3);
+        PrinterType shared = printer(PrinterType.TELTARIA_POS, address, Document.DOC_BON);
         shared.printerDescription = "127.0.0.1";
         shared.baseType = PrinterType.DP25;
         shared.fiscal = true;
@@ -142,7 +143,7 @@ public class PrintJobsTest extends AppTest {
         db.insert("clienti", null, values("id", 1, "nume", "Client SRL", "cod_fiscal", "RO999", "adresa", "Str. 2",
                 "active", 1, "synced", 1, "editable", 1));
         db.close();
-        addPrinter(printer(PrinterType.DPP250, startPrinter("dpp250_printer.py"), 1));
+        addPrinter(printer(PrinterType.DPP250, startPrinter("dpp250_printer.py"), Document.DOC_FACTURA));
         Application app = RuntimeEnvironment.getApplication();
         // two Water for a client, and the basket's invoice choice
         CurrentBasket basket = Manager.getManager().getCurrentBasket();
