@@ -12,6 +12,7 @@ import com.teltaria.sedonapos.AppTest;
 import com.teltaria.sedonapos.R;
 import com.teltaria.sedonapos.activities.BasketActivity;
 import com.teltaria.sedonapos.activities.PayActivity;
+import com.teltaria.sedonapos.pojos.Document;
 import com.teltaria.sedonapos.printer.PrinterType;
 
 import org.junit.After;
@@ -76,7 +77,7 @@ abstract class DeviceTest extends AppTest {
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         packages.addIntentFilterForActivity(launcher, filter);
 
-        PrinterType printer = printer(PrinterType.FP700, "00:11:22:33:44:55", 3);
+        PrinterType printer = printer(PrinterType.FP700, "00:11:22:33:44:55", Document.DOC_BON);
         printer.connectionType = 16;
         addPrinter(printer);
         return new FiscalPrintStandIn(RuntimeEnvironment.getApplication(), 41, 6);
