@@ -16,6 +16,7 @@ import com.teltaria.sedonapos.activities.PrintersOtherSettingsActivity;
 import com.teltaria.sedonapos.activities.PrintersSettingsActivity;
 import com.teltaria.sedonapos.activities.RecordsActivity;
 import com.teltaria.sedonapos.managers.Manager;
+import com.teltaria.sedonapos.pojos.Document;
 import com.teltaria.sedonapos.printer.PrinterType;
 
 import org.junit.Test;
@@ -106,7 +107,7 @@ public class PrinterJobsTest extends JobTest {
     public void receiptSavedWithoutAPrinterIsPrintedFromRecords() throws Exception {
         signedIn();
         sell(Robolectric.buildActivity(BasketActivity.class).setup().get());
-        addPrinter().documentTypes.add(3);
+        addPrinter().documentTypes.add(Document.DOC_BON);
         // with non-fiscal copies on, the reprint asks how many copies; "1.5" typed there still prints
         Manager.getManager().setBonPrintNonFiscalReceipt(true);
         RecordsActivity records = records("fiscal_receipt");
