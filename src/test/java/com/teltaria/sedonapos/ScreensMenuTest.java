@@ -54,7 +54,7 @@ public class ScreensMenuTest extends ScreensTestBase {
         click(basket, R.id.menu_rapoarte_button);
         ReportsActivity reports = open(basket, ReportsActivity.class);
         assertTabsShown(reports, "online", "local");
-        ExpandableListView list = (ExpandableListView) reports.findViewById(R.id.reports_list_view);
+        ExpandableListView list = reports.findViewById(R.id.reports_list_view);
         for (int group = list.getExpandableListAdapter().getGroupCount() - 1; group >= 0; group--) {
             list.performItemClick(null, group, group);
             idle();
@@ -135,7 +135,7 @@ public class ScreensMenuTest extends ScreensTestBase {
 
     /** The wizard's pager is on the page and the page's view is shown. */
     private static void assertPageShown(FragmentActivity wizard, int page) {
-        ViewPager pager = (ViewPager) wizard.findViewById(R.id.viewPager);
+        ViewPager pager = wizard.findViewById(R.id.viewPager);
         assertEquals(page, pager.getCurrentItem());
         Fragment shown = wizard.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewPager + ":" + page);
         assertTrue(shown.getView().isShown());
