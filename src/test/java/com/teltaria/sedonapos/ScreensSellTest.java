@@ -41,7 +41,7 @@ public class ScreensSellTest extends ScreensTestBase {
         OperatorsActivity operators = open(start(), OperatorsActivity.class);
 
         // PIN on the keypad, then the administration and the POS pages
-        clickItem((ListView) operators.findViewById(R.id.operator_list), 0);
+        clickItem(operators.findViewById(R.id.operator_list), 0);
         Dialog pin = ShadowDialog.getLatestDialog();
         for (char key : PIN.toCharArray()) {
             click(pin, operators.getResources().getIdentifier("key_" + key, "id", operators.getPackageName()));
@@ -57,7 +57,7 @@ public class ScreensSellTest extends ScreensTestBase {
         // products (a tap adds one), and a product's details from its long press
         click(basket, R.id.cos_add_button);
         ProductsActivity products = open(basket, ProductsActivity.class);
-        ListView productList = (ListView) products.findViewById(R.id.products_products_List);
+        ListView productList = products.findViewById(R.id.products_products_List);
         clickItem(productList, 0);
         productList.getOnItemLongClickListener().onItemLongClick(productList, null, 0, 0);
         click(ShadowDialog.getLatestDialog(), R.id.detailsButton);
@@ -72,7 +72,7 @@ public class ScreensSellTest extends ScreensTestBase {
 
         // the line's quantity and price keypads, the discount keypad, then payment
         Manager.getManager().setAllowProductPriceChange(true);
-        ListView lines = (ListView) basket.findViewById(R.id.cos_list);
+        ListView lines = basket.findViewById(R.id.cos_list);
         assertEquals(1, lines.getAdapter().getCount());
         View line = lines.getAdapter().getView(0, null, lines);
         line.findViewById(R.id.row_item_quantity).performClick();
@@ -93,7 +93,7 @@ public class ScreensSellTest extends ScreensTestBase {
         Manager.getManager().setBasketShowProducts(1);
         BasketActivity basket = startBasket();
         assertShown(basket, R.id.cos_list);
-        ListView products = (ListView) basket.findViewById(R.id.products_products_List);
+        ListView products = basket.findViewById(R.id.products_products_List);
         assertTrue(products.isShown());
         assertEquals(2, products.getAdapter().getCount());
     }
