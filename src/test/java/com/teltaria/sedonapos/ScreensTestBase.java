@@ -95,7 +95,7 @@ public abstract class ScreensTestBase extends AppTest {
     }
 
     protected static void assertTabsShown(View root, FragmentManager pages, String... tags) {
-        FragmentTabHost host = (FragmentTabHost) root.findViewById(android.R.id.tabhost);
+        FragmentTabHost host = root.findViewById(android.R.id.tabhost);
         for (String tag : tags) {
             host.setCurrentTabByTag(tag);
             idle();
