@@ -497,6 +497,6 @@ public class Bon implements Document {
      * Type code for this class; Aviz returns 5.
      */
     public int getDocumentType() {
-        return 3;
+        return Document.DOC_BON;
     }
 }
