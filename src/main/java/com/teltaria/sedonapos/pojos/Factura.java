@@ -388,7 +388,7 @@ public class Factura implements Document {
 
 	@Override
 	public int getDocumentType() {
-		return 1;
+		return Document.DOC_FACTURA;
 	}
 
 	@Override
