@@ -425,6 +425,6 @@ public class Aviz implements Document {
      * Type code for this class; Bon returns 3.
      */
     public int getDocumentType() {
-        return 5;
+        return Document.DOC_AVIZ;
     }
 }
