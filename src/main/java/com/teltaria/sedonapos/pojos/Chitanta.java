@@ -437,6 +437,6 @@ public class Chitanta implements Document{
 
     @Override
     public int getDocumentType() {
-        return 2;
+        return Document.DOC_CHITANTA;
     }
 }
