@@ -23,6 +23,7 @@ import com.teltaria.sedonapos.pojos.Bon;
 import com.teltaria.sedonapos.pojos.Chitanta;
 import com.teltaria.sedonapos.pojos.Comanda;
 import com.teltaria.sedonapos.pojos.Comerciant;
+import com.teltaria.sedonapos.pojos.Document;
 import com.teltaria.sedonapos.pojos.Factura;
 import com.teltaria.sedonapos.pojos.Gestiune;
 import com.teltaria.sedonapos.pojos.Operator;
@@ -1547,9 +1548,7 @@ public class Manager {
         // classes, which Android cannot load at run time.
         context.setOptimizationLevel(-1);
         try {
-            // Document types are passed as numbers. In this class 1 is factura, 2 chitanta, 3 bon,
-            // 4 comanda and 5 aviz, and the PDF writers use the same numbers.
-            FileFormat botp = printerType.getFormatFileName(1, currentLanguage);
+            FileFormat botp = printerType.getFormatFileName(Document.DOC_FACTURA, currentLanguage);
             InputStream stream;
             // Paths starting with "t_" are bundled formats read from the assets "formats/" folder.
             // Any other path is a custom format under the app's files directory in "formats/".
@@ -1601,7 +1600,7 @@ public class Manager {
         Context context = Context.enter();
         context.setOptimizationLevel(-1);
         try {
-            FileFormat botp = printerType.getFormatFileName(4, currentLanguage);
+            FileFormat botp = printerType.getFormatFileName(Document.DOC_COMANDA, currentLanguage);
             InputStream stream;
             if (botp.path.startsWith("t_")) {
                 stream = TeltariaPosApp.getContext().getAssets().open("formats/" + botp.path);
@@ -1641,7 +1640,7 @@ public class Manager {
         Context context = Context.enter();
         context.setOptimizationLevel(-1);
         try {
-            FileFormat botp = printerType.getFormatFileName(2, currentLanguage);
+            FileFormat botp = printerType.getFormatFileName(Document.DOC_CHITANTA, currentLanguage);
             InputStream stream;
             if (botp.path.startsWith("t_")) {
                 stream = TeltariaPosApp.getContext().getAssets().open("formats/" + botp.path);
@@ -1681,7 +1680,7 @@ public class Manager {
         Context context = Context.enter();
         context.setOptimizationLevel(-1);
         try {
-            FileFormat botp = printerType.getFormatFileName(5, currentLanguage);
+            FileFormat botp = printerType.getFormatFileName(Document.DOC_AVIZ, currentLanguage);
             InputStream stream;
             if (botp.path.startsWith("t_")) {
                 stream = TeltariaPosApp.getContext().getAssets().open("formats/" + botp.path);
@@ -1721,7 +1720,7 @@ public class Manager {
         Context context = Context.enter();
         context.setOptimizationLevel(-1);
         try {
-            FileFormat botp = printerType.getFormatFileName(3, currentLanguage);
+            FileFormat botp = printerType.getFormatFileName(Document.DOC_BON, currentLanguage);
             InputStream stream;
             if (botp.path.startsWith("t_")) {
                 stream = TeltariaPosApp.getContext().getAssets().open("formats/" + botp.path);
@@ -1929,7 +1928,7 @@ public class Manager {
         Context context = Context.enter();
         context.setOptimizationLevel(-1);
         try {
-            FileFormat erpf = getPdfFormatFileName(1, currentLanguage);
+            FileFormat erpf = getPdfFormatFileName(Document.DOC_FACTURA, currentLanguage);
             InputStream stream;
             if (erpf.path.startsWith("t_")) {
                 stream = TeltariaPosApp.getContext().getAssets().open("formats/" + erpf.path);
@@ -1969,7 +1968,7 @@ public class Manager {
         Context context = Context.enter();
         context.setOptimizationLevel(-1);
         try {
-            FileFormat erpf = getPdfFormatFileName(2, currentLanguage);
+            FileFormat erpf = getPdfFormatFileName(Document.DOC_CHITANTA, currentLanguage);
             InputStream stream;
             if (erpf.path.startsWith("t_")) {
                 stream = TeltariaPosApp.getContext().getAssets().open("formats/" + erpf.path);
@@ -2006,7 +2005,7 @@ public class Manager {
         Context context = Context.enter();
         context.setOptimizationLevel(-1);
         try {
-            FileFormat erpf = getPdfFormatFileName(4, currentLanguage);
+            FileFormat erpf = getPdfFormatFileName(Document.DOC_COMANDA, currentLanguage);
             InputStream stream;
             if (erpf.path.startsWith("t_")) {
                 stream = TeltariaPosApp.getContext().getAssets().open("formats/" + erpf.path);
@@ -2043,7 +2042,7 @@ public class Manager {
         Context context = Context.enter();
         context.setOptimizationLevel(-1);
         try {
-            FileFormat erpf = getPdfFormatFileName(5, currentLanguage);
+            FileFormat erpf = getPdfFormatFileName(Document.DOC_AVIZ, currentLanguage);
             InputStream stream;
             if (erpf.path.startsWith("t_")) {
                 stream = TeltariaPosApp.getContext().getAssets().open("formats/" + erpf.path);
