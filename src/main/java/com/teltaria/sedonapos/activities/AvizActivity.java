@@ -15,6 +15,7 @@ import com.teltaria.sedonapos.R;
 import com.teltaria.sedonapos.library.PrinterRunnable;
 import com.teltaria.sedonapos.managers.Manager;
 import com.teltaria.sedonapos.pojos.Aviz;
+import com.teltaria.sedonapos.pojos.Document;
 import com.teltaria.sedonapos.printer.PrinterController;
 import com.teltaria.sedonapos.printer.PrinterService;
 import com.teltaria.sedonapos.printer.SaveAvizCallBack;
@@ -232,7 +233,7 @@ public class AvizActivity  extends Activity {
         currentAviz.setGestiune(Manager.getManager().getCurrentAdministration());
         currentAviz.setPos(Manager.getManager().getCurrentPos());
 
-        ArrayList<PrinterController> printers = PrinterService.getPrinters(5);
+        ArrayList<PrinterController> printers = PrinterService.getPrinters(Document.DOC_AVIZ);
         if (printers.size() > 0){
             for (PrinterController printerController : printers){
                 String errorValidate;
