@@ -15,6 +15,7 @@ import com.teltaria.sedonapos.R;
 import com.teltaria.sedonapos.library.PrinterRunnable;
 import com.teltaria.sedonapos.managers.Manager;
 import com.teltaria.sedonapos.pojos.Comanda;
+import com.teltaria.sedonapos.pojos.Document;
 import com.teltaria.sedonapos.printer.PrinterController;
 import com.teltaria.sedonapos.printer.PrinterService;
 import com.teltaria.sedonapos.printer.SaveComandaCallBack;
@@ -307,7 +308,7 @@ public class ComandaActivity extends Activity {
 
         // Every printer must validate before anything is saved; the first failure message is shown
         // and the comanda is neither saved nor printed.
-        ArrayList<PrinterController> printers = PrinterService.getPrinters(4);
+        ArrayList<PrinterController> printers = PrinterService.getPrinters(Document.DOC_COMANDA);
         if (printers.size() > 0) {
             for (PrinterController controller : printers) {
                 String val = controller.validate(currentComanda);
