@@ -36,6 +36,7 @@ import com.teltaria.sedonapos.managers.Manager;
 import com.teltaria.sedonapos.managers.PosManager;
 import com.teltaria.sedonapos.pojos.Bon;
 import com.teltaria.sedonapos.pojos.BonPlata;
+import com.teltaria.sedonapos.pojos.Document;
 import com.teltaria.sedonapos.pojos.Factura;
 import com.teltaria.sedonapos.printer.PrinterController;
 import com.teltaria.sedonapos.printer.PrinterService;
@@ -648,7 +649,7 @@ public class PayActivity extends Activity  {
         else
             notifySync=false;
 
-        ArrayList<PrinterController> printers= PrinterService.getPrinters(3);
+        ArrayList<PrinterController> printers= PrinterService.getPrinters(Document.DOC_BON);
         if(printers.size()>0)
         {
             for(PrinterController printer: printers)
@@ -742,7 +743,7 @@ public class PayActivity extends Activity  {
         factura.addIncasare(bon, bon.getTotal());
         factura.setCopies(Manager.getManager().getFacturaCopies());
 
-        ArrayList<PrinterController> printers = PrinterService.getPrinters(1);
+        ArrayList<PrinterController> printers = PrinterService.getPrinters(Document.DOC_FACTURA);
         if (printers.size() > 0) {
             for (PrinterController printer : printers) {
                 String error = printer.validate(factura);
