@@ -26,6 +26,7 @@ import com.teltaria.sedonapos.managers.DatabaseManager;
 import com.teltaria.sedonapos.managers.Manager;
 import com.teltaria.sedonapos.pojos.Bon;
 import com.teltaria.sedonapos.pojos.Chitanta;
+import com.teltaria.sedonapos.pojos.Document;
 import com.teltaria.sedonapos.pojos.Factura;
 import com.teltaria.sedonapos.printer.PrinterController;
 import com.teltaria.sedonapos.printer.PrinterService;
@@ -644,7 +645,7 @@ public class FacturareActivity extends Activity {
             currentFactura.setCopies(Integer.parseInt(facturaCopii.getText().toString()));
             // Printer group 1 serves invoices and group 2 serves receipts, matching the ids passed
             // to showNoPrinterAlert.
-            final ArrayList<PrinterController> facturaPrinters = PrinterService.getPrinters(1);
+            final ArrayList<PrinterController> facturaPrinters = PrinterService.getPrinters(Document.DOC_FACTURA);
             if(facturaPrinters.size() > 0) {
                 for(PrinterController printerController : facturaPrinters) {
                     String eroare = printerController.validate(currentFactura);
@@ -750,7 +751,7 @@ public class FacturareActivity extends Activity {
     private boolean printChitanta(){
         if((Manager.getManager().getCurrentBasket().getDocumentAction() & 4) == 4) {
             currentChitanta.setCopies(Integer.parseInt(chitantaCopii.getText().toString()));
-            final ArrayList<PrinterController> chitantaPrinters = PrinterService.getPrinters(2);
+            final ArrayList<PrinterController> chitantaPrinters = PrinterService.getPrinters(Document.DOC_CHITANTA);
             if(chitantaPrinters.size() > 0) {
                 for(PrinterController printerController : chitantaPrinters) {
                     String eroare = printerController.validate(currentChitanta);
