@@ -766,7 +766,7 @@ public class RecordsActivity extends FragmentActivity {
     }
 
     void printBon(final Bon item, final View view) {
-        final ArrayList<PrinterController> bonPrinters = PrinterService.getPrinters(3);
+        final ArrayList<PrinterController> bonPrinters = PrinterService.getPrinters(Document.DOC_BON);
         if (bonPrinters.size() == 0) {
             TeltariaPosApp.showAlert(RecordsActivity.this, getString(R.string.activity_pay_no_fiscal_receipt_printer));
         } else {
@@ -869,7 +869,7 @@ public class RecordsActivity extends FragmentActivity {
      * setting, and an empty or non-positive count becomes 1.
      */
     void printFactura(final Factura item, View view) {
-        final ArrayList<PrinterController> facturaPrinters = PrinterService.getPrinters(1);
+        final ArrayList<PrinterController> facturaPrinters = PrinterService.getPrinters(Document.DOC_FACTURA);
         if (facturaPrinters.size() == 0) {
             TeltariaPosApp.showAlert(RecordsActivity.this, getString(R.string.activity_facturare_no_invoice_printer));
         } else {
@@ -922,7 +922,7 @@ public class RecordsActivity extends FragmentActivity {
      * copies setting.
      */
     void printAviz(final Aviz item, View view) {
-        final ArrayList<PrinterController> avizePrinters = PrinterService.getPrinters(5);
+        final ArrayList<PrinterController> avizePrinters = PrinterService.getPrinters(Document.DOC_AVIZ);
         if (avizePrinters.size() == 0) {
             TeltariaPosApp.showAlert(RecordsActivity.this, getString(R.string.activity_aviz_no_printer));
         } else {
@@ -974,7 +974,7 @@ public class RecordsActivity extends FragmentActivity {
      * Reprints a cash receipt on type 2 printers, with copies clamped to at least 1.
      */
     void printChitanta(final Chitanta item, View view) {
-        final ArrayList<PrinterController> chitantaPrinters = PrinterService.getPrinters(2);
+        final ArrayList<PrinterController> chitantaPrinters = PrinterService.getPrinters(Document.DOC_CHITANTA);
         if (chitantaPrinters.size() == 0) {
             TeltariaPosApp.showAlert(RecordsActivity.this, getString(R.string.activity_facturare_no_cash_receipt_printer));
         } else {
@@ -1028,7 +1028,7 @@ public class RecordsActivity extends FragmentActivity {
      * Reprints an order on type 4 printers, with copies clamped to at least 1.
      */
     void printComanda(final Comanda item, View view) {
-        final ArrayList<PrinterController> comandaPrinters = PrinterService.getPrinters(4);
+        final ArrayList<PrinterController> comandaPrinters = PrinterService.getPrinters(Document.DOC_COMANDA);
         if (comandaPrinters.size() == 0) {
             TeltariaPosApp.showAlert(RecordsActivity.this, getString(R.string.activity_comanda_no_printer));
         } else {
@@ -1097,7 +1097,7 @@ public class RecordsActivity extends FragmentActivity {
         factura.addIncasare(bon, bon.getTotal());
         factura.setCopies(Manager.getManager().getFacturaCopies());
 
-        ArrayList<PrinterController> printers = PrinterService.getPrinters(1);
+        ArrayList<PrinterController> printers = PrinterService.getPrinters(Document.DOC_FACTURA);
         if (printers.size() > 0) {
             for (PrinterController printerController : printers) {
                 String validationResult = printerController.validate(factura);
@@ -1176,15 +1176,15 @@ public class RecordsActivity extends FragmentActivity {
     private File getJsonFile(Document doc){
         try {
             File jsonFile = null;
-            if(doc.getDocumentType() == 1) {
+            if(doc.getDocumentType() == Document.DOC_FACTURA) {
                 jsonFile = new File(Environment.getExternalStorageDirectory() + "/TeltariaPOS/export/" + getString(R.string.settings_page_documents_factura) + "_" + ((Factura)doc).getSerie() + "_" + doc.getNumar() + ".json");
-            } else if(doc.getDocumentType() == 2) {
+            } else if(doc.getDocumentType() == Document.DOC_CHITANTA) {
                 jsonFile = new File(Environment.getExternalStorageDirectory() + "/TeltariaPOS/export/" + getString(R.string.settings_page_documents_chitanta) + "_" + ((Chitanta)doc).getSerie() + "_" + doc.getNumar() + ".json");
-            } else if(doc.getDocumentType() == 5) {
+            } else if(doc.getDocumentType() == Document.DOC_AVIZ) {
                 jsonFile = new File(Environment.getExternalStorageDirectory() + "/TeltariaPOS/export/" + getString(R.string.settings_page_documents_aviz) + "_" + ((Aviz)doc).getSerie() + "_" + doc.getNumar() + ".json");
-            } else if(doc.getDocumentType() == 4) {
+            } else if(doc.getDocumentType() == Document.DOC_COMANDA) {
                 jsonFile = new File(Environment.getExternalStorageDirectory() + "/TeltariaPOS/export/" + getString(R.string.settings_page_documents_comanda) + "_" + doc.getNumar() + ".json");
-            } else if(doc.getDocumentType() == 3) {
+            } else if(doc.getDocumentType() == Document.DOC_BON) {
                 jsonFile = new File(Environment.getExternalStorageDirectory() + "/TeltariaPOS/export/" + getString(R.string.settings_page_documents_bon) + "_" + doc.getNumar() + ".json");
             } else {
                 return null;
@@ -1227,7 +1227,7 @@ public class RecordsActivity extends FragmentActivity {
      */
     private File getPdfDocument(Document doc) {
         try {
-            if(doc.getDocumentType() == 1) {
+            if(doc.getDocumentType() == Document.DOC_FACTURA) {
                 File jsonFile = new File(Environment.getExternalStorageDirectory() + "/TeltariaPOS/export/" + getString(R.string.settings_page_documents_factura) + "_" + ((Factura)doc).getSerie() + "_" + doc.getNumar() + ".pdf");
                 if (!checkFileWrite(jsonFile)) {
                     return null;
@@ -1236,7 +1236,7 @@ public class RecordsActivity extends FragmentActivity {
                 Manager.getManager().writeFacturaPdfFormat((Factura)doc, os);
                 os.close();
                 return jsonFile;
-            } else if(doc.getDocumentType() == 2) {
+            } else if(doc.getDocumentType() == Document.DOC_CHITANTA) {
                 File jsonFile = new File(Environment.getExternalStorageDirectory() + "/TeltariaPOS/export/" + getString(R.string.settings_page_documents_chitanta) + "_" + ((Chitanta)doc).getSerie() + "_" + doc.getNumar() + ".pdf");
                 if (!checkFileWrite(jsonFile)) {
                     return null;
@@ -1245,7 +1245,7 @@ public class RecordsActivity extends FragmentActivity {
                 Manager.getManager().writeChitantaPdfFormat((Chitanta)doc, os);
                 os.close();
                 return jsonFile;
-            } else if(doc.getDocumentType() == 5) {
+            } else if(doc.getDocumentType() == Document.DOC_AVIZ) {
                 File jsonFile = new File(Environment.getExternalStorageDirectory() + "/TeltariaPOS/export/" + getString(R.string.settings_page_documents_aviz) + "_" + ((Aviz)doc).getSerie() + "_" + doc.getNumar() + ".pdf");
                 if (!checkFileWrite(jsonFile)) {
                     return null;
@@ -1254,7 +1254,7 @@ public class RecordsActivity extends FragmentActivity {
                 Manager.getManager().writeAvizPdfFormat((Aviz)doc, os);
                 os.close();
                 return jsonFile;
-            } else if(doc.getDocumentType() == 4) {
+            } else if(doc.getDocumentType() == Document.DOC_COMANDA) {
                 File jsonFile = new File(Environment.getExternalStorageDirectory() + "/TeltariaPOS/export/" + getString(R.string.settings_page_documents_comanda) + "_" + doc.getNumar() + ".pdf");
                 if (!checkFileWrite(jsonFile)) {
                     return null;
