@@ -25,6 +25,7 @@ import android.widget.TextView;
 import com.teltaria.sedonapos.R;
 import com.teltaria.sedonapos.library.FileDialog;
 import com.teltaria.sedonapos.managers.Manager;
+import com.teltaria.sedonapos.pojos.Document;
 import com.teltaria.sedonapos.printer.FileFormat;
 import com.teltaria.sedonapos.printer.FiscalPrintAppController;
 import com.teltaria.sedonapos.printer.FiscalPrintAppTask;
@@ -146,20 +147,20 @@ public class PrintersSettingsActivity extends Activity {
         // A null list means no document type is assigned, so every box stays unchecked.
         if (printerType.documentTypes != null) {
             for (int docType : printerType.documentTypes) {
-                if (docType == 3) {
+                if (docType == Document.DOC_BON) {
                     bonCheck.setChecked(true);
                 }
 
-                if (docType == 1) {
+                if (docType == Document.DOC_FACTURA) {
                     facturaCheck.setChecked(true);
                 }
-                if (docType == 2) {
+                if (docType == Document.DOC_CHITANTA) {
                     chitantaCheck.setChecked(true);
                 }
-                if (docType == 4) {
+                if (docType == Document.DOC_COMANDA) {
                     comandaCheck.setChecked(true);
                 }
-                if (docType == 5) {
+                if (docType == Document.DOC_AVIZ) {
                     avizCheck.setChecked(true);
                 }
 
@@ -572,35 +573,35 @@ public class PrintersSettingsActivity extends Activity {
         findViewById(R.id.printer_factura_format_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                openFormatDialog(1);
+                openFormatDialog(Document.DOC_FACTURA);
             }
         });
 
         findViewById(R.id.printer_chitanta_format_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                openFormatDialog(2);
+                openFormatDialog(Document.DOC_CHITANTA);
             }
         });
 
         findViewById(R.id.printer_bon_format_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                openFormatDialog(3);
+                openFormatDialog(Document.DOC_BON);
             }
         });
 
         findViewById(R.id.printer_comanda_format_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                openFormatDialog(4);
+                openFormatDialog(Document.DOC_COMANDA);
             }
         });
 
         findViewById(R.id.printer_aviz_format_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                openFormatDialog(5);
+                openFormatDialog(Document.DOC_AVIZ);
             }
         });
     }
@@ -658,23 +659,23 @@ public class PrintersSettingsActivity extends Activity {
     public void onBackPressed() {
         ArrayList<Integer> documentTypes = new ArrayList<>();
         if (bonCheck.isChecked()) {
-            documentTypes.add(3);
+            documentTypes.add(Document.DOC_BON);
         }
 
         if (facturaCheck.isChecked()) {
-            documentTypes.add(1);
+            documentTypes.add(Document.DOC_FACTURA);
         }
 
         if (chitantaCheck.isChecked()) {
-            documentTypes.add(2);
+            documentTypes.add(Document.DOC_CHITANTA);
         }
 
         if (comandaCheck.isChecked()) {
-            documentTypes.add(4);
+            documentTypes.add(Document.DOC_COMANDA);
         }
 
         if (avizCheck.isChecked()) {
-            documentTypes.add(5);
+            documentTypes.add(Document.DOC_AVIZ);
         }
 
         // An empty selection is stored as null, which onCreate reads as no box checked.
@@ -1082,27 +1083,27 @@ public class PrintersSettingsActivity extends Activity {
     private void updateFormatTextViews() {
         Locale currentLocale = getResources().getConfiguration().locale;
 
-        FileFormat format = printerType.getFormatFileName(2, currentLocale.getLanguage());
+        FileFormat format = printerType.getFormatFileName(Document.DOC_CHITANTA, currentLocale.getLanguage());
         if (format != null) {
             chitantaFromatTxt.setText(format.title);
         }
 
-        format = printerType.getFormatFileName(1, currentLocale.getLanguage());
+        format = printerType.getFormatFileName(Document.DOC_FACTURA, currentLocale.getLanguage());
         if (format != null) {
             facturaFromatTxt.setText(format.title);
         }
 
-        format = printerType.getFormatFileName(3, currentLocale.getLanguage());
+        format = printerType.getFormatFileName(Document.DOC_BON, currentLocale.getLanguage());
         if (format != null) {
             bonFormatTxt.setText(format.title);
         }
 
-        format = printerType.getFormatFileName(4, currentLocale.getLanguage());
+        format = printerType.getFormatFileName(Document.DOC_COMANDA, currentLocale.getLanguage());
         if (format != null) {
             comandaFromatTxt.setText(format.title);
         }
 
-        format = printerType.getFormatFileName(5, currentLocale.getLanguage());
+        format = printerType.getFormatFileName(Document.DOC_AVIZ, currentLocale.getLanguage());
         if (format != null) {
             avizFromatTxt.setText(format.title);
         }
