@@ -25,6 +25,7 @@ import android.widget.TextView;
 import com.teltaria.sedonapos.R;
 import com.teltaria.sedonapos.library.FileDialog;
 import com.teltaria.sedonapos.managers.Manager;
+import com.teltaria.sedonapos.pojos.Document;
 import com.teltaria.sedonapos.printer.FileFormat;
 import com.teltaria.sedonapos.printer.PrinterType;
 
@@ -511,25 +512,25 @@ public class SettingsPageDocuments extends Fragment {
         rootView.findViewById(R.id.pdf_factura_format_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                openFormatDialog(1);
+                openFormatDialog(Document.DOC_FACTURA);
             }
         });
         rootView.findViewById(R.id.pdf_chitanta_format_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                openFormatDialog(2);
+                openFormatDialog(Document.DOC_CHITANTA);
             }
         });
         rootView.findViewById(R.id.pdf_comanda_format_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                openFormatDialog(4);
+                openFormatDialog(Document.DOC_COMANDA);
             }
         });
         rootView.findViewById(R.id.pdf_aviz_format_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                openFormatDialog(5);
+                openFormatDialog(Document.DOC_AVIZ);
             }
         });
 
@@ -659,18 +660,18 @@ public class SettingsPageDocuments extends Fragment {
      */
     private void updateFormatTextViews() {
         Locale locale = getResources().getConfiguration().locale;
-        FileFormat fileFormat = Manager.getManager().getPdfFormatFileName(2, locale.getLanguage());
+        FileFormat fileFormat = Manager.getManager().getPdfFormatFileName(Document.DOC_CHITANTA, locale.getLanguage());
         if (fileFormat != null)
             chitantaFormatText.setText(fileFormat.title);
-        fileFormat = Manager.getManager().getPdfFormatFileName(1, locale.getLanguage());
+        fileFormat = Manager.getManager().getPdfFormatFileName(Document.DOC_FACTURA, locale.getLanguage());
         if (fileFormat != null) {
             facturaFormatText.setText(fileFormat.title);
         }
-        fileFormat = Manager.getManager().getPdfFormatFileName(5, locale.getLanguage());
+        fileFormat = Manager.getManager().getPdfFormatFileName(Document.DOC_AVIZ, locale.getLanguage());
         if (fileFormat != null) {
             avizFormatText.setText(fileFormat.title);
         }
-        fileFormat = Manager.getManager().getPdfFormatFileName(4, locale.getLanguage());
+        fileFormat = Manager.getManager().getPdfFormatFileName(Document.DOC_COMANDA, locale.getLanguage());
         if (fileFormat != null) {
             comandaFormatText.setText(fileFormat.title);
         }
