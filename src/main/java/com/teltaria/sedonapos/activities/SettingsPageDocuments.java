@@ -486,25 +486,25 @@ public class SettingsPageDocuments extends Fragment {
         rootView.findViewById(R.id.factura_pdf_logo_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                showLogoDialog(1);
+                showLogoDialog(Document.DOC_FACTURA);
             }
         });
         rootView.findViewById(R.id.chitanta_pdf_logo_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                showLogoDialog(2);
+                showLogoDialog(Document.DOC_CHITANTA);
             }
         });
         rootView.findViewById(R.id.aviz_pdf_logo_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                showLogoDialog(5);
+                showLogoDialog(Document.DOC_AVIZ);
             }
         });
         rootView.findViewById(R.id.comanda_pdf_logo_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                showLogoDialog(4);
+                showLogoDialog(Document.DOC_COMANDA);
             }
         });
 
@@ -912,7 +912,7 @@ public class SettingsPageDocuments extends Fragment {
                 // Codes that match no case (anything other than 1, 2, 4 or 5) store nothing, but
                 // the dialog is still dismissed.
                 switch (docType) {
-                    case 1:
+                    case Document.DOC_FACTURA:
                         // NO_WRAP gives one line of Base64 with no line breaks. Base64 turns every
                         // 3 bytes into 4 characters, so a 30,000 byte JPEG becomes a 40,000
                         // character string.
@@ -921,19 +921,19 @@ public class SettingsPageDocuments extends Fragment {
                         else
                             Manager.getManager().setFacturaPdfLogo("");
                         break;
-                    case 2:
+                    case Document.DOC_CHITANTA:
                         if (outputStream != null)
                             Manager.getManager().setChitantaPdfLogo(Base64.encodeToString(outputStream.toByteArray(), Base64.NO_WRAP));
                         else
                             Manager.getManager().setChitantaPdfLogo("");
                         break;
-                    case 5:
+                    case Document.DOC_AVIZ:
                         if (outputStream != null)
                             Manager.getManager().setAvizPdfLogo(Base64.encodeToString(outputStream.toByteArray(), Base64.NO_WRAP));
                         else
                             Manager.getManager().setAvizPdfLogo("");
                         break;
-                    case 4:
+                    case Document.DOC_COMANDA:
                         if (outputStream != null)
                             Manager.getManager().setComandaPdfLogo(Base64.encodeToString(outputStream.toByteArray(), Base64.NO_WRAP));
                         else
