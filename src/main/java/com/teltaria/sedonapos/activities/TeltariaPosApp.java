@@ -40,6 +40,7 @@ import com.teltaria.sedonapos.library.DeviceType;
 import com.teltaria.sedonapos.library.PrinterRunnable;
 import com.teltaria.sedonapos.managers.Manager;
 import com.teltaria.sedonapos.managers.SyncManager;
+import com.teltaria.sedonapos.pojos.Document;
 import com.teltaria.sedonapos.printer.PrinterController;
 import com.teltaria.sedonapos.printer.PrinterService;
 import com.teltaria.sedonapos.scale.ScaleService;
@@ -236,18 +237,17 @@ public class TeltariaPosApp extends Application {
 
                 CheckBox doNotShowAgainCheckBox = (CheckBox) alert.findViewById(R.id.doNotShowCheckBox);
                 if (doNotShowAgainCheckBox.isChecked()) {
-                    // 1 = factura, 2 = chitanta, 3 = bon, 4 = comanda
                     switch (documentType) {
-                        case 1:
+                        case Document.DOC_FACTURA:
                             Manager.getManager().setFacturaPrinterWarning(false);
                             break;
-                        case 2:
+                        case Document.DOC_CHITANTA:
                             Manager.getManager().setChitantaPrinterWarning(false);
                             break;
-                        case 3:
+                        case Document.DOC_BON:
                             Manager.getManager().setBonPrinterWarning(false);
                             break;
-                        case 4:
+                        case Document.DOC_COMANDA:
                             Manager.getManager().setComandaPrinterWarning(false);
                             break;
                     }
