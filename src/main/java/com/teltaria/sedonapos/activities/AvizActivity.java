@@ -273,7 +273,7 @@ public class AvizActivity  extends Activity {
             // With the warning enabled, close() is left to the dialog's runnable. Returning false
             // keeps the print button disabled while the dialog is shown.
             if(Manager.getManager().getAvizPrinterWarning()){
-                TeltariaPosApp.showNoPrinterAlert(AvizActivity.this, getString(R.string.activity_aviz_no_printer_confirm), 5,
+                TeltariaPosApp.showNoPrinterAlert(AvizActivity.this, getString(R.string.activity_aviz_no_printer_confirm), Document.DOC_AVIZ,
                     new Runnable() {
                         @Override
                         public void run() {
