@@ -342,7 +342,7 @@ public class ComandaActivity extends Activity {
             // With the warning on, closing waits for the dialog's confirmation, so the button
             // stays disabled meanwhile.
             if (Manager.getManager().getComandaPrinterWarning()) {
-                TeltariaPosApp.showNoPrinterAlert(this, getString(R.string.activity_comanda_no_printer_confirm), 4, new Runnable() {
+                TeltariaPosApp.showNoPrinterAlert(this, getString(R.string.activity_comanda_no_printer_confirm), Document.DOC_COMANDA, new Runnable() {
                     @Override
                     public void run() {
                         close();
