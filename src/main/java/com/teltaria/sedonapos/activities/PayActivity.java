@@ -702,7 +702,7 @@ public class PayActivity extends Activity  {
         // With no receipt printer, an optional warning is shown first, and its runnable continues
         // to the invoice step.
         if(Manager.getManager().getBonPrinterWarning()) {
-            TeltariaPosApp.showNoPrinterAlert(PayActivity.this, getString(R.string.activity_pay_no_fiscal_receipt_printer_confirm), 3, new Runnable() {
+            TeltariaPosApp.showNoPrinterAlert(PayActivity.this, getString(R.string.activity_pay_no_fiscal_receipt_printer_confirm), Document.DOC_BON, new Runnable() {
                 @Override
                 public void run() {
                     if(printFactura())
@@ -791,7 +791,7 @@ public class PayActivity extends Activity  {
             }
 
             if(Manager.getManager().getFacturaPrinterWarning()) {
-                TeltariaPosApp.showNoPrinterAlert(this, getString(R.string.activity_facturare_no_invoice_printer_confirm), 1, new Runnable() {
+                TeltariaPosApp.showNoPrinterAlert(this, getString(R.string.activity_facturare_no_invoice_printer_confirm), Document.DOC_FACTURA, new Runnable() {
                             @Override
                             public void run() {
                                 close();
