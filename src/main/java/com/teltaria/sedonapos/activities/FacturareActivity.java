@@ -730,7 +730,7 @@ public class FacturareActivity extends Activity {
                 // or straight away.
                 if(Manager.getManager().getFacturaPrinterWarning()) {
                     TeltariaPosApp.showNoPrinterAlert(FacturareActivity.this,
-                            getString(R.string.activity_facturare_no_invoice_printer_confirm), 1, new Runnable() {
+                            getString(R.string.activity_facturare_no_invoice_printer_confirm), Document.DOC_FACTURA, new Runnable() {
                         public void run() {
                             if (printChitanta()) {
                                 headerRightArea.setEnabled(true);
@@ -821,7 +821,7 @@ public class FacturareActivity extends Activity {
                 // With no receipt printer and the warning on, the screen closes only when the
                 // dialog runs its action.
                 TeltariaPosApp.showNoPrinterAlert(FacturareActivity.this,
-                        getString(R.string.activity_facturare_no_cash_receipt_printer_confirm), 2, new Runnable() {
+                        getString(R.string.activity_facturare_no_cash_receipt_printer_confirm), Document.DOC_CHITANTA, new Runnable() {
                     public void run() {
                         close();
                     }
