@@ -1148,7 +1148,7 @@ public class RecordsActivity extends FragmentActivity {
             // With the no-printer warning on, the document is added to the general tab only from
             // the alert callback. The return skips the shared add below so it is not added twice.
             if (Manager.getManager().getFacturaPrinterWarning()) {
-                TeltariaPosApp.showNoPrinterAlert(RecordsActivity.this, getString(R.string.activity_facturare_no_invoice_printer_confirm), 1, new Runnable() {
+                TeltariaPosApp.showNoPrinterAlert(RecordsActivity.this, getString(R.string.activity_facturare_no_invoice_printer_confirm), Document.DOC_FACTURA, new Runnable() {
                     @Override
                     public void run() {
                         Fragment crFragment = getSupportFragmentManager().findFragmentByTag("all");
