@@ -488,7 +488,7 @@ public class Manager {
 
     public Integer getSyncType() {
         if (syncType == null) {
-            syncType = prefs.getInt("syncType", 1);
+            syncType = prefs.getInt("syncType", SyncManager.SYNC_MANUAL);
         }
         return syncType;
     }
@@ -504,7 +504,7 @@ public class Manager {
 
     public Integer getSyncLogType() {
         if (syncLogType == null) {
-            syncLogType = prefs.getInt("syncLogType", 0);
+            syncLogType = prefs.getInt("syncLogType", SyncManager.LOG_SYNC_ERRORS);
         }
         return syncLogType;
     }
@@ -515,7 +515,7 @@ public class Manager {
 
     public Integer getSyncActionType() {
         if (syncActionType == null) {
-            syncActionType = prefs.getInt("syncActionType", 0);
+            syncActionType = prefs.getInt("syncActionType", SyncManager.SYNC_ACTION_Z);
         }
         return syncActionType;
     }
