@@ -313,7 +313,7 @@ public class ReportLocalPeriodOperator implements Report {
                                 // DatePicker months are 0-based; +1 gives the calendar month
                                 // (March arrives as 2 and is passed as 3). A start after the end
                                 // pulls the end forward, keeping start <= end.
-                                reportData.data_inceput = (Date) UserFunctions.getDate((int) year, (int) monthOfYear + 1, (int) dayOfMonth, false);
+                                reportData.data_inceput = UserFunctions.getDate(year, monthOfYear + 1, dayOfMonth, false);
                                 if (reportData.data_inceput.compareTo(reportData.data_sfarsit) > 0) {
                                     reportData.data_sfarsit = reportData.data_inceput;
                                 }
@@ -335,7 +335,7 @@ public class ReportLocalPeriodOperator implements Report {
                         new DatePickerDialog.OnDateSetListener() {
                             public void onDateSet(DatePicker view, int year, int monthOfYear,
                                                   int dayOfMonth) {
-                                reportData.data_sfarsit = (Date) UserFunctions.getDate((int) year, (int) monthOfYear + 1, (int) dayOfMonth, false);
+                                reportData.data_sfarsit = UserFunctions.getDate(year, monthOfYear + 1, dayOfMonth, false);
                                 // An end before the start pulls the start back, keeping start <=
                                 // end.
                                 if (reportData.data_sfarsit.compareTo(reportData.data_inceput) < 0) {
