@@ -123,7 +123,7 @@ public class BonProdus{
      */
     public void setId_produs(Integer id_produs) {
         this.id_produs = id_produs;
-        this.produs = (Produs) Manager.getManager().getDb().getProducts().get(id_produs);
+        this.produs = Manager.getManager().getDb().getProducts().get(id_produs);
     }
 
     /**
@@ -306,7 +306,7 @@ public class BonProdus{
      */
     public Produs getProdus() {
         Produs produs = this.produs;
-        return produs==null?(this.produs = (Produs)Manager.getManager().getDb().getProducts()
+        return produs==null?(this.produs = Manager.getManager().getDb().getProducts()
                 .get(this.id_produs)):produs;
     }
 
