@@ -134,7 +134,7 @@ public class Chitanta implements Document{
      */
     public void setId_operator(Integer id_operator) {
         this.id_operator = id_operator;
-        this.operator = (Operator) Manager.getManager().getDb().getOperators().get(this.id_operator);
+        this.operator = Manager.getManager().getDb().getOperators().get(this.id_operator);
         this.intocmit_nume = operator.getNume();
         this.intocmit_cnp = operator.getCnp();
     }
@@ -146,7 +146,7 @@ public class Chitanta implements Document{
 
     public void setId_client(Integer id_client) {
         this.id_client = id_client;
-        this.client = (Client) Manager.getManager().getDb().getClients().get(this.id_client);
+        this.client = Manager.getManager().getDb().getClients().get(this.id_client);
     }
 
     /**
@@ -303,7 +303,7 @@ public class Chitanta implements Document{
      */
     public void setId_gestiune(Integer id_gestiune) {
         this.id_gestiune = id_gestiune;
-        this.gestiune = id_gestiune==null?null:(Gestiune)Manager.getManager().getDb().getAdministrations().get(this.id_gestiune);
+        this.gestiune = id_gestiune==null?null:Manager.getManager().getDb().getAdministrations().get(this.id_gestiune);
     }
 
     public Integer getId_pos() {
@@ -315,7 +315,7 @@ public class Chitanta implements Document{
      */
     public void setId_pos(Integer id_pos) {
         this.id_pos = id_pos;
-        this.pos = id_pos==null?null:(Pos)Manager.getManager().getDb().getPosTerminals().get(this.id_pos);
+        this.pos = id_pos==null?null:Manager.getManager().getDb().getPosTerminals().get(this.id_pos);
     }
 
     @Override
