@@ -61,7 +61,7 @@ public class ScaleAsyncReaderDialog {
                   public void run() {
                     TextView errorTextView = (TextView) scaleDialog.findViewById(R.id.errorMsg);
                     errorTextView.setText(String.format(ScaleAsyncReaderDialog.this.context.getResources().getString(R.string.scale_error_message), error));
-                    ((View) scaleDialog.findViewById(R.id.scale_progress)).setVisibility(View.GONE);
+                    scaleDialog.findViewById(R.id.scale_progress).setVisibility(View.GONE);
                     errorTextView.setVisibility(View.VISIBLE);
                     if (!scaleDialog.isShowing()) {
                       scaleDialog.show();
@@ -75,7 +75,7 @@ public class ScaleAsyncReaderDialog {
             public void run() {
 
               // Needs at least one registered scale, or get(0) throws.
-              ScaleController sc = (ScaleController) ScaleService.getScales().get(0);
+              ScaleController sc = ScaleService.getScales().get(0);
               if (!sc.isOpen() && !sc.openDriver()) {
                 showError(sc.getLastErrorMessage());
                 return;
