@@ -16,6 +16,6 @@ class DepartmentViewHolder extends RecyclerView.ViewHolder {
     public DepartmentViewHolder(View itemView) {
         super(itemView);
         icon = (ImageView) itemView.findViewById(R.id.dep_image);
-        line = (View) itemView.findViewById(R.id.dep_selected);
+        line = itemView.findViewById(R.id.dep_selected);
     }
 }
