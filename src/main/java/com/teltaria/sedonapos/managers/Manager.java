@@ -2263,12 +2263,11 @@ public class Manager {
     public static int[] getDepartmentImgs() {
         // Index i holds R.drawable.d<i>, so a department image number 0 to 23 indexes this array
         // directly.
-        int[] result = new int[] {
+        return new int[] {
                 R.drawable.d0, R.drawable.d1, R.drawable.d2, R.drawable.d3, R.drawable.d4, R.drawable.d5,
                 R.drawable.d6, R.drawable.d7, R.drawable.d8, R.drawable.d9, R.drawable.d10,R.drawable.d11,
                 R.drawable.d12,R.drawable.d13,R.drawable.d14,R.drawable.d15,R.drawable.d16, R.drawable.d17,
                 R.drawable.d18, R.drawable.d19, R.drawable.d20, R.drawable.d21, R.drawable.d22, R.drawable.d23 };
-        return result;
     }
 
     public boolean getUsePosTerminal() {
