@@ -339,7 +339,7 @@ public class Client{
      * paired with a fallback of "" or a zero discount.
      */
     private Object[] getClientArgs() {
-        Object[] args = new Object[]{
+        return new Object[]{
                 ObjectExtensions.isNull(name,""),
                 ObjectExtensions.isNull(cod_fiscal,""),
                 ObjectExtensions.isNull(reg_com,""),
@@ -355,7 +355,6 @@ public class Client{
                 ObjectExtensions.isNull(email,""),
                 ObjectExtensions.isNull(alte4,""),
                 ObjectExtensions.isNull(alte5,"")};
-        return args;
     }
 
     /**
