@@ -133,8 +133,7 @@ public class UserFunctions {
     Resources resources = context.getResources();
     DisplayMetrics metrics = resources.getDisplayMetrics();
     // For example, densityDpi 480 gives a factor of 3, so 10 dp becomes 30 px.
-    float px = dp * (metrics.densityDpi / 160f);
-    return px;
+    return dp * (metrics.densityDpi / 160f);
   }
 
   /**
@@ -147,8 +146,7 @@ public class UserFunctions {
   public static float convertPixelsToDp(float px, Context context) {
     Resources resources = context.getResources();
     DisplayMetrics metrics = resources.getDisplayMetrics();
-    float dp = px / (metrics.densityDpi / 160f);
-    return dp;
+    return px / (metrics.densityDpi / 160f);
   }
 
   /**
@@ -298,7 +296,6 @@ public class UserFunctions {
    */
   public static String removeDiactritics(String textWithDiacritics) {
     String normalized = Normalizer.normalize(textWithDiacritics, Normalizer.Form.NFD);
-    String textWithoutDiacritics =  normalized.replaceAll("[\\p{InCombiningDiacriticalMarks}]", "");
-    return  textWithoutDiacritics;
+    return normalized.replaceAll("[\\p{InCombiningDiacriticalMarks}]", "");
   }
 }
