@@ -384,8 +384,7 @@ public class ProduseListAdapter extends BaseAdapter implements Filterable {
                 public int compare(Produs p1, Produs p2) {
                   String v1 = p1.getValueField(fieldId);
                   String v2 = p2.getValueField(fieldId);
-                  int rv = Integer.compare(v1 == null ? -1 : v1.toLowerCase(ENGLISH).indexOf(word), v2 == null ? -1 : v2.toLowerCase(ENGLISH).indexOf(word));
-                  return rv;
+                  return Integer.compare(v1 == null ? -1 : v1.toLowerCase(ENGLISH).indexOf(word), v2 == null ? -1 : v2.toLowerCase(ENGLISH).indexOf(word));
                 }
               });
             }
