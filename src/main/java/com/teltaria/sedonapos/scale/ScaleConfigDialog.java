@@ -24,7 +24,7 @@ public class ScaleConfigDialog extends FragmentActivity
 	/**
 	 * Type 1 is the only type with instructions and a ready text; other types get empty strings.
 	 */
-	public int scaleType = 1;
+	public int scaleType = ScaleType.SWS;
 	int connType = 1;
 
 	private Button nextButton;
@@ -166,7 +166,7 @@ public class ScaleConfigDialog extends FragmentActivity
 	public String getScaleInstructions()
 	{
 		switch (scaleType) {
-			case 1:
+			case ScaleType.SWS:
 				return getString(R.string.scale_sws_instructions);
 			default:
 				return "";
@@ -176,7 +176,7 @@ public class ScaleConfigDialog extends FragmentActivity
 	public String getScaleConnectedReady()
 	{
 		switch (scaleType) {
-			case 1:
+			case ScaleType.SWS:
 				return getString(R.string.scale_sws_connect_ready);
 			default:
 				return "";
