@@ -574,7 +574,7 @@ public class ScaleConfigPage3 extends Fragment implements PageSelected {
 
 			private int getDefaultBaudRatePosition(int type) {
 				switch (type) {
-					case 1: {
+					case ScaleType.SWS: {
 						return 10;
 					}default:{
 						return 15;
