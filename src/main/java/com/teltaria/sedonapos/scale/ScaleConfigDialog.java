@@ -241,7 +241,7 @@ public class ScaleConfigDialog extends FragmentActivity
 		nextButton.setText(text);
 	}
 
-	public void setPrinterType(int type)
+	public void setScaleType(int type)
 	{
 		scaleType = type;
 	}
