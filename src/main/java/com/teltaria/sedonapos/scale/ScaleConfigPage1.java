@@ -38,7 +38,7 @@ public class ScaleConfigPage1 extends Fragment implements PageSelected
 			{
 				// Choosing the scale both stores its type and advances, so Next stays disabled on
 				// this page.
-				baseActivity.setScaleType(1);
+				baseActivity.setScaleType(ScaleType.SWS);
 				baseActivity.moveNext();
 			}
 		});
