@@ -119,14 +119,14 @@ public class PrinterType implements DeviceType
 
     /**
      * @param documentType
-     * @param printerModel
+     * @param currentLanguage
      * @return file format of the document
      */
-    public FileFormat getFormatFileName(int documentType, String printerModel)
+    public FileFormat getFormatFileName(int documentType, String currentLanguage)
     {
         // A per-instance override wins. Otherwise the asset default is looked up by getBaseType().
         if (currentFormats != null && currentFormats.get(documentType) != null) return currentFormats.get(documentType);
-        return getDefaultDocFormat(getBaseType(), documentType, printerModel);
+        return getDefaultDocFormat(getBaseType(), documentType, currentLanguage);
     }
 
     /**
@@ -324,17 +324,17 @@ public class PrinterType implements DeviceType
     /**
      * @param printerType
      * @param documentType
-     * @param printerModel
+     * @param currentLanguage
      * @return default file format from the assets, or null if it can't be read
      */
-    public static FileFormat getDefaultDocFormat(int printerType,int documentType, String printerModel)
+    public static FileFormat getDefaultDocFormat(int printerType,int documentType, String currentLanguage)
     {
         String assetName;
         String documentName = getDocumentName(documentType);
 
         // String.format writes "null" for an unknown document type or model, and the open below
         // then fails unless an asset with that name exists.
-        assetName = String.format("t_%s_%s_%s", documentName, getPrinterModel(printerType), printerModel);
+        assetName = String.format("t_%s_%s_%s", documentName, getPrinterModel(printerType), currentLanguage);
         InputStream fin = null;
         try
         {
