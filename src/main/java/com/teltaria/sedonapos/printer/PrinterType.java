@@ -5,6 +5,7 @@ import com.teltaria.sedonapos.activities.TeltariaPosApp;
 import com.teltaria.sedonapos.library.DeviceType;
 import com.teltaria.sedonapos.library.Rs232Info;
 import com.teltaria.sedonapos.library.UserFunctions;
+import com.teltaria.sedonapos.pojos.Document;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -506,23 +507,22 @@ public class PrinterType implements DeviceType
     public static String getDocumentName(int documentType)
     {
         String documentName;
-        // The ids are not in alphabetical order: 2 is chitanta and 3 is bon. Any other id gives
-        // null.
+        // Any other id gives null.
         switch (documentType)
         {
-            case 1:
+            case Document.DOC_FACTURA:
                 documentName = "factura";
                 break;
-            case 3:
+            case Document.DOC_BON:
                 documentName = "bon";
                 break;
-            case 2:
+            case Document.DOC_CHITANTA:
                 documentName = "chitanta";
                 break;
-            case 4:
+            case Document.DOC_COMANDA:
                 documentName = "comanda";
                 break;
-            case 5:
+            case Document.DOC_AVIZ:
                 documentName = "aviz";
                 break;
             default:
