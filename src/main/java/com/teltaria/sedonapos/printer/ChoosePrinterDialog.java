@@ -54,8 +54,8 @@ public class ChoosePrinterDialog {
                 }
                 PrinterController printerController = (PrinterController) getItem(int_position);
                 ImageView icon = (ImageView) convertView.findViewById(R.id.printer_image);
-                // type 5 takes the image of its base type
-                if (printerController.getPrinterType().type == 5) {
+                // TELTARIA_POS takes the image of its base type
+                if (printerController.getPrinterType().type == PrinterType.TELTARIA_POS) {
                     icon.setImageResource(PrinterType.getPrinterImage(printerController.getPrinterType().baseType));
                 } else {
                     icon.setImageResource(PrinterType.getPrinterImage(printerController.getPrinterType().type));
