@@ -59,7 +59,7 @@ public class PrinterService {
         ArrayList<PrinterController> list = new ArrayList<>();
 
         for (PrinterType p : Manager.getManager().getPrinters()){
-            if (p.type == 5) {
+            if (p.type == PrinterType.TELTARIA_POS) {
                 list.add(new NetworkPrinterController(p));
             }
             else {
@@ -217,7 +217,7 @@ public class PrinterService {
                     for (PrinterController p : printers) {
                         PrinterType pt = p.getPrinterType();
                         Log.i("PrinterService",pt.printerName);
-                        if(pt.type != 5) {
+                        if(pt.type != PrinterType.TELTARIA_POS) {
                             JSONObject jo = new JSONObject();
                             jo.put("name", p.getPrinterType().printerName);
                             jo.put("description", p.getPrinterType().printerDescription);
