@@ -261,7 +261,7 @@ public abstract class FiscalPrinterTask extends AsyncTask<Object, String, Boolea
 
 
         // Jurnal electronic: se printeaza si se sterge inainte de raportul Z
-        if (printerController.getPrinterType().type == 3) {
+        if (printerController.getPrinterType().type == PrinterType.FMP10) {
           publishProgress(context.getResources().getString(R.string.rapoarte_imprimare_raport_z_jurnal));
           if (printerController.getZReportStatus() == 0) {
             printerController.setZReportStatus(1);
