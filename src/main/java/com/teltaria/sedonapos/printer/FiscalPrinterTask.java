@@ -232,10 +232,10 @@ public abstract class FiscalPrinterTask extends AsyncTask<Object, String, Boolea
 
         // Print raport local d_operator pe ziua curenta
         publishProgress(context.getResources().getString(R.string.rapoarte_imprimare_raport_op_day));
-        // The local reports before Z print only when ZReportStatus is 0, so a resumed Z report
-        // does not print them again.
+        // The local reports before Z print only when ZReportStatus is ZSTATUS_OK, so a resumed Z
+        // report does not print them again.
         if (Manager.getManager().getReportLocalOpDay_printBeforeZ() &&
-                printerController.getZReportStatus() == 0) {
+                printerController.getZReportStatus() == FiscalPrinterController.ZSTATUS_OK) {
           ReportLocalDayOperator report = new ReportLocalDayOperator(context, true, new Date());
           report.updateView();
           if (!report.printReport(printerController, false)) {
@@ -247,7 +247,7 @@ public abstract class FiscalPrinterTask extends AsyncTask<Object, String, Boolea
         // Print raport local perioada pe data curenta
         publishProgress(context.getResources().getString(R.string.rapoarte_imprimare_raport_period));
         if (Manager.getManager().getReportLocalPeriod_printBeforeZ() &&
-                printerController.getZReportStatus() == 0) {
+                printerController.getZReportStatus() == FiscalPrinterController.ZSTATUS_OK) {
           ReportLocalPeriodOperator report = new ReportLocalPeriodOperator(context, true, new Date(), new Date());
           report.updateView();
           if (!report.printReport(printerController, false)) {
@@ -263,25 +263,25 @@ public abstract class FiscalPrinterTask extends AsyncTask<Object, String, Boolea
         // Jurnal electronic: se printeaza si se sterge inainte de raportul Z
         if (printerController.getPrinterType().type == PrinterType.FMP10) {
           publishProgress(context.getResources().getString(R.string.rapoarte_imprimare_raport_z_jurnal));
-          if (printerController.getZReportStatus() == 0) {
-            printerController.setZReportStatus(1);
+          if (printerController.getZReportStatus() == FiscalPrinterController.ZSTATUS_OK) {
+            printerController.setZReportStatus(FiscalPrinterController.ZSTATUS_JUR_BEGIN_PRINT);
             if (printerController.getFmp10().printElectronicJournal(true, true)) {
-              printerController.setZReportStatus(2);
+              printerController.setZReportStatus(FiscalPrinterController.ZSTATUS_JUR_END_PRINT);
               result = true;
             } else {
               result = false;
             }
-          } else if (printerController.getZReportStatus() == 1) {
+          } else if (printerController.getZReportStatus() == FiscalPrinterController.ZSTATUS_JUR_BEGIN_PRINT) {
             if (printerController.getFmp10().printElectronicJournal(false, true)) {
-              printerController.setZReportStatus(2);
+              printerController.setZReportStatus(FiscalPrinterController.ZSTATUS_JUR_END_PRINT);
               result = true;
             } else {
               result = false;
             }
-          } else if (printerController.getZReportStatus() == 2 &&
+          } else if (printerController.getZReportStatus() == FiscalPrinterController.ZSTATUS_JUR_END_PRINT &&
                   printerController.getFmp10().statusEKLPrinted()) {
             result = true;
-          } else if (printerController.getZReportStatus() == 2) {
+          } else if (printerController.getZReportStatus() == FiscalPrinterController.ZSTATUS_JUR_END_PRINT) {
             if (!printerController.getFmp10().printElectronicJournal(false, true)) {
               result = false;
             } else {
@@ -296,10 +296,10 @@ public abstract class FiscalPrinterTask extends AsyncTask<Object, String, Boolea
           }
 
           publishProgress(context.getResources().getString(R.string.rapoarte_imprimare_raport_z_stergere_jurnal));
-          // Erase only once; a resumed run at status 3 skips it.
-          if (printerController.getZReportStatus() != 3) {
+          // Erase only once; a resumed run at ZSTATUS_JUR_DELETED skips it.
+          if (printerController.getZReportStatus() != FiscalPrinterController.ZSTATUS_JUR_DELETED) {
             if (printerController.getFmp10().eraseElectronicJournal()) {
-              printerController.setZReportStatus(3);
+              printerController.setZReportStatus(FiscalPrinterController.ZSTATUS_JUR_DELETED);
             } else {
               return false;
             }
@@ -312,7 +312,7 @@ public abstract class FiscalPrinterTask extends AsyncTask<Object, String, Boolea
           }
 
         } else {
-          printerController.setZReportStatus(0);
+          printerController.setZReportStatus(FiscalPrinterController.ZSTATUS_OK);
         }
 
         publishProgress(context.getResources().getString(R.string.rapoarte_imprimare_raport_z));
@@ -325,18 +325,18 @@ public abstract class FiscalPrinterTask extends AsyncTask<Object, String, Boolea
           if (printerController.getFmp10().getLastCmdErrorCode() != -6) {
             if (printerController.getFmp10().statusFiscalMemoryFull()) {
               errorAdd = context.getResources().getString(R.string.rapoarte_memorie_fiscala_plina);
-              printerController.setZReportStatus(0);
+              printerController.setZReportStatus(FiscalPrinterController.ZSTATUS_OK);
               return false;
             } else if (printerController.getFmp10().statusFiscalMemoryReadOnly()) {
               errorAdd = context.getResources().getString(R.string.rapoarte_memorie_fiscala_readonly);
-              printerController.setZReportStatus(0);
+              printerController.setZReportStatus(FiscalPrinterController.ZSTATUS_OK);
               return false;
             }
           }
           return false;
         } else {
           // A completed Z report resets the status so the next one starts from the beginning.
-          printerController.setZReportStatus(0);
+          printerController.setZReportStatus(FiscalPrinterController.ZSTATUS_OK);
         }
 
         publishProgress(context.getResources().getString(R.string.rapoarte_imprimare_raport_z_alte));
@@ -380,7 +380,7 @@ public abstract class FiscalPrinterTask extends AsyncTask<Object, String, Boolea
         publishProgress(context.getResources().getString(R.string.rapoarte_imprimare_raport_x));
         // An X report is refused while a Z report is unfinished. zerror makes onPostExecute show
         // the incomplete Z report message instead of a printer error.
-        if (printerController.getZReportStatus() != 0) {
+        if (printerController.getZReportStatus() != FiscalPrinterController.ZSTATUS_OK) {
           zerror = true;
           result = false;
         } else {
