@@ -1819,8 +1819,8 @@ public class FiscalPrinterController implements PrinterController
 		return printerType.zreportStatus;
 	}
 
-	public void setZReportStatus(int printedZ) {
-		printerType.zreportStatus = printedZ;
+	public void setZReportStatus(int status) {
+		printerType.zreportStatus = status;
 		Manager.getManager().savePrinters();
 	}
 
