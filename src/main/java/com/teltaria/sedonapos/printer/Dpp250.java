@@ -517,7 +517,7 @@ public class Dpp250 implements MobilePrinter {
             case "reset":
                 result.add((byte) 0x1B);
                 result.add((byte) '!');
-                result.add((byte) (parseState.mode = (byte) 0));
+                result.add(parseState.mode = (byte) 0);
                 result.add((byte) 0x1B);
                 result.add((byte) 'I');
                 result.add((byte) 0);
