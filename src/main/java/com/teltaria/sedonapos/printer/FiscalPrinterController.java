@@ -159,31 +159,31 @@ public class FiscalPrinterController implements PrinterController
 	// Character limit per line for free text, by printer type. Unknown types get 0.
 	private int getNonFiscalMaxLines()	{
 		switch (printerType.type) {
-			case 1:
-			case 2:
-			case 13:
-			case 15:
-			case 16:
-			case 17:
-			case 19:
-			case 20:
-			case 21:
-			case 22:
-			case 25:
-			case 26:
-			case 28:
+			case PrinterType.DP25:
+			case PrinterType.DP05:
+			case PrinterType.DP45:
+			case PrinterType.WP50:
+			case PrinterType.WP500:
+			case PrinterType.DP150:
+			case PrinterType.FP650:
+			case PrinterType.DP45GPRS:
+			case PrinterType.DP25GPRS:
+			case PrinterType.DP05GPRS:
+			case PrinterType.CK3F:
+			case PrinterType.CQ3XF:
+			case PrinterType.TRM20:
 				return 42;
-			case 3:
+			case PrinterType.FMP10:
 				return 30;
-			case 32:
+			case PrinterType.DAISYPM:
 				return 28;
-			case 14:
-			case 18:
-			case 23:
+			case PrinterType.FP700:
+			case PrinterType.FP800:
+			case PrinterType.FMP350:
 				return 64;
-			case 27:
-			case 29:
-			case 30:
+			case PrinterType.CBIGPLUS:
+			case PrinterType.PR200:
+			case PrinterType.PR600:
 				return 32;
 		}
 
@@ -193,31 +193,31 @@ public class FiscalPrinterController implements PrinterController
 	// Character limit per line for item names, by printer type. Unknown types get 18.
 	private int getFiscalMaxLines() {
 		switch (printerType.type) {
-			case 1:
-			case 2:
-			case 13:
-			case 15:
-			case 16:
-			case 17:
-			case 19:
-			case 20:
-			case 21:
-			case 22:
-			case 27:
-			case 28:
-			case 29:
-			case 30:
+			case PrinterType.DP25:
+			case PrinterType.DP05:
+			case PrinterType.DP45:
+			case PrinterType.WP50:
+			case PrinterType.WP500:
+			case PrinterType.DP150:
+			case PrinterType.FP650:
+			case PrinterType.DP45GPRS:
+			case PrinterType.DP25GPRS:
+			case PrinterType.DP05GPRS:
+			case PrinterType.CBIGPLUS:
+			case PrinterType.TRM20:
+			case PrinterType.PR200:
+			case PrinterType.PR600:
 				return 22;
-			case 3:
+			case PrinterType.FMP10:
 				return 30;
-			case 32:
+			case PrinterType.DAISYPM:
 				return 28;
-			case 14:
-			case 18:
-			case 23:
+			case PrinterType.FP700:
+			case PrinterType.FP800:
+			case PrinterType.FMP350:
 				return 72;
-			case 25:
-			case 26:
+			case PrinterType.CK3F:
+			case PrinterType.CQ3XF:
 				return 32;
 		}
 
@@ -227,14 +227,14 @@ public class FiscalPrinterController implements PrinterController
 	// Percent discounts above this value are printed as a surcharge instead.
 	private BigDecimal getMaxPercentDiscount()
 	{
-		if (printerType.type == 3)
+		if (printerType.type == PrinterType.FMP10)
 			return new BigDecimal(99).setScale(2, BigDecimal.ROUND_HALF_UP);
 		return new BigDecimal(100).setScale(2, BigDecimal.ROUND_HALF_UP);
 	}
 
 	private BigDecimal getMinNegativePercentDiscount()
 	{
-		if (printerType.type == 3)
+		if (printerType.type == PrinterType.FMP10)
 			return new BigDecimal(-99).setScale(2, BigDecimal.ROUND_HALF_UP);
 		return new BigDecimal(-100).setScale(2, BigDecimal.ROUND_HALF_UP);
 	}
@@ -462,8 +462,8 @@ public class FiscalPrinterController implements PrinterController
 		
 		HashMap<BigDecimal, FiscalTotal> totals = new HashMap<BigDecimal, FiscalTotal>();
 		
-		// Only types 25, 26 and 27 enforce the Custom.minQty..Custom.maxQty quantity range.
-		boolean lowLimits = printerType == 27 || printerType == 25 || printerType == 26;
+		// Only CK3F, CQ3XF and CBIGPLUS enforce the Custom.minQty..Custom.maxQty quantity range.
+		boolean lowLimits = printerType == PrinterType.CBIGPLUS || printerType == PrinterType.CK3F || printerType == PrinterType.CQ3XF;
 
 		for(int i = 0; i < bon.getProduse().size(); i++)
 		{
@@ -855,23 +855,23 @@ public class FiscalPrinterController implements PrinterController
 		// CUI to the printer.
 		switch(printerType.type)
 		{	
-			case 14:
-			case 15:
-			case 16:
-			case 17:
-			case 18:
-			case 19:
-			case 20:
-			case 21:
-			case 22:
-			case 23:
+			case PrinterType.FP700:
+			case PrinterType.WP50:
+			case PrinterType.WP500:
+			case PrinterType.DP150:
+			case PrinterType.FP800:
+			case PrinterType.FP650:
+			case PrinterType.DP45GPRS:
+			case PrinterType.DP25GPRS:
+			case PrinterType.DP05GPRS:
+			case PrinterType.FMP350:
 				result = fmp10.openFiscal("1", "0001", "1", bon.getCui_beneficar());
 				break;
-			case 29:
-			case 30:
+			case PrinterType.PR200:
+			case PrinterType.PR600:
 				result = fmp10.openFiscal(null, null, null, bon.getCui_beneficar());
 				break;
-			case 3:
+			case PrinterType.FMP10:
 				result = fmp10.openFiscal("1", "000000", "1", null);
 				break;
 			default:
@@ -1008,7 +1008,7 @@ public class FiscalPrinterController implements PrinterController
 					if(p.getTip_discount() == 2)
 						surcharge = p.getValoare_discount();
 					
-					// A percent discount above the printer limit (99 for type 3, otherwise 100) is
+					// A percent discount above the printer limit (99 for FMP10, otherwise 100) is
 					// sent as a surcharge with the real discount value instead. Negative
 					// quantities use the negative limit.
 					if(p.getCantitate().compareTo(BigDecimal.ZERO) >= 0)
