@@ -75,53 +75,53 @@ public class FiscalPrintAppController implements PrinterController {
 
         // Map the internal printer type code to the driver name expected by the fiscal print app
         switch (printerType.type) {
-            case 22:
+            case PrinterType.DP05GPRS:
                 printerTypeName = "DP-05";
                 break;
-            case 21:
+            case PrinterType.DP25GPRS:
                 printerTypeName = "DP-25";
                 break;
-            case 20:
+            case PrinterType.DP45GPRS:
                 printerTypeName = "DP-45";
                 break;
-            case 17:
+            case PrinterType.DP150:
                 printerTypeName = "DP-150";
                 break;
-            case 15:
+            case PrinterType.WP50:
                 printerTypeName = "WP-50";
                 break;
-            case 16:
+            case PrinterType.WP500:
                 printerTypeName = "WP-500";
                 break;
-            case 25:
+            case PrinterType.CK3F:
                 printerTypeName = "K3-F";
                 break;
-            case 26:
+            case PrinterType.CQ3XF:
                 printerTypeName = "Q3x-F";
                 break;
-            case 19:
+            case PrinterType.FP650:
                 printerTypeName = "FP-650";
                 break;
-            case 14:
+            case PrinterType.FP700:
                 printerTypeName = "FP-700";
                 break;
-            case 3:
+            case PrinterType.FMP10:
                 printerTypeName = "FMP-10";
                 break;
-            case 18:
+            case PrinterType.FP800:
                 printerTypeName = "FP-800";
                 break;
-            case 23:
+            case PrinterType.FMP350:
                 printerTypeName = "FMP-350";
                 break;
-            case 27:
+            case PrinterType.CBIGPLUS:
                 printerTypeName = "BIGPLUS";
                 break;
-            case 28:
+            case PrinterType.TRM20:
                 printerTypeName = "TR-M20";
                 break;
-            case 29:
-            case 30:
+            case PrinterType.PR200:
+            case PrinterType.PR600:
                 printerTypeName = "PARTNER";
                 break;
         }
@@ -457,7 +457,7 @@ public class FiscalPrintAppController implements PrinterController {
         intent.putExtra("panala", panala);
         prepareFpIntent(intent);
         try {
-            waitForResult(printerType.type == 27 || printerType.type == 25 || printerType.type == 26);
+            waitForResult(printerType.type == PrinterType.CBIGPLUS || printerType.type == PrinterType.CK3F || printerType.type == PrinterType.CQ3XF);
             if (hasError || files == null || filesPath == null) {
                 return null;
             } else {
