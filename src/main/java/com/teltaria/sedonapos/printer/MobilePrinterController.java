@@ -304,19 +304,19 @@ public class MobilePrinterController implements PrinterController {
             return false;
         }
         switch (printerType.type) {
-            case 4:
-            case 6:
-            case 31:
+            case PrinterType.DPP250:
+            case PrinterType.DPP350:
+            case PrinterType.DPP450:
                 dpp250 = new Dpp250(this, is, os);
                 break;
-            case 9:
-            case 10:
+            case PrinterType.ZEBRARW420:
+            case PrinterType.ZEBRAIMZ320:
                 dpp250 = new Zebra(this, is, os);
                 break;
-            case 8:
-            case 11:
-            case 12:
-            case 24:
+            case PrinterType.BIRCHPOS:
+            case PrinterType.TELTARIA58BT:
+            case PrinterType.RONGTARPP200:
+            case PrinterType.ODP333:
                 dpp250 = new Birch(this, is, os);
                 break;
             default:
