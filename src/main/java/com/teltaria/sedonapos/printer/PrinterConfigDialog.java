@@ -29,7 +29,7 @@ public class PrinterConfigDialog extends FragmentActivity {
 	private PrinterConfigPageConnType pageConnType;
 	private int currentPage = 0;
 
-	int printerType = 1;
+	int printerType = PrinterType.DP25;
 	int connType = 1;
 	boolean useFpApp;
 
@@ -201,28 +201,28 @@ public class PrinterConfigDialog extends FragmentActivity {
 		if (useFpApp) {
 			switch (printerType) {
 
-			case 15:
-			case 16:
-			case 17:
-			case 20:
-			case 21:
-			case 22:
+			case PrinterType.WP50:
+			case PrinterType.WP500:
+			case PrinterType.DP150:
+			case PrinterType.DP45GPRS:
+			case PrinterType.DP25GPRS:
+			case PrinterType.DP05GPRS:
 				instructions = getString(R.string.fiscal_printer_wp50fp_instructions);
 				break;
 
-			case 23:
+			case PrinterType.FMP350:
 				instructions = getString(R.string.fiscal_printer_fmp350fp_instructions);
 				break;
 
-			case 14:
-			case 18:
-			case 19:
-			case 25:
-			case 26:
-			case 27:
-			case 28:
-			case 29:
-			case 30:
+			case PrinterType.FP700:
+			case PrinterType.FP800:
+			case PrinterType.FP650:
+			case PrinterType.CK3F:
+			case PrinterType.CQ3XF:
+			case PrinterType.CBIGPLUS:
+			case PrinterType.TRM20:
+			case PrinterType.PR200:
+			case PrinterType.PR600:
 				instructions = getString(R.string.fiscal_printer_fp700_instructions);
 				break;
 			}
@@ -236,47 +236,47 @@ public class PrinterConfigDialog extends FragmentActivity {
 			case 1:
 				switch (printerType) {
 	
-				case 1:
-				case 2:
-				case 13:
+				case PrinterType.DP25:
+				case PrinterType.DP05:
+				case PrinterType.DP45:
 					instructions = getString(R.string.fiscal_printer_dp25_instructions);
 					break;
 	
-				case 3:
+				case PrinterType.FMP10:
 					instructions = getString(R.string.fiscal_printer_fmp10_instructions);
 					break;
 
-				case 23:
+				case PrinterType.FMP350:
 					instructions = getString(R.string.fiscal_printer_fmp350_instructions);
 					break;
 	
-				case 4:
-				case 6:
+				case PrinterType.DPP250:
+				case PrinterType.DPP350:
 					instructions = getString(R.string.fiscal_printer_dpp250_instructions);
 					break;
 
-				case 31:
+				case PrinterType.DPP450:
 					instructions = getString(R.string.fiscal_printer_dpp450_instructions);
 					break;
 	
-				case 8:
-				case 9:
-				case 10:
-				case 11:
-				case 12:
+				case PrinterType.BIRCHPOS:
+				case PrinterType.ZEBRARW420:
+				case PrinterType.ZEBRAIMZ320:
+				case PrinterType.TELTARIA58BT:
+				case PrinterType.RONGTARPP200:
 					instructions = getString(R.string.fiscal_printer_zebra_instructions);
 					break;
 
-				case 5:
+				case PrinterType.TELTARIA_POS:
 					instructions = getString(R.string.fiscal_printer_sedonapos_instructions);
 					break;
 
-				case 15:
-				case 16:
-				case 17:
-				case 20:
-				case 21:
-				case 22:
+				case PrinterType.WP50:
+				case PrinterType.WP500:
+				case PrinterType.DP150:
+				case PrinterType.DP45GPRS:
+				case PrinterType.DP25GPRS:
+				case PrinterType.DP05GPRS:
 					instructions = getString(R.string.fiscal_printer_wp50_instructions);
 					break;
 	
@@ -289,7 +289,7 @@ public class PrinterConfigDialog extends FragmentActivity {
 	}
 
 	/**
-	 * Returns an empty string for codes not listed, such as 7 or anything above 32.
+	 * Returns an empty string for types not listed, such as BPT3 or an unknown id.
 	 */
 	public String getPrinterPrinterConnectedReady() {
 
@@ -297,46 +297,46 @@ public class PrinterConfigDialog extends FragmentActivity {
 
 		switch (printerType) {
 
-		case 1:
-		case 2:
-		case 13:
+		case PrinterType.DP25:
+		case PrinterType.DP05:
+		case PrinterType.DP45:
 			instructions = getString(R.string.fiscal_printer_dp25_connect_ready);
 			break;
 
-		case 3:
+		case PrinterType.FMP10:
 			instructions = getString(R.string.fiscal_printer_fmp10_connect_ready);
 			break;
 
-		case 4:
-		case 6:
-		case 8:
-		case 9:
-		case 10:
-		case 11:
-		case 12:
-		case 14:
-		case 15:
-		case 16:
-		case 17:
-		case 18:
-		case 19:
-		case 20:
-		case 21:
-		case 22:
-		case 23:
-		case 24:
-		case 25:
-		case 26:
-		case 27:
-		case 28:
-		case 29:
-		case 30:
-		case 31:
-		case 32:
+		case PrinterType.DPP250:
+		case PrinterType.DPP350:
+		case PrinterType.BIRCHPOS:
+		case PrinterType.ZEBRARW420:
+		case PrinterType.ZEBRAIMZ320:
+		case PrinterType.TELTARIA58BT:
+		case PrinterType.RONGTARPP200:
+		case PrinterType.FP700:
+		case PrinterType.WP50:
+		case PrinterType.WP500:
+		case PrinterType.DP150:
+		case PrinterType.FP800:
+		case PrinterType.FP650:
+		case PrinterType.DP45GPRS:
+		case PrinterType.DP25GPRS:
+		case PrinterType.DP05GPRS:
+		case PrinterType.FMP350:
+		case PrinterType.ODP333:
+		case PrinterType.CK3F:
+		case PrinterType.CQ3XF:
+		case PrinterType.CBIGPLUS:
+		case PrinterType.TRM20:
+		case PrinterType.PR200:
+		case PrinterType.PR600:
+		case PrinterType.DPP450:
+		case PrinterType.DAISYPM:
 			instructions = getString(R.string.fiscal_printer_dpp250_connect_ready);
 			break;
 
-		case 5:
+		case PrinterType.TELTARIA_POS:
 			instructions = getString(R.string.fiscal_printer_sedonapos_ready);
 			break;
 		}
@@ -345,7 +345,7 @@ public class PrinterConfigDialog extends FragmentActivity {
 
 	/**
 	 * pageToSet is the page treated as just completed, and the pager moves to pageToSet + 1, so
-	 * raising it skips a page. Example: printer 23 chosen on page 0 sets pageToSet to 1 and lands
+	 * raising it skips a page. Example: FMP350 chosen on page 0 sets pageToSet to 1 and lands
 	 * on page 2, past the connection type page.
 	 */
 	public void moveNext() {
@@ -355,11 +355,11 @@ public class PrinterConfigDialog extends FragmentActivity {
 		if (pageToSet == 0) {
 			// Printer Selected
 			switch (printerType) {
-			case 14:
-			case 19:
-			case 18:
-			case 25:
-			case 26:
+			case PrinterType.FP700:
+			case PrinterType.FP650:
+			case PrinterType.FP800:
+			case PrinterType.CK3F:
+			case PrinterType.CQ3XF:
 				connType = 4;
 				useFpApp = true;
 				pageToSet = 1;
@@ -369,7 +369,7 @@ public class PrinterConfigDialog extends FragmentActivity {
 
 		if (pageToSet == 0) {
 
-			if (printerType == 23) {
+			if (printerType == PrinterType.FMP350) {
 
 				connType = 1;
 				useFpApp = true;
@@ -380,7 +380,7 @@ public class PrinterConfigDialog extends FragmentActivity {
 
 		if (pageToSet == 0) {
 
-			if (printerType == 5) {
+			if (printerType == PrinterType.TELTARIA_POS) {
 
 				connType = 1;
 				useFpApp = false;
@@ -391,15 +391,15 @@ public class PrinterConfigDialog extends FragmentActivity {
 		
 		// Non-COM connections of printers not driven through the fiscal print app skip the next page
 		if (pageToSet == 1) {
-			// Example: printer 4 with connType 4, leaving page 1, gets pageToSet 2 and lands on
+			// Example: DPP250 with connType 4, leaving page 1, gets pageToSet 2 and lands on
 			// page 3.
 			if ((connType != 1) && 
-					((printerType != 25)
-					&& (printerType != 26)
-					&& (printerType != 23)
-					&& (printerType != 14)
-					&& (printerType != 19)
-					&& (printerType != 18)
+					((printerType != PrinterType.CK3F)
+					&& (printerType != PrinterType.CQ3XF)
+					&& (printerType != PrinterType.FMP350)
+					&& (printerType != PrinterType.FP700)
+					&& (printerType != PrinterType.FP650)
+					&& (printerType != PrinterType.FP800)
 					) ) {
 				pageToSet = 2;
 			}
@@ -462,23 +462,23 @@ public class PrinterConfigDialog extends FragmentActivity {
 			return;
 		}
 
-		// These types and type 5 bypassed page 1 going forward, so going back from page 2 lands on
-		// page 0.
+		// These types and TELTARIA_POS bypassed page 1 going forward, so going back from page 2 lands
+		// on page 0.
 		if (pageToSet == 2) {
 			
-			if ((printerType == 23) 
-					|| (printerType == 14) 
-					|| (printerType == 19)
-					|| (printerType == 18)
-					|| (printerType == 25)
-					|| (printerType == 26)) {
+			if ((printerType == PrinterType.FMP350) 
+					|| (printerType == PrinterType.FP700) 
+					|| (printerType == PrinterType.FP650)
+					|| (printerType == PrinterType.FP800)
+					|| (printerType == PrinterType.CK3F)
+					|| (printerType == PrinterType.CQ3XF)) {
 
 				pageToSet = 1;
 			}
 		}
 		
 		if (pageToSet == 2) {
-			if (printerType == 5) {
+			if (printerType == PrinterType.TELTARIA_POS) {
 				pageToSet = 1;
 			}
 		}
@@ -488,12 +488,12 @@ public class PrinterConfigDialog extends FragmentActivity {
 		if (pageToSet == 3) {
 
 			if ((connType != 1) 
-					&& ((printerType != 23)
-					&& (printerType != 14)
-					&& (printerType != 19)
-					&& (printerType != 18)
-					&& (printerType != 25)
-					&& (printerType != 26)
+					&& ((printerType != PrinterType.FMP350)
+					&& (printerType != PrinterType.FP700)
+					&& (printerType != PrinterType.FP650)
+					&& (printerType != PrinterType.FP800)
+					&& (printerType != PrinterType.CK3F)
+					&& (printerType != PrinterType.CQ3XF)
 					) ) {
 
 				pageToSet = 2; 
