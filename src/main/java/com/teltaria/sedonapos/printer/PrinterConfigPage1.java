@@ -60,7 +60,7 @@ public class PrinterConfigPage1 extends Fragment implements PageSelected {
 				@Override
 				public void onClick(View v) {
 
-					baseActivity.setPrinterType(15);
+					baseActivity.setPrinterType(PrinterType.WP50);
 					baseActivity.moveNext();
 				}
 	
@@ -72,7 +72,7 @@ public class PrinterConfigPage1 extends Fragment implements PageSelected {
 				@Override
 				public void onClick(View v) {
 
-					baseActivity.setPrinterType(16);
+					baseActivity.setPrinterType(PrinterType.WP500);
 					baseActivity.moveNext();
 				}
 	
@@ -84,7 +84,7 @@ public class PrinterConfigPage1 extends Fragment implements PageSelected {
 				@Override
 				public void onClick(View v) {
 
-					baseActivity.setPrinterType(17);
+					baseActivity.setPrinterType(PrinterType.DP150);
 					baseActivity.moveNext();
 				}
 	
@@ -96,7 +96,7 @@ public class PrinterConfigPage1 extends Fragment implements PageSelected {
 				@Override
 				public void onClick(View v) {
 
-					baseActivity.setPrinterType(22);
+					baseActivity.setPrinterType(PrinterType.DP05GPRS);
 					baseActivity.moveNext();
 				}
 	
@@ -108,7 +108,7 @@ public class PrinterConfigPage1 extends Fragment implements PageSelected {
 				@Override
 				public void onClick(View v) {
 
-					baseActivity.setPrinterType(21);
+					baseActivity.setPrinterType(PrinterType.DP25GPRS);
 					baseActivity.moveNext();
 				}
 	
@@ -120,13 +120,13 @@ public class PrinterConfigPage1 extends Fragment implements PageSelected {
 				@Override
 				public void onClick(View v) {
 
-					baseActivity.setPrinterType(20);
+					baseActivity.setPrinterType(PrinterType.DP45GPRS);
 					baseActivity.moveNext();
 				}
 	
 			});
 
-			// moveNext fixes code 23 to connType 1 with the fiscal print app, so the connection
+			// moveNext fixes FMP350 to connType 1 with the fiscal print app, so the connection
 			// type page is skipped.
 			final Button fmp350Printer = (Button) root.findViewById(R.id.printer_button_fmp350);
 			fmp350Printer.setOnClickListener(new View.OnClickListener() {
@@ -134,21 +134,21 @@ public class PrinterConfigPage1 extends Fragment implements PageSelected {
 				@Override
 				public void onClick(View v) {
 
-					baseActivity.setPrinterType(23);
+					baseActivity.setPrinterType(PrinterType.FMP350);
 					baseActivity.moveNext();
 				}
 	
 			});
 
-			// moveNext fixes codes 19, 14, 18, 25 and 26 to connType 4 with the fiscal print app,
-			// so the connection type page is skipped.
+			// moveNext fixes FP650, FP700, FP800, CK3F and CQ3XF to connType 4 with the fiscal print
+			// app, so the connection type page is skipped.
 			final Button fp650Printer = (Button) root.findViewById(R.id.printer_button_fp650);
 			fp650Printer.setOnClickListener(new View.OnClickListener() {
 	
 				@Override
 				public void onClick(View v) {
 
-					baseActivity.setPrinterType(19);
+					baseActivity.setPrinterType(PrinterType.FP650);
 					baseActivity.moveNext();
 				}
 	
@@ -160,7 +160,7 @@ public class PrinterConfigPage1 extends Fragment implements PageSelected {
 				@Override
 				public void onClick(View v) {
 
-					baseActivity.setPrinterType(14);
+					baseActivity.setPrinterType(PrinterType.FP700);
 					baseActivity.moveNext();
 				}
 	
@@ -172,21 +172,21 @@ public class PrinterConfigPage1 extends Fragment implements PageSelected {
 				@Override
 				public void onClick(View v) {
 
-					baseActivity.setPrinterType(18);
+					baseActivity.setPrinterType(PrinterType.FP800);
 					baseActivity.moveNext();
 				}
 	
 			});
 
-			// Codes 29, 30 and 27 are in none of the skip lists, so they go through the connection
-			// type page.
+			// PR200, PR600 and CBIGPLUS are in none of the skip lists, so they go through the
+			// connection type page.
 			final Button pr200Printer = (Button) root.findViewById(R.id.printer_button_pr200);
 			pr200Printer.setOnClickListener(new View.OnClickListener() {
 	
 				@Override
 				public void onClick(View v) {
 
-					baseActivity.setPrinterType(29);
+					baseActivity.setPrinterType(PrinterType.PR200);
 					baseActivity.moveNext();
 				}
 	
@@ -198,7 +198,7 @@ public class PrinterConfigPage1 extends Fragment implements PageSelected {
 				@Override
 				public void onClick(View v) {
 
-					baseActivity.setPrinterType(30);
+					baseActivity.setPrinterType(PrinterType.PR600);
 					baseActivity.moveNext();
 				}
 	
@@ -210,7 +210,7 @@ public class PrinterConfigPage1 extends Fragment implements PageSelected {
 				@Override
 				public void onClick(View v) {
 
-					baseActivity.setPrinterType(25);
+					baseActivity.setPrinterType(PrinterType.CK3F);
 					baseActivity.moveNext();
 				}
 
@@ -222,7 +222,7 @@ public class PrinterConfigPage1 extends Fragment implements PageSelected {
 				@Override
 				public void onClick(View v) {
 
-					baseActivity.setPrinterType(26);
+					baseActivity.setPrinterType(PrinterType.CQ3XF);
 					baseActivity.moveNext();
 				}
 
@@ -234,7 +234,7 @@ public class PrinterConfigPage1 extends Fragment implements PageSelected {
 				@Override
 				public void onClick(View v) {
 
-					baseActivity.setPrinterType(27);
+					baseActivity.setPrinterType(PrinterType.CBIGPLUS);
 					baseActivity.moveNext();
 				}
 
@@ -246,7 +246,7 @@ public class PrinterConfigPage1 extends Fragment implements PageSelected {
 				@Override
 				public void onClick(View v) {
 
-					baseActivity.setPrinterType(32);
+					baseActivity.setPrinterType(PrinterType.DAISYPM);
 					baseActivity.moveNext();
 				}
 
@@ -257,7 +257,7 @@ public class PrinterConfigPage1 extends Fragment implements PageSelected {
 	
 				@Override
 				public void onClick(View v) {
-					baseActivity.setPrinterType(13);
+					baseActivity.setPrinterType(PrinterType.DP45);
 					baseActivity.moveNext();
 				}
 	
@@ -268,7 +268,7 @@ public class PrinterConfigPage1 extends Fragment implements PageSelected {
 	
 				@Override
 				public void onClick(View v) {
-					baseActivity.setPrinterType(1);
+					baseActivity.setPrinterType(PrinterType.DP25);
 					baseActivity.moveNext();
 				}
 	
@@ -279,7 +279,7 @@ public class PrinterConfigPage1 extends Fragment implements PageSelected {
 	
 				@Override
 				public void onClick(View v) {
-					baseActivity.setPrinterType(2);
+					baseActivity.setPrinterType(PrinterType.DP05);
 					baseActivity.moveNext();
 				}
 	
@@ -290,20 +290,20 @@ public class PrinterConfigPage1 extends Fragment implements PageSelected {
 	
 				@Override
 				public void onClick(View v) {
-					baseActivity.setPrinterType(3);
+					baseActivity.setPrinterType(PrinterType.FMP10);
 					baseActivity.moveNext();
 				}
 	
 			});
 
-			// Code 5 is offered on both tabs. moveNext fixes it to connType 1 without the fiscal
+			// TELTARIA_POS is offered on both tabs. moveNext fixes it to connType 1 without the fiscal
 			// print app.
 			final Button teltariaPosPrinter = (Button) root.findViewById(R.id.printer_button_TeltariaPos);
 			teltariaPosPrinter.setOnClickListener(new View.OnClickListener() {
 	
 				@Override
 				public void onClick(View v) {
-					baseActivity.setPrinterType(5);
+					baseActivity.setPrinterType(PrinterType.TELTARIA_POS);
 					baseActivity.moveNext();
 				}
 	
@@ -314,8 +314,8 @@ public class PrinterConfigPage1 extends Fragment implements PageSelected {
 	}
 
 	/**
-	 * The same construction rules as FiscalFragment apply here. Apart from 5, every code on this
-	 * tab goes through the connection type page.
+	 * The same construction rules as FiscalFragment apply here. Apart from TELTARIA_POS, every
+	 * code on this tab goes through the connection type page.
 	 */
 	public static class OperationalFragment extends Fragment {
 
@@ -346,7 +346,7 @@ public class PrinterConfigPage1 extends Fragment implements PageSelected {
 	
 				@Override
 				public void onClick(View v) {
-					baseActivity.setPrinterType(4);
+					baseActivity.setPrinterType(PrinterType.DPP250);
 					baseActivity.moveNext();
 				}
 	
@@ -357,7 +357,7 @@ public class PrinterConfigPage1 extends Fragment implements PageSelected {
 	
 				@Override
 				public void onClick(View v) {
-					baseActivity.setPrinterType(6);
+					baseActivity.setPrinterType(PrinterType.DPP350);
 					baseActivity.moveNext();
 				}
 	
@@ -368,7 +368,7 @@ public class PrinterConfigPage1 extends Fragment implements PageSelected {
 	
 				@Override
 				public void onClick(View v) {
-					baseActivity.setPrinterType(31);
+					baseActivity.setPrinterType(PrinterType.DPP450);
 					baseActivity.moveNext();
 				}
 	
@@ -379,7 +379,7 @@ public class PrinterConfigPage1 extends Fragment implements PageSelected {
 	
 				@Override
 				public void onClick(View v) {
-					baseActivity.setPrinterType(8);
+					baseActivity.setPrinterType(PrinterType.BIRCHPOS);
 					baseActivity.moveNext();
 				}
 	
@@ -390,7 +390,7 @@ public class PrinterConfigPage1 extends Fragment implements PageSelected {
 	
 				@Override
 				public void onClick(View v) {
-					baseActivity.setPrinterType(12);
+					baseActivity.setPrinterType(PrinterType.RONGTARPP200);
 					baseActivity.moveNext();
 				}
 	
@@ -401,7 +401,7 @@ public class PrinterConfigPage1 extends Fragment implements PageSelected {
 	
 				@Override
 				public void onClick(View v) {
-					baseActivity.setPrinterType(11);
+					baseActivity.setPrinterType(PrinterType.TELTARIA58BT);
 					baseActivity.moveNext();
 				}
 	
@@ -412,7 +412,7 @@ public class PrinterConfigPage1 extends Fragment implements PageSelected {
 	
 				@Override
 				public void onClick(View v) {
-					baseActivity.setPrinterType(9);
+					baseActivity.setPrinterType(PrinterType.ZEBRARW420);
 					baseActivity.moveNext();
 				}
 	
@@ -423,7 +423,7 @@ public class PrinterConfigPage1 extends Fragment implements PageSelected {
 	
 				@Override
 				public void onClick(View v) {
-					baseActivity.setPrinterType(10);
+					baseActivity.setPrinterType(PrinterType.ZEBRAIMZ320);
 					baseActivity.moveNext();
 				}
 	
@@ -434,7 +434,7 @@ public class PrinterConfigPage1 extends Fragment implements PageSelected {
 	
 				@Override
 				public void onClick(View v) {
-					baseActivity.setPrinterType(24);
+					baseActivity.setPrinterType(PrinterType.ODP333);
 					baseActivity.moveNext();
 				}
 	
@@ -445,7 +445,7 @@ public class PrinterConfigPage1 extends Fragment implements PageSelected {
 	
 				@Override
 				public void onClick(View v) {
-					baseActivity.setPrinterType(5);
+					baseActivity.setPrinterType(PrinterType.TELTARIA_POS);
 					baseActivity.moveNext();
 				}
 	
