@@ -108,8 +108,8 @@ public class PrinterConfigPage3 extends Fragment implements PageSelected {
 
                 switch (baseActivity.getConnectionType()) {
                     case 1: // bluetooth
-                        // Same split as in onPageSelected: type 5 rescans over UDP.
-                        if (baseActivity.printerType == 5) {
+                        // Same split as in onPageSelected: TELTARIA_POS rescans over UDP.
+                        if (baseActivity.printerType == PrinterType.TELTARIA_POS) {
                             broadcastClient = new BroadcastClient();
                             broadcastClient.execute();
                         } else {
@@ -222,9 +222,9 @@ public class PrinterConfigPage3 extends Fragment implements PageSelected {
                 scanButton.setText(baseActivity.getText(R.string.fiscal_printer_search_devices));
                 deviceContainer.setVisibility(View.VISIBLE);
                 addressLayout.setVisibility(View.GONE);
-                // Printer type 5 is found by UDP broadcast over the network rather than by
+                // TELTARIA_POS is found by UDP broadcast over the network rather than by
                 // Bluetooth discovery, even though the connection type is Bluetooth.
-                if (baseActivity.printerType == 5) {
+                if (baseActivity.printerType == PrinterType.TELTARIA_POS) {
                     broadcastClient = new BroadcastClient();
                     broadcastClient.execute();
                 } else {
@@ -826,8 +826,8 @@ public class PrinterConfigPage3 extends Fragment implements PageSelected {
             // index into the baud rate list: 10 is 9600, 15 is 115200
             private int getDefaultBaudRatePosition(int printerType) {
                 switch (printerType) {
-                    case 29:
-                    case 30:
+                    case PrinterType.PR200:
+                    case PrinterType.PR600:
                         return 10;
                     default:
                         return 15;
@@ -860,7 +860,7 @@ public class PrinterConfigPage3 extends Fragment implements PageSelected {
             @Override
             public void onClick(View v) {
 
-                if (baseActivity.printerType == 5) {
+                if (baseActivity.printerType == PrinterType.TELTARIA_POS) {
                     // Discovery is stopped before connecting so the receive port and the timer are
                     // released. For other types, Bluetooth discovery is cancelled before the
                     // RFCOMM connect, since a running discovery slows connections down.
@@ -1144,9 +1144,9 @@ public class PrinterConfigPage3 extends Fragment implements PageSelected {
                 if (baseActivity.useFpApp) {
                     printer.connectionType = 16;
                 } else {
-                    // Without useFpApp, printer types 29 and 30 are stored with connection type 2,
+                    // Without useFpApp, PR200 and PR600 are stored with connection type 2,
                     // and all other types with 4.
-                    if (printer.type != 29 && printer.type != 30) {
+                    if (printer.type != PrinterType.PR200 && printer.type != PrinterType.PR600) {
                         printer.connectionType = 4;
                     } else {
                         printer.connectionType = 2;
