@@ -115,26 +115,26 @@ public class PrinterConfigPageConnType extends Fragment implements PageSelected 
                 // connection used by the FP app, chosen by printer type
                 int connType = 0;
                 switch (baseActivity.printerType) {
-                    case 3:
-                    case 15:
-                    case 16:
-                    case 17:
-                    case 20:
-                    case 21:
-                    case 22:
-                    case 23:
+                    case PrinterType.FMP10:
+                    case PrinterType.WP50:
+                    case PrinterType.WP500:
+                    case PrinterType.DP150:
+                    case PrinterType.DP45GPRS:
+                    case PrinterType.DP25GPRS:
+                    case PrinterType.DP05GPRS:
+                    case PrinterType.FMP350:
                         connType = 1;
                         break;
-                    case 14:
-                    case 18:
-                    case 19:
-                    case 25:
-                    case 26:
-                    case 27:
+                    case PrinterType.FP700:
+                    case PrinterType.FP800:
+                    case PrinterType.FP650:
+                    case PrinterType.CK3F:
+                    case PrinterType.CQ3XF:
+                    case PrinterType.CBIGPLUS:
                         connType = 4;
                         break;
-                    case 29:
-                    case 30:
+                    case PrinterType.PR200:
+                    case PrinterType.PR600:
                         connType = 2;
                         break;
                     // Printer types not listed fall through to 0, which matches none of the flags
