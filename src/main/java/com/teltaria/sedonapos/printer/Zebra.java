@@ -131,7 +131,6 @@ public class Zebra implements MobilePrinter {
      */
     private void readData() {
         int read;
-        boolean continueReading;
         try {
             synchronized (startCondition) {
                 startCondition.notify();
@@ -159,15 +158,12 @@ public class Zebra implements MobilePrinter {
                 // delimiterCount. Once the count is reached the loop breaks, so bytes after the
                 // final delimiter in the same read are not kept. With '|' and a count of 2, the
                 // reply "|120|" completes on its fifth byte.
-                continueReading = false;
                 for (int i = 0; i < read; i++) {
                     receiveList.add(readBuffer[i]);
                     if (readBuffer[i] == readDelimiter) {
                         currentCount++;
-                        continueReading = true;
                     }
                     if (currentCount == delimiterCount) {
-                        continueReading = false;
                         break;
                     }
                 }
