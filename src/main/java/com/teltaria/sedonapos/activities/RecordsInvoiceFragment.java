@@ -155,22 +155,22 @@ public class RecordsInvoiceFragment extends Fragment implements RecordsActivity.
 
         // Build the list ordered by date, newest first
         for (int i = facturi.size() - 1; i > -1; i--) {
-            Factura iMt = facturi.get(i);
+            Factura factura = facturi.get(i);
             // This is an insertion sort while walking the source backwards. An invoice no newer
             // than the current tail is appended. A newer one goes after the last entry with a date
             // at least as new; j == -1 puts it first. Example: source dates [1, 3, 2] give [2],
             // then [3, 2], then [3, 2, 1]. Equal dates keep reverse source order.
-            if (models.size() != 0 && iMt.getData().compareTo(models.get(models.size() - 1).getData()) > 0) {
+            if (models.size() != 0 && factura.getData().compareTo(models.get(models.size() - 1).getData()) > 0) {
                 for (int j = models.size() - 1; j > -2; j--) {
-                    if (j == -1 || iMt.getData().compareTo(models.get(j).getData()) <= 0) {
-                        models.add(j + 1, iMt);
-                        originalTotalSum = originalTotalSum.add(iMt.getTotal());
+                    if (j == -1 || factura.getData().compareTo(models.get(j).getData()) <= 0) {
+                        models.add(j + 1, factura);
+                        originalTotalSum = originalTotalSum.add(factura.getTotal());
                         break;
                     }
                 }
             } else {
-                models.add(iMt);
-                originalTotalSum = originalTotalSum.add(iMt.getTotal());
+                models.add(factura);
+                originalTotalSum = originalTotalSum.add(factura.getTotal());
             }
         }
 
