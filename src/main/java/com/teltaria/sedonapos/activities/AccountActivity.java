@@ -335,8 +335,8 @@ public class AccountActivity extends Activity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case 1:
-            case 3: {
+            case TeltariaPosApp.PERMISSIONS_REQUEST_READ_PHONE_STATE:
+            case TeltariaPosApp.PERMISSIONS_REQUEST_USE_STORAGE: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     if (afterPermissionRun != null) {
                         afterPermissionRun.run();
