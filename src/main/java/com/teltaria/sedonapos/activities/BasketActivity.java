@@ -2723,11 +2723,11 @@ public class BasketActivity extends Activity implements ProduseEditParent {
     }
 
     /**
-     * Request code 3 is the storage permission. The stored action runs only when the first result
-     * is granted, and a denial does nothing.
+     * Only the storage permission request is handled. The stored action runs only when the first
+     * result is granted, and a denial does nothing.
      */
     @Override public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (requestCode == 3) {     // storage permission request
+        if (requestCode == TeltariaPosApp.PERMISSIONS_REQUEST_USE_STORAGE) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 if (afterPermissionRun != null) {
                     afterPermissionRun.run();
