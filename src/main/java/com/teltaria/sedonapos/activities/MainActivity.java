@@ -102,8 +102,7 @@ public class MainActivity extends Activity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
-            // Read phone state permission request
-            case 1: {
+            case TeltariaPosApp.PERMISSIONS_REQUEST_READ_PHONE_STATE: {
                 // An empty grantResults, as from an interrupted request, is treated as a denial.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     startRun.run();
