@@ -1582,8 +1582,7 @@ public class PrintersOtherSettingsActivity extends Activity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
-        // 3 is the storage permission request code
-        if (requestCode == 3) {
+        if (requestCode == TeltariaPosApp.PERMISSIONS_REQUEST_USE_STORAGE) {
             // Android delivers an empty results array when the request is interrupted. This check
             // treats that case the same as a denial, so the pending action does not run.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
