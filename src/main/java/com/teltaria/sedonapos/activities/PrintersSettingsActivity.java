@@ -1173,10 +1173,10 @@ public class PrintersSettingsActivity extends Activity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 
-        // Only request code 3 is handled. The stored action runs only if the first permission was
+        // Only the storage request is handled. The stored action runs only if the first permission was
         // granted; a denied or cancelled request leaves it unused.
         switch (requestCode) {
-            case 3: {
+            case TeltariaPosApp.PERMISSIONS_REQUEST_USE_STORAGE: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
