@@ -703,9 +703,8 @@ public class RecordsActivity extends FragmentActivity {
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String permissions[], @NonNull int[] grantResults) {
-        // Request code 3 is the storage permission request. The stored action runs only when the
-        // first result is granted. A denial does nothing.
-        if (requestCode == 3 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        // The stored action runs only when the first result is granted. A denial does nothing.
+        if (requestCode == TeltariaPosApp.PERMISSIONS_REQUEST_USE_STORAGE && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             if (afterPermissionRun != null) {
                 afterPermissionRun.run();
             }
