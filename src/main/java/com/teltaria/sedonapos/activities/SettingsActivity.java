@@ -228,9 +228,9 @@ public class SettingsActivity extends FragmentActivity {
     public void onRequestPermissionsResult(int requestCode,
                                            String permissions[], int[] grantResults) {
         switch (requestCode) {
-            // Only request code 3 is handled. The pending action runs only when the first
+            // Only the storage request is handled. The pending action runs only when the first
             // permission was granted, and any other code is ignored.
-            case 3: {
+            case TeltariaPosApp.PERMISSIONS_REQUEST_USE_STORAGE: {
 
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
