@@ -80,7 +80,7 @@ public class SyncActivity extends FragmentActivity {
     @Override
     public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
         // Check which request we're responding to
-        if (requestCode == 1) {
+        if (requestCode == TeltariaPosApp.PERMISSIONS_REQUEST_READ_PHONE_STATE) {
             // Make sure the request was granted
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 SyncManager.getInstance().StartSync();
