@@ -1851,8 +1851,7 @@ public class BasketActivity extends Activity implements ProduseEditParent {
             }
         }
 
-        // 101 is the request code used by openEditProduct.
-        if (screenOrintetation == 1  && requestCode == 101 && resultCode == RESULT_OK) {    // return from product activity
+        if (screenOrintetation == 1  && requestCode == ProductsCatalog.EDIT_PRODUCT_ACTION && resultCode == RESULT_OK) {    // return from product activity
             prodCatalog.refreshDepartmentsAdapter();
         }
     }
@@ -2870,13 +2869,13 @@ public class BasketActivity extends Activity implements ProduseEditParent {
         return this.produseHeaderRightArea;
     }
     /**
-     * The result comes back with request code 101, which refreshes the departments in layout mode
-     * 1.
+     * The result comes back with EDIT_PRODUCT_ACTION, which refreshes the departments in layout
+     * mode 1.
      */
     @Override public void openEditProduct(int productId) {
         Intent intent = new Intent(this, ProductsDetails.class);
         intent.putExtra("productId", productId);
-        startActivityForResult(intent, 101);
+        startActivityForResult(intent, ProductsCatalog.EDIT_PRODUCT_ACTION);
     }
 
     @Override public Activity getActivity() {
