@@ -108,8 +108,7 @@ public class ProductsActivity extends Activity implements ProduseEditParent {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 101: request code used when opening the product editor
-        if ((requestCode == 101) && (resultCode == RESULT_OK)) {
+        if ((requestCode == ProductsCatalog.EDIT_PRODUCT_ACTION) && (resultCode == RESULT_OK)) {
             // Only a successful edit refreshes the departments; a cancelled edit leaves the
             // catalog as it is.
             prodCatalog.refreshDepartmentsAdapter();
@@ -140,8 +139,7 @@ public class ProductsActivity extends Activity implements ProduseEditParent {
     public void openEditProduct(int productId) {
         Intent intent = new Intent(this, ProductsDetails.class);
         intent.putExtra("productId", productId);
-        // Uses request code 101, which onActivityResult checks.
-        startActivityForResult(intent, 101);
+        startActivityForResult(intent, ProductsCatalog.EDIT_PRODUCT_ACTION);
     }
 
     @Override
