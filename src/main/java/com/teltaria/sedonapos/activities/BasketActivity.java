@@ -285,7 +285,7 @@ public class BasketActivity extends Activity implements ProduseEditParent {
                 }
                 // This area opens payment only when fiscal receipts are enabled in the settings.
                 if (Manager.getManager().getFiscalReceiptActive()) {
-                    Manager.getManager().getCurrentBasket().setDocumentAction(1);
+                    Manager.getManager().getCurrentBasket().setDocumentAction(DocumentAction.BON);
                     openPayment();
                 }
                 else {
@@ -301,7 +301,7 @@ public class BasketActivity extends Activity implements ProduseEditParent {
                 if(!validateDoc()){
                     return;
                 }
-                Manager.getManager().getCurrentBasket().setDocumentAction(1);
+                Manager.getManager().getCurrentBasket().setDocumentAction(DocumentAction.BON);
                 openPayment();
             }
         });
@@ -1290,7 +1290,7 @@ public class BasketActivity extends Activity implements ProduseEditParent {
                         if(!validateDoc()){
                             return;
                         }
-                        Manager.getManager().getCurrentBasket().setDocumentAction(1);
+                        Manager.getManager().getCurrentBasket().setDocumentAction(DocumentAction.BON);
                         openPayment();
                         payDialog.dismiss();
                     }
@@ -1312,7 +1312,7 @@ public class BasketActivity extends Activity implements ProduseEditParent {
                         if(!validateDoc()){
                             return;
                         }
-                        Manager.getManager().getCurrentBasket().setDocumentAction(2);
+                        Manager.getManager().getCurrentBasket().setDocumentAction(DocumentAction.FACTURA);
 
                         // With no client set, the picker opens and the invoice continues from
                         // onActivityResult.
@@ -1338,7 +1338,7 @@ public class BasketActivity extends Activity implements ProduseEditParent {
                 chitantaButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        Manager.getManager().getCurrentBasket().setDocumentAction(4);
+                        Manager.getManager().getCurrentBasket().setDocumentAction(DocumentAction.CHITANTA);
 
                         if (getCurrentBon().getId_client() != null) {
                             openFacturare();
@@ -1411,7 +1411,7 @@ public class BasketActivity extends Activity implements ProduseEditParent {
                         if(!validateDoc()){
                             return;
                         }
-                        Manager.getManager().getCurrentBasket().setDocumentAction(16);
+                        Manager.getManager().getCurrentBasket().setDocumentAction(DocumentAction.AVIZ);
 
                         if (getCurrentBon().getId_client() != null) {
                             openAvizare();
@@ -1438,7 +1438,7 @@ public class BasketActivity extends Activity implements ProduseEditParent {
                         if(!validateDoc()){
                             return;
                         }
-                        Manager.getManager().getCurrentBasket().setDocumentAction(8);
+                        Manager.getManager().getCurrentBasket().setDocumentAction(DocumentAction.COMANDA);
 
                         if (getCurrentBon().getId_client() != null) {
                             openComanda();
@@ -1810,20 +1810,20 @@ public class BasketActivity extends Activity implements ProduseEditParent {
                     // both contain bit 2, so 3 is tested before the bit test to send it to
                     // payment, while 6 falls through to the invoice screen with 2 and 4. An action
                     // of 0 means no document was chosen, so only the client is attached.
-                    if (Manager.getManager().getCurrentBasket().getDocumentAction() == 0){
+                    if (Manager.getManager().getCurrentBasket().getDocumentAction() == DocumentAction.NONE){
                         return;
-                    }else if(Manager.getManager().getCurrentBasket().getDocumentAction() == 8){
+                    }else if(Manager.getManager().getCurrentBasket().getDocumentAction() == DocumentAction.COMANDA){
                         openComanda();
                         return;
                     }else if(Manager.getManager().getCurrentBasket().getDocumentAction() == 3){
                         openPayment();
                         return;
                     }
-                    else if((Manager.getManager().getCurrentBasket().getDocumentAction() & 2) == 2 ||
-                            (Manager.getManager().getCurrentBasket().getDocumentAction() & 4) == 4 ){
+                    else if((Manager.getManager().getCurrentBasket().getDocumentAction() & DocumentAction.FACTURA) == DocumentAction.FACTURA ||
+                            (Manager.getManager().getCurrentBasket().getDocumentAction() & DocumentAction.CHITANTA) == DocumentAction.CHITANTA ){
                         openFacturare();
                         return;
-                    }else if(Manager.getManager().getCurrentBasket().getDocumentAction() == 16){
+                    }else if(Manager.getManager().getCurrentBasket().getDocumentAction() == DocumentAction.AVIZ){
                         openAvizare();
                         return;
                     }
