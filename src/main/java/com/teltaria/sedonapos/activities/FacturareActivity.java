@@ -130,10 +130,10 @@ public class FacturareActivity extends Activity {
                 headerRightArea.setEnabled(false);
                 // Models are refreshed from the fields before saving. The number fields must hold
                 // an integer, since they go through Integer.parseInt.
-                if((Manager.getManager().getCurrentBasket().getDocumentAction() & 2) == 2){
+                if((Manager.getManager().getCurrentBasket().getDocumentAction() & DocumentAction.FACTURA) == DocumentAction.FACTURA){
                     updateFacturaFields();
                 }
-                if((Manager.getManager().getCurrentBasket().getDocumentAction() & 4) == 4){
+                if((Manager.getManager().getCurrentBasket().getDocumentAction() & DocumentAction.CHITANTA) == DocumentAction.CHITANTA){
                     updateChitantaFields();
                 }
                 if(print()){
@@ -158,7 +158,7 @@ public class FacturareActivity extends Activity {
         if(initAction == ACTION_FROM_RECORDS_CHITANTA_FOR_FACTURA) {
             // Opened from a saved invoice, the screen handles only a receipt against it, and the
             // invoice section is hidden below.
-            Manager.getManager().getCurrentBasket().setDocumentAction(4);
+            Manager.getManager().getCurrentBasket().setDocumentAction(DocumentAction.CHITANTA);
 
             // Created here so that configChitanta returns early and keeps this invoice's client
             // and sum instead of the basket's.
@@ -173,7 +173,7 @@ public class FacturareActivity extends Activity {
             setChitantaDataFromFactura(recordsFactura);
         }
 
-        if((Manager.getManager().getCurrentBasket().getDocumentAction() & 2) == 2){
+        if((Manager.getManager().getCurrentBasket().getDocumentAction() & DocumentAction.FACTURA) == DocumentAction.FACTURA){
             facturaLayout.setVisibility(View.VISIBLE);
         } else {
             // Receipt only: the invoice section, the receipt header and the add button are hidden,
@@ -184,7 +184,7 @@ public class FacturareActivity extends Activity {
             chitantaAddButton.setVisibility(View.INVISIBLE);
         }
 
-        if((Manager.getManager().getCurrentBasket().getDocumentAction() & 4) == 4){
+        if((Manager.getManager().getCurrentBasket().getDocumentAction() & DocumentAction.CHITANTA) == DocumentAction.CHITANTA){
             chitantaLayout.setVisibility(View.VISIBLE);
         } else {
             chitantaLayout.setVisibility(View.GONE);
@@ -197,14 +197,14 @@ public class FacturareActivity extends Activity {
                     int action = Manager.getManager().getCurrentBasket().getDocumentAction();
                     // Removing the receipt clears bit 4 and drops the model, so adding it again
                     // builds a fresh one.
-                    action &= ~ 4;
+                    action &= ~ DocumentAction.CHITANTA;
                     Manager.getManager().getCurrentBasket().setDocumentAction(action);
                     chitantaLayout.setVisibility(View.GONE);
                     updateChitantaButton();
                     currentChitanta = null;
                 } else {
                     int action = Manager.getManager().getCurrentBasket().getDocumentAction();
-                    action |= 4;
+                    action |= DocumentAction.CHITANTA;
                     Manager.getManager().getCurrentBasket().setDocumentAction(action);
                     chitantaLayout.setVisibility(View.VISIBLE);
                     // Pushes the edited invoice number and date into the model first, because
@@ -222,7 +222,7 @@ public class FacturareActivity extends Activity {
     }
 
     private void configFactura(){
-        if((Manager.getManager().getCurrentBasket().getDocumentAction() & 2) == 2) {
+        if((Manager.getManager().getCurrentBasket().getDocumentAction() & DocumentAction.FACTURA) == DocumentAction.FACTURA) {
             currentFactura = new Factura();
 
             // Opens the date and time picker, starting from the date in the field
@@ -296,7 +296,7 @@ public class FacturareActivity extends Activity {
         if(currentChitanta != null){
             return;
         }
-        if((Manager.getManager().getCurrentBasket().getDocumentAction() & 4) == 4) {
+        if((Manager.getManager().getCurrentBasket().getDocumentAction() & DocumentAction.CHITANTA) == DocumentAction.CHITANTA) {
             currentChitanta = new Chitanta();
             currentChitanta.setNumar(Manager.getManager().getChitantaCurrentNumber());
             currentChitanta.setClient(currentBon.getClient());
@@ -354,7 +354,7 @@ public class FacturareActivity extends Activity {
             // With an invoice present, the receipt takes the invoice's amount due and description.
             // The invoice's payment method becomes cash, and the invoice view is redrawn to show
             // it.
-            if((Manager.getManager().getCurrentBasket().getDocumentAction() & 2) == 2) {
+            if((Manager.getManager().getCurrentBasket().getDocumentAction() & DocumentAction.FACTURA) == DocumentAction.FACTURA) {
                 setChitantaDataFromFactura(currentFactura);
                 currentFactura.setMetoda_plata(getString(R.string.payment_method_cash));
                 updateFacturaView();
@@ -602,11 +602,11 @@ public class FacturareActivity extends Activity {
             }
         }
 
-        if((Manager.getManager().getCurrentBasket().getDocumentAction() & 2) == 2) {
+        if((Manager.getManager().getCurrentBasket().getDocumentAction() & DocumentAction.FACTURA) == DocumentAction.FACTURA) {
             currentFactura.setGestiune(Manager.getManager().getCurrentAdministration());
             currentFactura.setPos(Manager.getManager().getCurrentPos());
 
-            if((Manager.getManager().getCurrentBasket().getDocumentAction() & 4) == 4) {
+            if((Manager.getManager().getCurrentBasket().getDocumentAction() & DocumentAction.CHITANTA) == DocumentAction.CHITANTA) {
                 // A receipt whose id is still 0 is saved first, before it is added to the invoice.
                 if (currentChitanta.getId() == 0 && !saveChitanta()) {
                     return false;
@@ -622,7 +622,7 @@ public class FacturareActivity extends Activity {
     }
 
     private boolean saveChitanta(){
-        if((Manager.getManager().getCurrentBasket().getDocumentAction() & 4) == 4) {
+        if((Manager.getManager().getCurrentBasket().getDocumentAction() & DocumentAction.CHITANTA) == DocumentAction.CHITANTA) {
             currentChitanta.setGestiune(Manager.getManager().getCurrentAdministration());
             currentChitanta.setPos(Manager.getManager().getCurrentPos());
 
@@ -630,7 +630,7 @@ public class FacturareActivity extends Activity {
             // invoice alongside.
             if (!Manager.getManager().getDb().saveChitanta(currentChitanta,
                 initAction != ACTION_FROM_RECORDS_CHITANTA_FOR_FACTURA &&
-                (Manager.getManager().getCurrentBasket().getDocumentAction() & 2) != 2)) {
+                (Manager.getManager().getCurrentBasket().getDocumentAction() & DocumentAction.FACTURA) != DocumentAction.FACTURA)) {
                 TeltariaPosApp.showAlert(this, getString(R.string.controller_eroare_salvare_chitanta));
                 return false;
             }
@@ -641,7 +641,7 @@ public class FacturareActivity extends Activity {
     private boolean printFactura(){
         // Reset so that printChitanta takes the collated path only when it is set below.
         fromFacturaCollate = false;
-        if((Manager.getManager().getCurrentBasket().getDocumentAction() & 2) == 2) {
+        if((Manager.getManager().getCurrentBasket().getDocumentAction() & DocumentAction.FACTURA) == DocumentAction.FACTURA) {
             currentFactura.setCopies(Integer.parseInt(facturaCopii.getText().toString()));
             // Printer group 1 serves invoices and group 2 serves receipts, matching the ids passed
             // to showNoPrinterAlert.
@@ -661,7 +661,7 @@ public class FacturareActivity extends Activity {
                     fromFacturaCollate = true;
                     remainingFacturaCopies = currentFactura.getCopies();
                     currentFactura.setCopies(1);
-                    if((Manager.getManager().getCurrentBasket().getDocumentAction() & 4) == 4) {
+                    if((Manager.getManager().getCurrentBasket().getDocumentAction() & DocumentAction.CHITANTA) == DocumentAction.CHITANTA) {
                         // Read only when a receipt is requested; otherwise printChitanta returns
                         // before using it.
                         remainingChitantaCopies = Integer.parseInt(chitantaCopii.getText().toString());
@@ -749,7 +749,7 @@ public class FacturareActivity extends Activity {
     }
 
     private boolean printChitanta(){
-        if((Manager.getManager().getCurrentBasket().getDocumentAction() & 4) == 4) {
+        if((Manager.getManager().getCurrentBasket().getDocumentAction() & DocumentAction.CHITANTA) == DocumentAction.CHITANTA) {
             currentChitanta.setCopies(Integer.parseInt(chitantaCopii.getText().toString()));
             final ArrayList<PrinterController> chitantaPrinters = PrinterService.getPrinters(Document.DOC_CHITANTA);
             if(chitantaPrinters.size() > 0) {
@@ -835,7 +835,7 @@ public class FacturareActivity extends Activity {
 
     private void close(){
         // A new basket receipt is started unless the action is exactly 4, the receipt-only case.
-        if(Manager.getManager().getCurrentBasket().getDocumentAction() != 4) {
+        if(Manager.getManager().getCurrentBasket().getDocumentAction() != DocumentAction.CHITANTA) {
             Manager.getManager().getCurrentBasket().createNewBon();
         }
         // The caller of the records flow gets back the new receipt id and the invoice id.
