@@ -643,7 +643,7 @@ public class PayActivity extends Activity  {
         final boolean notifySync;
         // When bit value 2 of the document action is set, an invoice follows the receipt. Sync
         // notification is then left to the invoice step instead of the receipt save.
-        if((documentAction&2)!=2) {
+        if((documentAction&DocumentAction.FACTURA)!=DocumentAction.FACTURA) {
             notifySync = true;
         }
         else
@@ -721,7 +721,7 @@ public class PayActivity extends Activity  {
      */
     private boolean printFactura() {
         final int documentAction = Manager.getManager().getCurrentBasket().getDocumentAction();
-        if ((documentAction & 2) != 2)
+        if ((documentAction & DocumentAction.FACTURA) != DocumentAction.FACTURA)
         {
             close();
             return false;
