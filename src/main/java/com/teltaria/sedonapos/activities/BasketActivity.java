@@ -1241,7 +1241,7 @@ public class BasketActivity extends Activity implements ProduseEditParent {
 
     private void openFacturare(){
         Intent intent = new Intent(BasketActivity.this, FacturareActivity.class);
-        intent.putExtra("Action", 1);
+        intent.putExtra("Action", FacturareActivity.ACTION_FROM_BASKET);
         startActivity(intent);
     }
 
