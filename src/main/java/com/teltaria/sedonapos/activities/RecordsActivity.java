@@ -730,7 +730,7 @@ public class RecordsActivity extends FragmentActivity {
             Intent intent = new Intent(this, FacturareActivity.class);
             // The result returns under 999, where the new cash receipt is added to the general
             // tab.
-            intent.putExtra("Action", 2);
+            intent.putExtra("Action", FacturareActivity.ACTION_FROM_RECORDS_CHITANTA_FOR_FACTURA);
             intent.putExtra("IdFactura", factura.getId());
             startActivityForResult(intent, 999);
         }
