@@ -347,7 +347,7 @@ public class RecordsActivity extends FragmentActivity {
                 // The general and fiscal receipt tabs open the client list with option 7, and the
                 // other tabs with 1. The choice returns under request code 997.
                 clientsIntent.putExtra("Options", crFragment instanceof RecordsGeneralFragment || crFragment instanceof RecordsFiscalReceiptFragment ?
-                        7 : 1);
+                        7 : ClientsActivity.ALL_CLIENTS_OPTION);
                 startActivityForResult(clientsIntent, 997);
             }
         });
@@ -634,19 +634,20 @@ public class RecordsActivity extends FragmentActivity {
                 return;
             }
 
-            // Option 1 clears the client filter. Option 2 keeps only documents without a client
-            // (clientId null), and option 4 keeps only documents with a client (clientId 0). Any
-            // other option sets useClient and leaves clientId as it was.
+            // ALL_CLIENTS_OPTION clears the client filter. NO_REGISTERED_CLIENTS_OPTION keeps only
+            // documents without a client (clientId null), and ONLY_REGISTERED_CLIENTS_OPTION keeps
+            // only documents with a client (clientId 0). Any other option sets useClient and
+            // leaves clientId as it was.
             if (extras.containsKey("Option")) {
                 int optionSelected = extras.getInt("Option");
-                if (optionSelected == 1) {
+                if (optionSelected == ClientsActivity.ALL_CLIENTS_OPTION) {
                     useClient = false;
                     clientId = null;
                 } else { //documents without a client or only documents with a client
                     useClient = true;
-                    if (optionSelected == 2) {
+                    if (optionSelected == ClientsActivity.NO_REGISTERED_CLIENTS_OPTION) {
                         clientId = null;
-                    } else if (optionSelected == 4) {
+                    } else if (optionSelected == ClientsActivity.ONLY_REGISTERED_CLIENTS_OPTION) {
                         clientId = 0;
                     }
                 }
