@@ -84,14 +84,14 @@ public class ReportsActivity extends FragmentActivity {
                 if (bd != null) {
                     if (bd.containsKey("Option")) {
                         int opt = bd.getInt("Option");
-                        if (opt == 1) { //clear all
+                        if (opt == ClientsActivity.ALL_CLIENTS_OPTION) { //clear all
                             useClient = false;
                             clientId = null;
                         } else {
                             useClient = true;
-                            if (opt == 2) { //use general client
+                            if (opt == ClientsActivity.NO_REGISTERED_CLIENTS_OPTION) { //use general client
                                 clientId = null;
-                            } else if (opt == 4) { //no client code
+                            } else if (opt == ClientsActivity.ONLY_REGISTERED_CLIENTS_OPTION) { //no client code
                                 clientId = 0;
                             }
                         }
