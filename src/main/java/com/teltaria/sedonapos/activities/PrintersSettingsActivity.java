@@ -106,8 +106,8 @@ public class PrintersSettingsActivity extends Activity {
         //set printer image
         ImageView image = (ImageView) findViewById(R.id.printing_image);
 
-        // Type 5 printers take their image from baseType rather than from their own type.
-        if (printerType.type == 5) {
+        // TELTARIA_POS printers take their image from baseType rather than from their own type.
+        if (printerType.type == PrinterType.TELTARIA_POS) {
             image.setImageResource(PrinterType.getPrinterImage(printerType.baseType));
         } else {
             image.setImageResource(PrinterType.getPrinterImage(printerType.type));
@@ -190,10 +190,10 @@ public class PrintersSettingsActivity extends Activity {
         });
 
 
-        // Rate and payment settings apply only to fiscal printers whose type is not 5. tvaLabel is
+        // Rate and payment settings apply only to fiscal printers that are not TELTARIA_POS. tvaLabel is
         // assigned only here, and updateFiscalLabels is only reached from this branch and its
         // dialogs.
-        if (printerType.type != 5 && printerType.fiscal) {
+        if (printerType.type != PrinterType.TELTARIA_POS && printerType.fiscal) {
 
             //fiscal label
             tvaLabel = (TextView) findViewById(R.id.fiscal_printer_tva_label);
@@ -917,8 +917,8 @@ public class PrintersSettingsActivity extends Activity {
                 logoImages.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                        // Logos are refused for type 5 printers before any task starts.
-                        if (printerType.type == 5) {
+                        // Logos are refused for TELTARIA_POS printers before any task starts.
+                        if (printerType.type == PrinterType.TELTARIA_POS) {
                             TeltariaPosApp.showAlert(PrintersSettingsActivity.this, getResources().getString(R.string.configurari_comanda_unspported));
                             return;
                         }
