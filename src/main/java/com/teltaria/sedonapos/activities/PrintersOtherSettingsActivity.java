@@ -73,8 +73,8 @@ public class PrintersOtherSettingsActivity extends Activity {
             finish();
             return;
         }
-        // printer types 29 and 30 are the partner models
-        final boolean isPartnerDevice = (printerController.getPrinterType().type == 29) || (printerController.getPrinterType().type == 30);
+        // PR200 and PR600 are the partner models
+        final boolean isPartnerDevice = (printerController.getPrinterType().type == PrinterType.PR200) || (printerController.getPrinterType().type == PrinterType.PR600);
         findViewById(R.id.headerArea).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
