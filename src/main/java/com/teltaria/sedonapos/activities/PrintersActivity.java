@@ -137,8 +137,8 @@ public class PrintersActivity extends Activity {
             View rowView = inflater.inflate(R.layout.activity_printers_row, parent, false);
 
             ImageView imgView = (ImageView) rowView.findViewById(R.id.printer_image);
-            // type 5 is shown with the image of its base type
-            if (printerController.getPrinterType().type == 5) {
+            // TELTARIA_POS is shown with the image of its base type
+            if (printerController.getPrinterType().type == PrinterType.TELTARIA_POS) {
                 imgView.setImageResource(PrinterType.getPrinterImage(printerController.getPrinterType().baseType));
             }
             else {
