@@ -2087,7 +2087,7 @@ public class BasketActivity extends Activity implements ProduseEditParent {
 
                                             // A non-zero Z report status stops the command with
                                             // zerror set, before the amount is read.
-                                            if (printerController.getZReportStatus() != 0) {
+                                            if (printerController.getZReportStatus() != FiscalPrinterController.ZSTATUS_OK) {
                                                 zerror = true;
                                                 return false;
                                             }
@@ -2180,7 +2180,7 @@ public class BasketActivity extends Activity implements ProduseEditParent {
                                         protected Boolean runInBackground(Object... params) {
                                             publishProgress(getResources().getString(R.string.rapoarte_progress_retragere_sertar));
 
-                                            if (printerController.getZReportStatus() != 0) {
+                                            if (printerController.getZReportStatus() != FiscalPrinterController.ZSTATUS_OK) {
                                                 zerror = true;
                                                 return false;
                                             }
