@@ -157,7 +157,7 @@ public class PrintersOtherSettingsActivity extends Activity {
                                 // stored Z-report status is non-zero. The refusal is signalled
                                 // through zerror instead of a device error message. The status can
                                 // be reset from the service dialog at position 26.
-                                if (printerController.getZReportStatus() != 0) {
+                                if (printerController.getZReportStatus() != FiscalPrinterController.ZSTATUS_OK) {
                                     zerror = true;
                                     return false;
                                 }
@@ -252,7 +252,7 @@ public class PrintersOtherSettingsActivity extends Activity {
                             @Override
                             protected Boolean runInBackground(Object... params) {
                                 publishProgress(getResources().getString(R.string.configurari_progress_inchide_nefiscal));
-                                if (printerController.getZReportStatus() != 0) {
+                                if (printerController.getZReportStatus() != FiscalPrinterController.ZSTATUS_OK) {
                                     zerror = true;
                                     return false;
                                 }
@@ -327,7 +327,7 @@ public class PrintersOtherSettingsActivity extends Activity {
                                     @Override
                                     protected Boolean runInBackground(Object... params) {
                                         publishProgress(getResources().getString(R.string.configurari_progress_save_metode_plata));
-                                        if (printerController.getZReportStatus() != 0) {
+                                        if (printerController.getZReportStatus() != FiscalPrinterController.ZSTATUS_OK) {
                                             zerror = true;
                                             return false;
                                         }
@@ -551,7 +551,7 @@ public class PrintersOtherSettingsActivity extends Activity {
                                         // button. Cancelling the service dialog afterwards does
                                         // not undo it. The status label in the open dialog is not
                                         // refreshed.
-                                        printerController.setZReportStatus(0);
+                                        printerController.setZReportStatus(FiscalPrinterController.ZSTATUS_OK);
                                         Manager.getManager().savePrinters();
                                     }
                                 });
@@ -712,7 +712,7 @@ public class PrintersOtherSettingsActivity extends Activity {
                                     @Override
                                     protected Boolean runInBackground(Object... params) {
                                         publishProgress(getResources().getString(R.string.configurari_progress_save_parametri));
-                                        if (printerController.getZReportStatus() != 0) {
+                                        if (printerController.getZReportStatus() != FiscalPrinterController.ZSTATUS_OK) {
                                             zerror = true;
                                             return false;
                                         }
@@ -750,7 +750,7 @@ public class PrintersOtherSettingsActivity extends Activity {
                                     @Override
                                     protected Boolean runInBackground(Object... params) {
                                         publishProgress(getResources().getString(R.string.rapoarte_progress_depunere_sertar));
-                                        if (printerController.getZReportStatus() != 0) {
+                                        if (printerController.getZReportStatus() != FiscalPrinterController.ZSTATUS_OK) {
                                             zerror = true;
                                             return false;
                                         }
@@ -803,7 +803,7 @@ public class PrintersOtherSettingsActivity extends Activity {
                                     @Override
                                     protected Boolean runInBackground(Object... params) {
                                         publishProgress(getResources().getString(R.string.rapoarte_progress_retragere_sertar));
-                                        if (printerController.getZReportStatus() != 0) {
+                                        if (printerController.getZReportStatus() != FiscalPrinterController.ZSTATUS_OK) {
                                             zerror = true;
                                             return false;
                                         }
@@ -877,7 +877,7 @@ public class PrintersOtherSettingsActivity extends Activity {
                             @Override
                             protected Boolean runInBackground(Object... params) {
                                 publishProgress(getResources().getString(R.string.rapoarte_imprimare_jurnal_electronic));
-                                if (printerController.getZReportStatus() != 0) {
+                                if (printerController.getZReportStatus() != FiscalPrinterController.ZSTATUS_OK) {
                                     zerror = true;
                                     return false;
                                 }
@@ -1231,7 +1231,7 @@ public class PrintersOtherSettingsActivity extends Activity {
                                     @Override
                                     protected Boolean runInBackground(Object... params) {
                                         publishProgress(getResources().getString(R.string.rapoarte_cote_tva_pe_perioada));
-                                        if (printerController.getZReportStatus() != 0) {
+                                        if (printerController.getZReportStatus() != FiscalPrinterController.ZSTATUS_OK) {
                                             zerror = true;
                                             return false;
                                         }
