@@ -14,6 +14,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
 import com.teltaria.sedonapos.R;
+import com.teltaria.sedonapos.managers.SyncManager;
 
 /**
  * Settings page for synchronization. Each control shows the current value from the hosting
@@ -47,33 +48,33 @@ public class SyncPageSettings extends Fragment {
         radioButton = (RadioButton) rootView.findViewById(R.id.sync_auto);
         // The stored value is applied before the listener is attached, so restoring it does not
         // call setSyncType again.
-        radioButton.setChecked(syncActivity.getSyncType() == 0);
+        radioButton.setChecked(syncActivity.getSyncType() == SyncManager.SYNC_AUTO);
         radioButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton view, boolean isChecked) {
                 if (isChecked) {
-                    syncActivity.setSyncType(0);
+                    syncActivity.setSyncType(SyncManager.SYNC_AUTO);
                 }
             }
         });
 
         // Sync Type - Manual
         radioButton = (RadioButton) rootView.findViewById(R.id.sync_manual);
-        radioButton.setChecked(syncActivity.getSyncType() == 1);
+        radioButton.setChecked(syncActivity.getSyncType() == SyncManager.SYNC_MANUAL);
         radioButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton view, boolean isChecked) {
                 if (isChecked) {
-                    syncActivity.setSyncType(1);
+                    syncActivity.setSyncType(SyncManager.SYNC_MANUAL);
                 }
             }
         });
 
         // Sync Type - On Schedule
         radioButton = (RadioButton) rootView.findViewById(R.id.sync_on_schedule);
-        radioButton.setChecked(syncActivity.getSyncType() == 2);
+        radioButton.setChecked(syncActivity.getSyncType() == SyncManager.SYNC_ON_SCHEDULE);
         radioButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton view, boolean isChecked) {
                 if (isChecked) {
-                    syncActivity.setSyncType(2);
+                    syncActivity.setSyncType(SyncManager.SYNC_ON_SCHEDULE);
                 }
             }
         });
@@ -82,7 +83,7 @@ public class SyncPageSettings extends Fragment {
         radioButton = (RadioButton) rootView.findViewById(R.id.sync_on_action);
         syncActionList = (RadioGroup) rootView.findViewById(R.id.sync_on_action_list);
 
-        radioButton.setChecked(syncActivity.getSyncType() == 3);
+        radioButton.setChecked(syncActivity.getSyncType() == SyncManager.SYNC_ON_ACTION);
         // The action list is visible only while "On Action" (sync type 3) is selected. The
         // listener below keeps it in step on later changes.
         if (radioButton.isChecked()) {
@@ -94,7 +95,7 @@ public class SyncPageSettings extends Fragment {
         radioButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton view, boolean isChecked) {
                 if (isChecked) {
-                    syncActivity.setSyncType(3);
+                    syncActivity.setSyncType(SyncManager.SYNC_ON_ACTION);
                     syncActionList.setVisibility(View.VISIBLE);
                 } else {
                     // Unchecking only hides the list. The sync type is set by whichever button
@@ -108,22 +109,22 @@ public class SyncPageSettings extends Fragment {
         radioButton = (RadioButton) rootView.findViewById(R.id.sync_on_action_list_reportz);
         // The action type is restored even when sync type is not 3, so it is kept while the list
         // is hidden.
-        radioButton.setChecked(syncActivity.getSyncActionType() == 0);
+        radioButton.setChecked(syncActivity.getSyncActionType() == SyncManager.SYNC_ACTION_Z);
         radioButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton view, boolean isChecked) {
                 if (isChecked) {
-                    syncActivity.setSyncActionType(0);
+                    syncActivity.setSyncActionType(SyncManager.SYNC_ACTION_Z);
                 }
             }
         });
 
         // Sync Action Type - X Report
         radioButton = (RadioButton) rootView.findViewById(R.id.sync_on_action_list_reportx);
-        radioButton.setChecked(syncActivity.getSyncActionType() == 1);
+        radioButton.setChecked(syncActivity.getSyncActionType() == SyncManager.SYNC_ACTION_X);
         radioButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton view, boolean isChecked) {
                 if (isChecked) {
-                    syncActivity.setSyncActionType(1);
+                    syncActivity.setSyncActionType(SyncManager.SYNC_ACTION_X);
                 }
             }
         });
@@ -131,22 +132,22 @@ public class SyncPageSettings extends Fragment {
         // Sync log type - All
         radioButton = (RadioButton) rootView.findViewById(R.id.sync_log_all);
         // Log type values do not follow screen order: "All" is stored as 1 and "Errors" as 0.
-        radioButton.setChecked(syncActivity.getSyncLogType() == 1);
+        radioButton.setChecked(syncActivity.getSyncLogType() == SyncManager.LOG_SYNC_ALL);
         radioButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton view, boolean isChecked) {
                 if (isChecked) {
-                    syncActivity.setSyncLogType(1);
+                    syncActivity.setSyncLogType(SyncManager.LOG_SYNC_ALL);
                 }
             }
         });
 
         // Sync log type - Error
         radioButton = (RadioButton) rootView.findViewById(R.id.sync_log_errors);
-        radioButton.setChecked(syncActivity.getSyncLogType() == 0);
+        radioButton.setChecked(syncActivity.getSyncLogType() == SyncManager.LOG_SYNC_ERRORS);
         radioButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton view, boolean isChecked) {
                 if (isChecked) {
-                    syncActivity.setSyncLogType(0);
+                    syncActivity.setSyncLogType(SyncManager.LOG_SYNC_ERRORS);
                 }
             }
         });
