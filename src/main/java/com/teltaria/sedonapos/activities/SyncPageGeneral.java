@@ -131,19 +131,19 @@ public class SyncPageGeneral extends Fragment {
         // than 0 to 3 leave the text unchanged.
         int syncType = syncActivity.getSyncType();
         switch (syncType) {
-            case 3:
+            case SyncManager.SYNC_ON_ACTION:
                 nextSyncDate.setText(syncActivity.getString(R.string.sync_activity_sync_type_onaction));
                 break;
 
-            case 2:
+            case SyncManager.SYNC_ON_SCHEDULE:
                 nextSyncDate.setText(syncActivity.getString(R.string.sync_activity_sync_type_onschedule));
                 break;
 
-            case 0:
+            case SyncManager.SYNC_AUTO:
                 nextSyncDate.setText(syncActivity.getString(R.string.sync_activity_sync_type_auto));
                 break;
 
-            case 1:
+            case SyncManager.SYNC_MANUAL:
                 nextSyncDate.setText(syncActivity.getString(R.string.sync_activity_sync_type_manual));
                 break;
         }
