@@ -36,8 +36,7 @@ public class DepartmentListAdapter2 extends RecyclerView.Adapter<DepartmentViewH
     public DepartmentViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         ViewGroup layout = (ViewGroup) mInflater.inflate(R.layout.activity_products_department_row, parent, false);
 
-        DepartmentViewHolder holder = new DepartmentViewHolder(layout);
-        return holder;
+        return new DepartmentViewHolder(layout);
     }
 
     @Override
