@@ -165,7 +165,7 @@ public class FacturareActivity extends Activity {
             currentChitanta = new Chitanta();
             currentChitanta.setNumar(Manager.getManager().getChitantaCurrentNumber());
 
-            recordsFactura = (Factura) Manager.getManager().getDb().getFacturi().get(
+            recordsFactura = Manager.getManager().getDb().getFacturi().get(
                     getIntent().getIntExtra("IdFactura", 0));
 
             currentChitanta.setClient(recordsFactura.getClient());
