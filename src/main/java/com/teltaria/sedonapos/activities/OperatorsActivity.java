@@ -177,7 +177,7 @@ public class OperatorsActivity extends Activity {
 			public void onItemSelected(AdapterView<?> arg0, View arg1,
 					int itemPosition, long arg3) {
 				Pos itemPos = (itemPosition > 0) ? posuri.get(itemPosition - 1) : null; 
-				Manager.getManager().setDefaultPos((Pos) itemPos);
+				Manager.getManager().setDefaultPos(itemPos);
 			}
 
 			public void onNothingSelected(AdapterView<?> arg0) {
