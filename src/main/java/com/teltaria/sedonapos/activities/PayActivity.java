@@ -840,7 +840,7 @@ public class PayActivity extends Activity  {
         LinearLayout list=(LinearLayout)findViewById(R.id.payment_type_list);
         int rows=list.getChildCount();
         for(int i=0;i<rows;i++) {
-            View row=(View)list.getChildAt(i);
+            View row=list.getChildAt(i);
             EditText edit = (EditText)row.findViewById(R.id.payment_edit);
             int methodPayId=(Integer)edit.getTag();
             edit.setText(decimalFormater.format(currentBon.getPayMethodSum(methodPayId)));
