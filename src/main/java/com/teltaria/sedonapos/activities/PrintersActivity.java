@@ -99,7 +99,7 @@ public class PrintersActivity extends Activity {
         printerContainer = (LinearLayout)findViewById(R.id.printers_container);
 
         for(int i = 0; i < PrinterService.getPrinters().size(); i++) {
-            PrinterController printerCtrl = (PrinterController) PrinterService.getPrinters().get(i);
+            PrinterController printerCtrl = PrinterService.getPrinters().get(i);
             // The row attaches itself to the container in its constructor, and its click listeners
             // keep it reachable, so the local reference need not be kept.
             PrinterView pv = new PrinterView(printerContainer, printerCtrl, i, this);
