@@ -173,7 +173,7 @@ public class PrintersSettingsActivity extends Activity {
             @Override
             public void onClick(View v) {
                 //only remove the printer when it has no pending print jobs
-                PrinterController printController = (PrinterController) PrinterService.getPrinters().get(printerIndex);
+                PrinterController printController = PrinterService.getPrinters().get(printerIndex);
                 if (printController.getJobCount() == 0) {
                     // The printer leaves the saved list and that list is persisted before the
                     // service drops it. setResult(1) tells the caller the list changed. This path
