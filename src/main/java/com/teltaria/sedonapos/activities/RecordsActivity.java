@@ -668,7 +668,7 @@ public class RecordsActivity extends FragmentActivity {
                     !useClient ? getString(R.string.report_local_period_day_toti_clientii) :
                             clientId == null ? getString(R.string.report_local_period_day_fara_clienti) : (
                                     (clientId == 0 ? getString(R.string.report_local_period_day_doar_clienti) :
-                                            ((Client)(Manager.getManager().getDb().getClients().get(clientId))).getName())
+                                            Manager.getManager().getDb().getClients().get(clientId).getName())
                             )
             );
             resetFilter();
