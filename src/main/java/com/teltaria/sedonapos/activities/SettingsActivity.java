@@ -164,7 +164,7 @@ public class SettingsActivity extends FragmentActivity {
         if (basket.isUpdateClientLineList()){
             basket.setUpdateClientLineList(false);
             for (int i=0; i < Manager.getManager().getDb().getClients().size(); i++){
-                Client client = (Client) Manager.getManager().getDb().getClients().getByIndex(i);
+                Client client = Manager.getManager().getDb().getClients().getByIndex(i);
                 client.resetFormatLine();
             }
         }
@@ -190,7 +190,7 @@ public class SettingsActivity extends FragmentActivity {
         if (basket.isUpdateClientBasketList()){
             basket.setUpdateClientBasketList(false);
             for (int i=0; i < Manager.getManager().getDb().getClients().size(); i++){
-                Client client = (Client) Manager.getManager().getDb().getClients().getByIndex(i);
+                Client client = Manager.getManager().getDb().getClients().getByIndex(i);
                 client.resetFormatBasket();
             }
         }
