@@ -865,7 +865,7 @@ public class SettingsPageDocuments extends Fragment {
                 }
                 ImageView logoImageView = (ImageView) rowView.findViewById(R.id.logo_image);
                 TextView logoFileText = (TextView) rowView.findViewById(R.id.logo_file_name);
-                File file = (File) getItem(position);
+                File file = getItem(position);
                 String logoDescription;
                 if (file != null) {
                     Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
