@@ -340,8 +340,8 @@ public abstract class FiscalPrinterTask extends AsyncTask<Object, String, Boolea
         }
 
         publishProgress(context.getResources().getString(R.string.rapoarte_imprimare_raport_z_alte));
-        // Sync starts here only for sync type 3 with action type 0.
-        if (Manager.getManager().getSyncType().intValue() == 3 && Manager.getManager().getSyncActionType().intValue() == 0) {
+        // Sync starts here only when it runs on an action and that action is the Z report.
+        if (Manager.getManager().getSyncType().intValue() == SyncManager.SYNC_ON_ACTION && Manager.getManager().getSyncActionType().intValue() == SyncManager.SYNC_ACTION_Z) {
           SyncManager.getInstance().StartSync();
         }
 
