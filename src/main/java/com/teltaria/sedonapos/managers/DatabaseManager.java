@@ -3676,7 +3676,8 @@ public class DatabaseManager {
                         throw new Exception("Save factura produse error");
                 }
             }
-            saveIncasari(factura);
+            if (!saveIncasari(factura))
+                throw new Exception("saveIncasari error");
             Manager.getManager().setFacturaCurrentNumber(factura.getNumar() + 1);
             HashList<Integer, Factura> invoices = cachedInvoices;
             if (invoices != null)
@@ -3740,7 +3741,8 @@ public class DatabaseManager {
                         throw new Exception("update factura produse error");
                 }
             }
-            saveIncasari(factura);
+            if (!saveIncasari(factura))
+                throw new Exception("saveIncasari error");
             factura.setSynced(false);
             myDb.setTransactionSuccessful();
             myDb.endTransaction();
