@@ -3712,7 +3712,7 @@ public class DatabaseManager {
                     "UPDATE facturi SET " +
                             "id_client = %d, id_operator = %d, serie = %s, numar = %d, data = '%s', " +
                             "metoda_plata = %s, total_fara_tva = %s, total_tva = %s, total_de_plata = %s, delegat_nume = %s, " +
-                            "delegat_ci = %s, intocmit_nume = %s, intocmit_cnp = %s, obs1 = %s, obs2 = %s, from_bon = %d, " +
+                            "delegat_ci = %s, intocmit_nume = %s, intocmit_cnp = %s, mijloc_transport = %s, obs1 = %s, obs2 = %s, from_bon = %d, " +
                             "llong = %s, llat = %s, synced = 0, id_gestiune = %d, id_pos = %d, from_aviz = %d " +
                             "WHERE id = %d;",
                     factura.getId_client(), factura.getId_operator(), escapeQuote(factura.getSerie()),
@@ -3721,6 +3721,7 @@ public class DatabaseManager {
                     escapeQuote(factura.getTotal_de_plata().toString()), escapeQuote(factura.getDelegat_nume()),
                     escapeQuote(factura.getDelegat_ci()),
                     escapeQuote(factura.getIntocmit_nume()), escapeQuote(factura.getIntocmit_cnp()),
+                    escapeQuote(factura.getMijloc_transport()),
                     escapeQuote(factura.getObs1()), escapeQuote(factura.getObs2()),
                     factura.getFrom_bon() ? 1 : 0, escapeDecimal(factura.getLlong()), escapeDecimal(factura.getLlat()),
                     factura.getId_gestiune(), factura.getId_pos(), factura.getFrom_aviz() ? 1: 0, factura.getId()
@@ -4062,7 +4063,7 @@ public class DatabaseManager {
         try {
             myDb.beginTransaction();
 
-            String query = String.format("UPDATE avize SET id_client = %d, id_operator = %d, serie = %s, numar = %d, data = '%s', id_factura = %d, total_fara_tva = %s, total_tva = %s, total_de_plata = %s, delegat_nume = %s, delegat_ci = %s, intocmit_nume = %s, intocmit_cnp = %s, obs1 = %s, obs2 = %s, llong = %s, llat = %s, synced = 0, id_gestiune = %d, id_pos = %d WHERE id = %d;", v.getId_client(), v.getId_operator(), escapeQuote(v.getSerie()), v.getNumar(), dateFormat.format(v.getData()), v.getId_factura(), escapeQuote(v.getTotal_fara_tva().toString()), escapeQuote(v.getTotal_tva().toString()), escapeQuote(v.getTotal_de_plata().toString()), escapeQuote(v.getDelegat_nume()), escapeQuote(v.getDelegat_ci()), escapeQuote(v.getIntocmit_nume()), escapeQuote(v.getIntocmit_cnp()), escapeQuote(v.getObs1()), escapeQuote(v.getObs2()), escapeDecimal(v.getLlong()), escapeDecimal(v.getLlat()), v.getId_gestiune(), v.getId_pos(), v.getId());
+            String query = String.format("UPDATE avize SET id_client = %d, id_operator = %d, serie = %s, numar = %d, data = '%s', id_factura = %d, total_fara_tva = %s, total_tva = %s, total_de_plata = %s, delegat_nume = %s, delegat_ci = %s, intocmit_nume = %s, intocmit_cnp = %s, mijloc_transport = %s, obs1 = %s, obs2 = %s, llong = %s, llat = %s, synced = 0, id_gestiune = %d, id_pos = %d WHERE id = %d;", v.getId_client(), v.getId_operator(), escapeQuote(v.getSerie()), v.getNumar(), dateFormat.format(v.getData()), v.getId_factura(), escapeQuote(v.getTotal_fara_tva().toString()), escapeQuote(v.getTotal_tva().toString()), escapeQuote(v.getTotal_de_plata().toString()), escapeQuote(v.getDelegat_nume()), escapeQuote(v.getDelegat_ci()), escapeQuote(v.getIntocmit_nume()), escapeQuote(v.getIntocmit_cnp()), escapeQuote(v.getMijloc_transport()), escapeQuote(v.getObs1()), escapeQuote(v.getObs2()), escapeDecimal(v.getLlong()), escapeDecimal(v.getLlat()), v.getId_gestiune(), v.getId_pos(), v.getId());
             myDb.execSQL(query);
 
             int affectedRows = getLastAffectedRows();
