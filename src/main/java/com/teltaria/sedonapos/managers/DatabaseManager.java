@@ -3908,6 +3908,8 @@ public class DatabaseManager {
             if (affectedRows == 0) throw new Exception("error updateComanda");
 
             if (updateProducts) {
+                if (!cleanComandaProducts(v))
+                    throw new Exception("cleanComandaProducts error");
                 for (BonProdus produs : v.getProduse()) {
                     // Only new products get id_comanda here; existing ones keep the value they
                     // already carry.
@@ -4071,6 +4073,8 @@ public class DatabaseManager {
             if (affectedRows == 0) throw new Exception("error updateAviz");
 
             if (updateProducts) {
+                if (!cleanAvizProducts(v))
+                    throw new Exception("cleanAvizProducts error");
                 for (BonProdus produs : v.getProduse()) {
                     if (produs.getId() == null || BigInteger.valueOf(produs.getId()).compareTo(BigInteger.ZERO) == 0) {
                         produs.setId_aviz(v.getId());
