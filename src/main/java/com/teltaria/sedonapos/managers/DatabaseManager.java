@@ -3536,8 +3536,10 @@ public class DatabaseManager {
             if (myDb.inTransaction())
                 myDb.endTransaction();
             client.setSynced(oldSync);
-            for (Delegat delegat : insertDelegati)
+            for (Delegat delegat : insertDelegati) {
                 delegat.setId_client(null);
+                delegat.setId(0);
+            }
             lastSqlException = e;
             return false;
         }
