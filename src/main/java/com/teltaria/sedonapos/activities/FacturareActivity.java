@@ -474,11 +474,12 @@ public class FacturareActivity extends Activity {
         chitantaNumar.setText(currentChitanta.getNumar().toString());
         chitantaData.setText(dateFormat.format(currentChitanta.getData()));
         chitantaDescriere.setText(currentChitanta.getDescriere());
+        // Removed before setText and installed after it for the same reason: the formatted sum
+        // may hold grouping separators that the filter would convert.
+        chitantaSuma.setFilters(new InputFilter[]{});
         chitantaSuma.setText(decimalFormater.format(currentChitanta.getSuma()));
         chitantaObs1.setText(currentChitanta.getObs1());
         chitantaObs2.setText(currentChitanta.getObs2());
-        // Installed after setText for the same reason: the formatted sum may hold grouping
-        // separators that the filter would convert.
         chitantaSuma.setFilters(new InputFilter[]{pretInputFilter});
     }
 
