@@ -134,7 +134,9 @@ public class FacturareActivity extends Activity {
                     updateFacturaFields();
                 }
                 if((Manager.getManager().getCurrentBasket().getDocumentAction() & DocumentAction.CHITANTA) == DocumentAction.CHITANTA){
-                    updateChitantaFields();
+                    if(!updateChitantaFields()){
+                        return;
+                    }
                 }
                 if(print()){
                     headerRightArea.setEnabled(true);
@@ -483,13 +485,15 @@ public class FacturareActivity extends Activity {
         chitantaSuma.setFilters(new InputFilter[]{pretInputFilter});
     }
 
-    private void updateChitantaFields(){
+    // Returns false when the date does not parse: the screen closes and nothing is saved
+    private boolean updateChitantaFields(){
         currentChitanta.setNumar(Integer.parseInt(chitantaNumar.getText().toString()));
         Date date = new Date();
         try {
             date = dateFormat.parse(chitantaData.getText().toString());
         } catch (ParseException e) {
             onBackPressed();
+            return false;
         }
         currentChitanta.setData(date);
         // Empty fields keep the model's previous value rather than clearing it.
@@ -509,6 +513,7 @@ public class FacturareActivity extends Activity {
         if(chitantaObs2.getText().length() != 0){
             currentChitanta.setObs2(chitantaObs2.getText().toString());
         }
+        return true;
     }
 
     private void updateFacturaView(){
