@@ -601,7 +601,9 @@ public class FacturareActivity extends Activity {
         // Records flow: the receipt is added as a payment on the saved invoice, which is then
         // saved again.
         if(recordsFactura != null) {
-            recordsFactura.addIncasare(currentChitanta, currentChitanta.getTotal());
+            // A second save after a failed one finds the receipt already added
+            if (recordsFactura.getIncasareByChitantaId(currentChitanta.getId()) == null)
+                recordsFactura.addIncasare(currentChitanta, currentChitanta.getTotal());
             if (!Manager.getManager().getDb().saveFactura(recordsFactura, true, true)) {
                 TeltariaPosApp.showAlert(this, getString(R.string.controller_eroare_salvare_factura));
                 return false;
@@ -617,7 +619,8 @@ public class FacturareActivity extends Activity {
                 if (currentChitanta.getId() == 0 && !saveChitanta()) {
                     return false;
                 }
-                currentFactura.addIncasare(currentChitanta, currentChitanta.getTotal());
+                if (currentFactura.getIncasareByChitantaId(currentChitanta.getId()) == null)
+                    currentFactura.addIncasare(currentChitanta, currentChitanta.getTotal());
             }
             if (!Manager.getManager().getDb().saveFactura(currentFactura, true, true)) {
                 TeltariaPosApp.showAlert(this, getString(R.string.controller_eroare_salvare_factura));
