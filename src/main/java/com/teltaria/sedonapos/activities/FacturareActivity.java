@@ -838,7 +838,9 @@ public class FacturareActivity extends Activity {
                 return true;
             }
         }
-        close();
+        // In collated printing the caller in printFactura closes once its copies are sent.
+        if(!fromFacturaCollate)
+            close();
         return false;
     }
 
