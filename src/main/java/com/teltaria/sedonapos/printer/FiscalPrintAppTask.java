@@ -23,7 +23,7 @@ public abstract class FiscalPrintAppTask extends AsyncTask<Object, String, Boole
     private Handler handler;
     protected boolean zerror = false;
     protected String info;
-    protected String errorAdd;
+    protected String errorAdd = "";
 
     private static class WeakRefHandler extends Handler {
         private WeakReference ref;
@@ -174,7 +174,7 @@ public abstract class FiscalPrintAppTask extends AsyncTask<Object, String, Boole
         }
 		if (printerController.hasError()) {
 			String temp = printerController.getLastPrinterError();
-			TeltariaPosApp.showAlert(context,String.format("",temp,addText));
+			TeltariaPosApp.showAlert(context,String.format("%s%s",temp,addText));
 		}
 	}
 
