@@ -24,7 +24,7 @@ public class UsbDirectInputStream extends InputStream
 	public int read(byte[] buffer, int byteOffset, int byteCount)
 	{
 		// The request always covers the whole array, and the result is buffer.length, whatever
-		// byteOffset and byteCount ask for, or -1 if the request cannot be queued.
+		// byteOffset and byteCount ask for, or -1 if the request cannot be queued or fails.
 		ByteBuffer byteBuffer = ByteBuffer.wrap(buffer);
 		UsbRequest fRequest = new UsbRequest();
 		fRequest.initialize(usbConn, usbEndpoint);
@@ -44,9 +44,15 @@ public class UsbDirectInputStream extends InputStream
 		boolean bLoop=true;
 		while (bLoop)
 		{
-			// requestWait returns whichever request on this connection finishes next. Other
-			// completions are dropped until this one arrives, and there is no timeout.
+			// requestWait returns whichever request on this connection finishes next, or null on
+			// an error such as an unplugged device. Other completions are dropped until this one
+			// arrives, and there is no timeout.
 			UsbRequest request = usbConn.requestWait();
+			if (request == null)
+			{
+				fRequest.close();
+				return -1;
+			}
 			if (request == fRequest)
 			{
 				break;
@@ -65,8 +71,7 @@ public class UsbDirectInputStream extends InputStream
 	public int read()
 	{
 		byte[] buffer=new byte[1];
-		read(buffer, 0, 1);
-		return buffer[0];
+		return read(buffer, 0, 1) == -1 ? -1 : buffer[0] & 0xFF;
 	}
 
 	public UsbDirectInputStream(DeviceType deviceType2, UsbDeviceConnection usbConn, UsbInterface usbInt, UsbEndpoint usbEnd)
