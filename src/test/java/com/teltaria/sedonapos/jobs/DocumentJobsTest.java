@@ -1,6 +1,7 @@
 package com.teltaria.sedonapos.jobs;
 
 import android.view.View;
+import android.widget.TextView;
 
 import com.teltaria.sedonapos.R;
 import com.teltaria.sedonapos.activities.AvizActivity;
@@ -55,6 +56,25 @@ public class DocumentJobsTest extends JobTest {
         assertEquals("2.50", factura.getSumaIncasata().toString());
         Chitanta chitanta = (Chitanta) listed(records("cash_receipt")).get(0);
         assertEquals("TC 3 2.50", chitanta.getSerie() + " " + chitanta.getNumar() + " " + chitanta.getSuma());
+    }
+
+    @Test
+    public void cashReceiptAddedAgainShowsItsSumOfAThousandAndAnUnreadableDateSavesNothing() throws Exception {
+        signedIn();
+        BasketActivity basket = basketWithClient();
+        row(basket, R.id.row_item_quantity).performClick();
+        type(dialog().findViewById(R.id.cantitate_editText), "400");
+        click(R.id.okButton);
+        FacturareActivity invoice = chooseDocument(basket, R.id.facturaChitantaButton, FacturareActivity.class);
+        // removed and added again: the receipt takes the invoice's 1,000.00 once more
+        invoice.findViewById(R.id.chitanta_button).performClick();
+        invoice.findViewById(R.id.chitanta_button).performClick();
+        assertEquals("1,000.00", ((TextView) invoice.findViewById(R.id.chitanta_suma)).getText().toString());
+        // a receipt date without its time closes the screen, and neither document is saved
+        type(invoice.findViewById(R.id.chitanta_data), "01.02.2024");
+        save(invoice);
+        assertTrue(invoice.isFinishing());
+        assertTrue(listed(records("invoice")).isEmpty());
     }
 
     @Test
