@@ -2,13 +2,16 @@ package com.teltaria.sedonapos.devices;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.widget.TextView;
 
 import com.teltaria.fiscalprint.standin.FiscalPrintStandIn;
 import com.teltaria.sedonapos.R;
+import com.teltaria.sedonapos.activities.BasketActivity;
 import com.teltaria.sedonapos.activities.PayActivity;
 import com.teltaria.sedonapos.managers.DatabaseManager;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 
@@ -36,5 +39,17 @@ public class FiscalPrintAppJobsTest extends DeviceTest {
             assertEquals("42 1 7 FP00001234", c.getInt(0) + " " + c.getInt(1) + " " + c.getInt(2) + " " + c.getString(3));
         }
         db.close();
+    }
+
+    @Test
+    public void xReportTheFiscalPrintAppLeavesUnansweredShowsTheTimeout() throws Exception {
+        createDatabase();
+        addFiscalPrintAppPrinter();
+        BasketActivity basket = openBasket();
+        basket.findViewById(R.id.printer_options_list).findViewById(R.id.printer_raport_x).performClick();
+        // the app never answers; the controller gives up after 30 s
+        waitFor("the X report task to end", 45000, () -> ShadowDialog.getLatestDialog().findViewById(R.id.alertMsg) != null);
+        TextView message = ShadowDialog.getLatestDialog().findViewById(R.id.alertMsg);
+        assertEquals(basket.getString(R.string.fmp10_read_timeout), message.getText().toString());
     }
 }
