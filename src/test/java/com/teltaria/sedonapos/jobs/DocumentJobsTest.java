@@ -1,5 +1,6 @@
 package com.teltaria.sedonapos.jobs;
 
+import android.database.DatabaseUtils;
 import android.view.View;
 import android.widget.TextView;
 
@@ -54,6 +55,10 @@ public class DocumentJobsTest extends JobTest {
         assertEquals("TF 7", factura.getSerie() + " " + factura.getNumar());
         assertEquals("Client One SRL", factura.getClient().getName());
         assertEquals("2.50", factura.getSumaIncasata().toString());
+        factura.setMijloc_transport("B 12 ABC");
+        assertTrue(Manager.getManager().getDb().saveFactura(factura, false, true));
+        assertEquals("B 12 ABC", DatabaseUtils.stringForQuery(Manager.getManager().getDb().getMyDb(),
+                "SELECT mijloc_transport FROM facturi", null));
         Chitanta chitanta = (Chitanta) listed(records("cash_receipt")).get(0);
         assertEquals("TC 3 2.50", chitanta.getSerie() + " " + chitanta.getNumar() + " " + chitanta.getSuma());
     }
@@ -97,7 +102,10 @@ public class DocumentJobsTest extends JobTest {
                 + aviz.getClient().getName() + " " + aviz.getTotal_de_plata());
         assertEquals("Ion Pop", aviz.getDelegat_nume());
         // saved again as Records saves a reprinted notice: it has no invoice to point at
+        aviz.setMijloc_transport("B 12 ABC");
         assertTrue(Manager.getManager().getDb().saveAviz(aviz, false));
+        assertEquals("B 12 ABC", DatabaseUtils.stringForQuery(Manager.getManager().getDb().getMyDb(),
+                "SELECT mijloc_transport FROM avize", null));
     }
 
     @Test
@@ -110,5 +118,10 @@ public class DocumentJobsTest extends JobTest {
         assertTrue(Manager.getManager().getCurrentBasket().getCurrentBon().getProduse().isEmpty());
         Comanda comanda = (Comanda) listed(records("order")).get(0);
         assertEquals("1 Client One SRL 2.50", comanda.getNumar() + " " + comanda.getClient().getName() + " " + comanda.getTotal_de_plata());
+        // saved again with its products after its line is removed
+        comanda.getProduse().clear();
+        assertTrue(Manager.getManager().getDb().saveComanda(comanda, true));
+        assertEquals(0, DatabaseUtils.longForQuery(Manager.getManager().getDb().getMyDb(),
+                "SELECT COUNT(*) FROM bonuri_produse WHERE id_comanda IS NOT NULL", null));
     }
 }
